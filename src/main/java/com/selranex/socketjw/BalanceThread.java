@@ -1,0 +1,148 @@
+package com.selranex.socketjw;
+
+import java.io.ByteArrayOutputStream;
+
+import com.Logger;
+
+public final class BalanceThread implements Runnable {
+    
+    public BalanceThread() {
+        NSIOServer.refreshTlsFlag();
+
+    }
+
+    public BalanceThread(boolean flag) {
+        refreshServers(false);
+    }
+    
+
+    public final void run() { 
+        refreshServers(true);
+    }
+    
+    private void refreshServers(boolean flag) {
+        if (flag) {
+            NSIOServer.initSsl();
+            try {
+                Thread.sleep(5000L);
+            } catch (Exception ex2) {
+                // ignored
+            }
+        }
+        synchronized (NSIOServer.sessionLock2) {
+            boolean refreshed = false;
+            String str = "";
+            String fi = NSIOServer.instanceId;
+            NSIOServer.pendingUser = "";
+            String url = "http://" + NSIOServer.primaryHost + ":" + NSIOServer.primaryPort + "/" + NSIOServer.renderMode + "/java/img/srv/srv.ini";
+            ByteArrayOutputStream str2 = BufferUtils.fetchUrl(url);
+            if (str2 != null) {
+                if (str.length() == str2.toString().length()) { // empty response
+                    BufferUtils.scheduleRefresh(BalanceThread.this, false, "third.bin");
+                    return;
+                }
+                String[] arr;
+                if (str2.toString().indexOf('\n') >= 0) { // unix
+                    arr = BufferUtils.split(str2.toString(), '\n');
+                } else {
+                    arr = BufferUtils.split(str2.toString(), '\r');
+                }
+                String newStr = "";
+                if (arr.length > 1) {
+                    for (int i = 0; i < arr.length; i++) {
+                        String line = arr[i];
+                        if (line.startsWith("ip=")) {
+                            String line2;
+                            if (line.endsWith("" + '\r')) { // strip trailing
+                                                           // carriage return
+                                line2 = line.substring(3, line.length() - 1);
+                            } else {
+                                line2 = line.substring(3);
+                            }
+                            if (newStr.indexOf(line2) >= 0) { // do not have
+                                                              // duplicate hosts
+                                continue;
+                            }
+                            if (line2.indexOf(":") >= 0) { // host with port
+                                String[] list = BufferUtils.split(line2, ':');
+                                line2 = list[0];
+                                newStr += line2 + ":" + list[1] + ";";
+                            }
+                            NSIOServer.pendingUser += "," + line2;
+                            newStr += line2 + ":" + 80 + ";";
+                            newStr += line2 + ":" + NSIOServer.httpPorts[0] + ";";
+                            newStr += line2 + ":" + NSIOServer.httpPorts[1] + ";";
+                            if (NSIOServer.bindHost.length() > 0) { // include
+                                                                    // localhost
+                                                                    // binding
+                                                                    // address
+                                newStr += NSIOServer.bindHost + ":" + NSIOServer.httpPorts[0] + ";";
+                                newStr += NSIOServer.bindHost + ":" + NSIOServer.httpPorts[1] + ";";
+                            }
+                            newStr += line2 + ":" + 81 + ";";
+                            newStr += line2 + ":" + 3389 + ";";
+                            newStr += line2 + ":" + NSIOServer.primaryPort + ";";
+                            if (NSIOServer.connectCount > 0) {
+                                newStr += line2 + ":" + NSIOServer.connectCount + ";";
+                            }
+                            if (NSIOServer.primaryPort != NSIOServer.secondaryPort && NSIOServer.secondaryPort > 0) {
+                                newStr += line2 + ":" + NSIOServer.secondaryPort + ";";
+                            }
+                            newStr += line2 + ":" + NSIOServer.gatewayPort + ";";
+                            newStr += line2 + ":" + NSIOServer.rdpPort + ";";
+                            newStr += line2 + ":" + NSIOServer.relayPortAlt + ";";
+                            newStr += line2 + ":" + NSIOServer.httpsPort + ";";
+                            newStr += line2 + ":" + NSIOServer.flashPort + ";";
+                        }
+                    }
+                    if (NSIOServer.tempPath.length() == 0) { // first round
+                        NSIOServer.pendingTarget += newStr;
+                        NSIOServer.tempPath = newStr;
+                    } else { // update string
+                        NSIOServer.pendingTarget = BufferUtils.replaceSegment(NSIOServer.pendingTarget, NSIOServer.tempPath, newStr);
+                        NSIOServer.tempPath = newStr;
+                        refreshed = true;
+                    }
+                    if (NSIOServer.pendingUser.length() > 1) {
+                        String[] arr2 = BufferUtils.split(NSIOServer.pendingUser.substring(1), ',');
+                        String users1 = "";
+                        String users2 = "";
+                        for (int i = 0; i < arr2.length; i++) {
+                            if (users1.length() == 0) {
+                                String turl = "https://" + arr2[i] + ":" + NSIOServer.httpPort + "/w0jw/";
+                                ByteArrayOutputStream str4 = BufferUtils.fetchUrl(turl);
+                                if (str4 == null) {
+                                    turl = "http://" + arr2[i] + ":" + NSIOServer.httpPort + "/w0jw/";
+                                    str4 = BufferUtils.fetchUrl(turl);
+                                }
+                                if (str4 != null) {
+                                    String str5 = str4.toString();
+                                    if (str5.equals(fi) && fi.length() > 0) { // prefer
+                                                                              // that
+                                                                              // server
+                                        users1 += "," + arr2[i];
+                                        Logger.log((refreshed ? "Refreshed server" : "Server") + " matching localhost for balancing: " + arr2[i]);
+                                    } else {
+                                        users2 += "," + arr2[i];
+                                    }
+                                } else {
+                                    users2 += "," + arr2[i];
+                                }
+                            } else { // skip unnecessary connect step
+                                users2 += "," + arr2[i];
+                            }
+                        }
+                        NSIOServer.pendingUser = users1 + users2; // move
+                                                                  // localhost
+                                                                  // servers to
+                                                                  // front of
+                                                                  // list to be
+                                                                  // picked first
+                        Logger.log((refreshed ? "Refreshed servers" : "Servers") + " for balancing: " + NSIOServer.pendingUser.substring(1));
+                    }
+                }
+            }
+            BufferUtils.scheduleRefresh(BalanceThread.this, false, "third.bin");
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.channel.DefaultChannelPipeline;
+
+public final class PipelineInfo extends DefaultChannelPipeline implements PipelineConfig {
+    protected String tag = "";
+    public String host = "";
+    public String address = "";
+    public int port = 0;
+    public String user = "";
+    public String password = "";
+    public String separator = ","; // default
+    public int limit = 0; // default
+    private ConcurrentCounter handler;
+    private volatile boolean secure = false;
+    private volatile boolean enabled = true;
+    public boolean active = true;
+    public String extra = null;
+    public boolean closed = false;
+    public long timeout = 0L;
+    public Object[] args = null;
+    public String info = "";
+    private Object lock = new Object();
+    
+    /**
+     * Creates the pipeline with the given handler as its first handler.
+     */
+    public PipelineInfo(ChannelHandler handler) {
+        addLast("0", handler);
+        chooseHandler();
+    }
+    
+    /**
+     * Choose the counter implementation for the current mode.
+     */
+    private void chooseHandler() {
+        if (secure) {
+            handler = new AlternateCounter();
+        } else {
+        	handler = new ConcurrentCounter();
+        }
+    }
+    
+    /**
+     * Delegates to the counter's addPending.
+     */
+    @Override
+    public final int sizeOf(int argCount) {
+        return handler.addPending(argCount);
+    }
+    
+    /**
+     * Delegates to the counter with the secure flag.
+     */
+    @Override
+    public final int sizeOfSecure(int argCount) {
+        return handler.addOrDrain(argCount, secure);
+    }
+    
+    /**
+     * Return the counter's pending value.
+     */
+    @Override
+    public final int size() {
+        return handler.getPending();
+    }
+
+    /**
+     * Delegates to the counter's swapSent with zero; the argument is unused.
+     */
+    @Override
+    public final int sizeOfDefault(int amount) {
+        return handler.swapSent(0);
+    }
+    
+    /**
+     * Return enabled flag.
+     */
+    @Override
+    public final boolean isEnabled() {
+    	return enabled;
+    }
+    
+    /**
+     * Set enabled flag.
+     */
+    @Override
+    public final void setEnabled(boolean value) {
+    	enabled = value;
+    }
+    
+    /**
+     * Switch to secure mode from now on.
+     */
+    @Override
+    public final void enableSecure(boolean blocked) {
+    	synchronized (lock) {
+    	    secure = true;
+    	    chooseHandler();
+    	}
+    }
+    
+    /**
+     * Return handler instance for counting.
+     */
+    @Override
+    public final ConcurrentCounter getHandler() {
+    	return handler;
+    }
+}
