@@ -12,7 +12,7 @@ import com.selranex.socketjw.codec.Base64Codec;
 public final class ChannelStats implements Runnable {
     HttpStreamSession server = null;
     volatile boolean running = false;
-    private volatile boolean stopping = false;
+    public volatile boolean stopped = false;
     volatile boolean waiting = false;
     public ConcurrentLinkedQueue<ChannelBuffer> buffers;
     private ConcurrentLinkedQueue<String> messages;
@@ -21,7 +21,7 @@ public final class ChannelStats implements Runnable {
     public int sentCount = 0;
     public ChannelBuffer[] ringBuffers = null;
     public int ringIndex = -1;
-    public int pendingBytes = 0;
+    public int pendingCount = 0;
     public volatile boolean threadStarted = false;
 
     /**
@@ -44,10 +44,35 @@ public final class ChannelStats implements Runnable {
     public final void enqueue(String str) {
         try {
             messages.add(str);
-            pendingBytes += str.length();
+            pendingCount += str.length();
         } catch (Exception ex) {
             // ignored
         }
+        start();
+    }
+
+    /**
+     * Queues bytes for the browser and wakes the sender thread.
+     */
+    public final void enqueue(ChannelBuffer buf) {
+        synchronized (queueLock) {
+            if (buffers == null) {
+                return; // session finished
+            }
+            buffers.add(buf);
+            pendingCount += buf.readableBytes();
+        }
+        start();
+    }
+
+    /**
+     * Wakes the sender thread, or starts it if it is not running; undoes stop().
+     */
+    public final void start() {
+        if (server.removed) {
+            return;
+        }
+        stopped = false;
         if (waiting) {
             synchronized (waitLock) {
                 if (waiting) {
@@ -89,8 +114,15 @@ public final class ChannelStats implements Runnable {
         }
     }
 
+    /**
+     * Wakes the sender so it sends again.
+     */
+    public final void close() {
+        wakeSender();
+    }
+
     public final void stop() {
-        stopping = true; // flag cleanup stage is active!
+        stopped = true; // flag cleanup stage is active!
         wakeSender();
     }
 
@@ -119,7 +151,7 @@ public final class ChannelStats implements Runnable {
                 if (messages.isEmpty() || !this.server.retrying) { // nothing
                                                                    // left
                     synchronized (waitLock) {
-                        if (stopping) {
+                        if (stopped) {
                             break sendLoop;
                         } else {
                             waiting = true; // only one second for one wait,
@@ -136,7 +168,7 @@ public final class ChannelStats implements Runnable {
                 } else
                     break; // queued messages to send
             }
-            if (server.lastContext.getChannel().isWritable() && server.ready && pendingBytes < 50000) {
+            if (server.lastContext.getChannel().isWritable() && server.ready && pendingCount < 50000) {
                 try {
                     BufferUtils.setReadable(server.channel, true, server.ioLock);
                 } catch (Exception ex) { // backstop
@@ -163,7 +195,7 @@ public final class ChannelStats implements Runnable {
                     }
                 }
                 buf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, dat);
-                pendingBytes -= buf.readableBytes();
+                pendingCount -= buf.readableBytes();
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
@@ -179,18 +211,27 @@ public final class ChannelStats implements Runnable {
                     this.enqueue(str);
                     continue;
                 } else {
-                    this.pendingBytes -= str.length();
+                    this.pendingCount -= str.length();
                     this.server.appendAndFlush(str, false);
                 }
             }
             try {
-                if (!this.server.writeChannel.isWritable())
+                if (!this.server.lastContext.getChannel().isWritable())
                     BufferUtils.setReadable(server.channel, false, server.ioLock);
             } catch (Exception ex) { // backstop
                 // ignored
             }
         }
         running = false;
+        synchronized (server) {
+            threadStarted = false;
+        }
+        if (!server.removed) {
+            if (!stopped) {
+                start(); // started again while this thread was ending
+            }
+            return; // stop() only pauses; start() sends the rest
+        }
         synchronized (queueLock) {
             if (buffers != null) {
                 buffers.clear();

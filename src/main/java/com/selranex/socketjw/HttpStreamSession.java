@@ -21,7 +21,7 @@ import org.jboss.netty.util.CharsetUtil;
 
 /**
  * Session whose outbound messages go out as HTTP response bodies, one concatenated payload per
- * response on the primary channel. The flags ready, sending, open and retrying are read and
+ * response on the primary channel. The flags ready, sending, active and retrying are read and
  * written under stateLock.
  */
 public final class HttpStreamSession extends AbstractSession {
@@ -34,9 +34,9 @@ public final class HttpStreamSession extends AbstractSession {
      * Held for a whole flush, so draining messageBuffer and sending happen as one step per flush.
      */
     private Object bufferLock = new Object();
-    private Object sendLock = new Object();
+    public Object sendLock = new Object();
     // Several threads can attempt to close at once. This lock ensures full execution of a close handler,
-    // and duplicates will do nothing since the open flag is cleared on the first run.
+    // and duplicates will do nothing since the active flag is cleared on the first run.
     private Object closeLock = new Object();
 
     public HttpStreamSession(ChannelHandlerContext ctx, String sessionId, HttpRequest req)
@@ -50,6 +50,45 @@ public final class HttpStreamSession extends AbstractSession {
         stats = new ChannelStats(this);
         currentChannel = ctx.getChannel();
         request = req;
+        monitor = new SessionMonitor(this);
+    }
+
+    /** Opens the backend connection the session relays to. */
+    public ChannelFuture connect(String host, int port) {
+        OutboundHandler handler = new OutboundHandler(this);
+        ChannelFuture f = handler.connect(host, port);
+        channel = f.getChannel();
+        keepAlive = KeepAliveTimer.schedule(this, 20000L);
+        keepAliveActive = true;
+        return f;
+    }
+
+    @Override
+    public Channel getBackendChannel() {
+        return channel;
+    }
+
+    @Override
+    public int queueSize() {
+        synchronized (messageBuffer) {
+            return messageBuffer.size();
+        }
+    }
+
+    /** Messages waiting for a poll. */
+    public int pendingCount() {
+        return queueSize();
+    }
+
+    /** After removal: stops the senders and the keep-alive and closes the backend connection. */
+    @Override
+    public void markFinished() {
+        sendQueue.stopped = true;
+        pause();
+        if (channel != null && channel.isOpen()) {
+            channel.close();
+        }
+        super.markFinished();
     }
 
     public SendQueue sendQueue = null;
@@ -68,8 +107,8 @@ public final class HttpStreamSession extends AbstractSession {
      */
     public final void closeAllChannels() {
         synchronized (stateLock) {
-            if (activeContext != null && activeContext.getChannel().isOpen())
-                activeContext.getChannel().close();
+            if (tertiaryCtx != null && tertiaryCtx.getChannel().isOpen())
+                tertiaryCtx.getChannel().close();
             if (primaryContext != null && primaryContext.getChannel().isOpen())
                 primaryContext.getChannel().close();
             if (secondaryContext != null && secondaryContext.getChannel().isOpen())
@@ -107,12 +146,15 @@ public final class HttpStreamSession extends AbstractSession {
         // Active and primary context, request and channel change together, so readers holding
         // stateLock never see a mixed set.
         synchronized (stateLock) {
-            activeContext = c;
+            tertiaryCtx = c;
             primaryContext = c;
+            lastContext = c;
             request = req;
             this.currentChannel = c.getChannel();
         }
 
+        if (monitor != null)
+            monitor.update(this);
         if (sendQueue != null)
             sendQueue.attach(this);
     }
@@ -158,8 +200,8 @@ public final class HttpStreamSession extends AbstractSession {
                     // check if the outbound socket just opened, and kick back off the send if true
                     synchronized (stateLock) {
                         // An empty buffer is the flush-pending signal; ready then reflects whether
-                        // activeContext can take a write.
-                        if (activeContext != null && activeContext.getChannel().isOpen()) {
+                        // tertiaryCtx can take a write.
+                        if (tertiaryCtx != null && tertiaryCtx.getChannel().isOpen()) {
                             ready = true;
                         } else {
                             ready = false;
@@ -212,7 +254,7 @@ public final class HttpStreamSession extends AbstractSession {
     private boolean sendBufferedResponse(String m) {
         synchronized (stateLock) {
             // don't send if the session was closed
-            if (!open)
+            if (!active)
                 return false;
             // Bodies shorter than 3 chars get a dummy call appended: "" becomes "W.dummy();", "ab"
             // becomes "abW.dummy();".
@@ -407,7 +449,7 @@ public final class HttpStreamSession extends AbstractSession {
 
     /**
      * Writes c as a one-off reply that always closes the connection afterwards. It goes out on
-     * activeContext; the passed context only has its attachment cleared. A successful write sets
+     * tertiaryCtx; the passed context only has its attachment cleared. A successful write sets
      * retrying, enabling keep-alive pings.
      */
     final public void writeExtraResponse(HttpRequest r, String c, ChannelHandlerContext channel) {
@@ -423,7 +465,7 @@ public final class HttpStreamSession extends AbstractSession {
 
         r3.headers().add("Content-Type", "text/plain; charset=UTF-8");
         // add the session cookie if it was set up
-        ChannelUtils.addSessionCookie(r, activeContext, r3);
+        ChannelUtils.addSessionCookie(r, tertiaryCtx, r3);
         // set cors
         r3.headers().add("Access-Control-Allow-Credentials", "true");
         // close the connection after this response
@@ -436,8 +478,8 @@ public final class HttpStreamSession extends AbstractSession {
         Channel outSock = null;
         synchronized (stateLock) {
             try {
-                outSock = activeContext.getChannel();
-                lastContext = activeContext;
+                outSock = tertiaryCtx.getChannel();
+                lastContext = tertiaryCtx;
             } catch (Exception ex4) {
                 gotChannel = false;
             }
@@ -544,10 +586,10 @@ public final class HttpStreamSession extends AbstractSession {
 
             synchronized (stateLock) {
                 // prevent duplicate close handling, close can be triggered from several places
-                if (!open)
+                if (!active)
                     return;
                 else
-                    open = false;
+                    active = false;
             }
 
             // A context is nulled only if its channel could be read; the channels themselves are

@@ -64,9 +64,9 @@ public final class LongPollSession extends AbstractSession {
      */
     public final void closeChannels() {
         synchronized (stateLock) {
-            if (currentCtx != null) {
-                if (currentCtx.getChannel().isOpen()) {
-                    currentCtx.getChannel().close();
+            if (tertiaryCtx != null) {
+                if (tertiaryCtx.getChannel().isOpen()) {
+                    tertiaryCtx.getChannel().close();
                 }
             }
             if (primaryCtx != null) {
@@ -103,6 +103,13 @@ public final class LongPollSession extends AbstractSession {
         request = req;
     }
 
+    @Override
+    public final int queueSize() {
+        synchronized (pendingMessages) {
+            return pendingMessages.size();
+        }
+    }
+
     public final void clearQueue() {
         synchronized (pendingMessages) {
             if (!pendingMessages.isEmpty()) {
@@ -116,7 +123,7 @@ public final class LongPollSession extends AbstractSession {
      */
     public final void bindChannel(ChannelHandlerContext ctx, HttpRequest req) {
         synchronized (stateLock) {
-            currentCtx = ctx;
+            tertiaryCtx = ctx;
             primaryCtx = ctx;
             request = req;
         }
@@ -140,7 +147,7 @@ public final class LongPollSession extends AbstractSession {
                     synchronized (stateLock) {
                         // A closed or missing channel cannot be held, so the poll is not marked
                         // pending.
-                        if (currentCtx == null || !currentCtx.getChannel().isOpen()) {
+                        if (tertiaryCtx == null || !tertiaryCtx.getChannel().isOpen()) {
                             responsePending = false;
                             return;
                         }
@@ -257,7 +264,7 @@ public final class LongPollSession extends AbstractSession {
             if (channel.isOpen()) {
                 try {
                     // Saved before the write so the error log can show what failed.
-                    lastResponseText = response.toString();
+                    lastResponse = response.toString();
 
                     if (keepAlive) {
                         channel.write(response);
@@ -268,7 +275,7 @@ public final class LongPollSession extends AbstractSession {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.log("ERROR WHILE WRITING: " + lastResponseText);
+                    Logger.log("ERROR WHILE WRITING: " + lastResponse);
                     synchronized (stateLock) {
                         responsePending = false;
                     }
@@ -349,7 +356,7 @@ public final class LongPollSession extends AbstractSession {
     }
 
     /**
-     * Always answers on currentCtx and closes the connection after the write. ctx is used only to
+     * Always answers on tertiaryCtx and closes the connection after the write. ctx is used only to
      * clear its attachment.
      */
     public final void sendAndClose(HttpRequest req, String strMessage, ChannelHandlerContext ctx) {
@@ -363,7 +370,7 @@ public final class LongPollSession extends AbstractSession {
         HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 
         response.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        BufferUtils.addCorsHeaders(req, currentCtx, response);
+        BufferUtils.addCorsHeaders(req, tertiaryCtx, response);
         response.headers().add("Access-Control-Allow-Credentials", "true");
         HttpHeaders.setKeepAlive(response, false);
         response.setContent(ChannelBuffers.copiedBuffer(strMessage, CharsetUtil.UTF_8));
@@ -373,8 +380,8 @@ public final class LongPollSession extends AbstractSession {
 
         synchronized (stateLock) {
             try {
-                channel = currentCtx.getChannel();
-                lastCtx = currentCtx;
+                channel = tertiaryCtx.getChannel();
+                lastCtx = tertiaryCtx;
             } catch (Exception e) {
                 synchronized (stateLock) {
                     responsePending = false;
@@ -387,14 +394,14 @@ public final class LongPollSession extends AbstractSession {
 
         if (channel.isOpen()) {
             try {
-                lastResponseText = response.toString();
+                lastResponse = response.toString();
                 channel.write(response).addListener(ChannelFutureListener.CLOSE);
                 synchronized (stateLock) {
                     responsePending = false;
                 }
                 return;
             } catch (Exception e) {
-                Logger.log("ERROR WHILE WRITING: " + lastResponseText);
+                Logger.log("ERROR WHILE WRITING: " + lastResponse);
                 synchronized (stateLock) {
                     responsePending = false;
                 }
@@ -507,7 +514,7 @@ public final class LongPollSession extends AbstractSession {
                 // Each of the other contexts is closed only when it differs from the ones closed
                 // after it, so a shared channel is closed once, by the last check. A null context
                 // throws and is skipped.
-                if (!lastCtx.equals(currentCtx) && !lastCtx.equals(primaryCtx) && !lastCtx.equals(secondaryCtx)) {
+                if (!lastCtx.equals(tertiaryCtx) && !lastCtx.equals(primaryCtx) && !lastCtx.equals(secondaryCtx)) {
                     if (lastCtx.getChannel().isConnected()) {
                         lastCtx.getChannel().close();
                     }
@@ -516,7 +523,7 @@ public final class LongPollSession extends AbstractSession {
             }
 
             try {
-                if (!secondaryCtx.equals(currentCtx) && !secondaryCtx.equals(primaryCtx)) {
+                if (!secondaryCtx.equals(tertiaryCtx) && !secondaryCtx.equals(primaryCtx)) {
                     if (secondaryCtx.getChannel().isConnected()) {
                         secondaryCtx.getChannel().close();
                     }
@@ -525,7 +532,7 @@ public final class LongPollSession extends AbstractSession {
             }
 
             try {
-                if (!primaryCtx.equals(currentCtx)) {
+                if (!primaryCtx.equals(tertiaryCtx)) {
                     if (primaryCtx.getChannel().isConnected()) {
                         primaryCtx.getChannel().close();
                     }
@@ -534,8 +541,8 @@ public final class LongPollSession extends AbstractSession {
             }
 
             try {
-                if (currentCtx.getChannel().isConnected()) {
-                    currentCtx.getChannel().close();
+                if (tertiaryCtx.getChannel().isConnected()) {
+                    tertiaryCtx.getChannel().close();
                 }
             } catch (Exception e) {
             }

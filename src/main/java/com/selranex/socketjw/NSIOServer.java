@@ -813,8 +813,8 @@ public class NSIOServer
      */
     public static volatile long rdpIpLogSize;
     public static volatile boolean logToOutput;
-    public static String socketPathPrefix;
-    public static String socketPathSuffix;
+    public static String socketPathPrefix = "socket";
+    public static String socketPathSuffix = "io";
     public static String socketPath;
     public static String socketPathWithComma;
     /**
@@ -826,13 +826,13 @@ public class NSIOServer
     public static byte[] socketPathCommaBytes;
     public static byte[] socketPathUnderscoreBytes;
     public static boolean clipTimingCheck;
-    private static String defaultVncSecret;
-    private static String defaultRdpSecret;
+    private static String defaultVncSecret = "";
+    private static String defaultRdpSecret = "";
     public static String[] bindNicList;
     /**
      * Once non-empty, it is never replaced by loadSettings.
      */
-    protected static String defaultConfigPassword;
+    protected static String defaultConfigPassword = "";
     public static int count;
     public static boolean ipBalanceHeaderDisabled;
     public static boolean xForwardDisabled;
@@ -961,7 +961,7 @@ public class NSIOServer
             // sslv3Mode is 1 when sslProtocols contains the exact, case-sensitive text "SSLv3",
             // and 0 otherwise. sslProtocols must be set before the first load. Only mode 1 can be
             // raised to 2 below.
-            NSIOServer.sslv3Mode = NSIOServer.sslProtocols.indexOf("SSLv3") >= 0 ? 1 : 0;
+            NSIOServer.sslv3Mode = NSIOServer.disabledSslv3Prefix.indexOf("SSLv3") >= 0 ? 1 : 0;
             NSIOServer.lockPrintConverters = true;
             // The file name is appended directly to getBaseDir(), with no separator added in
             // between.
@@ -2811,7 +2811,7 @@ public class NSIOServer
         }
     }
 	public static Object context;
-	public static String cgiRoot;
+	public static String cgiRoot = "";
 	public static BufferedImage cachedImage;
 	public static boolean lockout;
 	public static long startRecordTime;
@@ -2827,30 +2827,32 @@ public class NSIOServer
 	public static double javaVersion;
 	public static boolean cleanupDone;
 	public static boolean isWindows;
-	static String lockConfigPath;
+	static String lockConfigPath = "";
 	public static int tcpLogPort;
 	public static int parallelSessions;
-	public static String lastRequest;
-	public static String lastResponse;
+	public static String lastRequest = "";
+	public static String lastResponse = "";
 	public static String instanceId;
 	public static BufferedImage[] frameImages;
-	public static String pendingTarget;
+	public static String pendingTarget = "";
+	public static String pendingUser = "";
+	public static volatile boolean connected;
 	public static int[] httpPorts;
 	public static String primaryHost;
 	public static int primaryPort;
 	public static String secondaryHost;
 	public static int secondaryPort;
-	public static String gatewayHost;
+	public static String gatewayHost = "";
 	public static int gatewayPort;
 	public static String gatewayPortText;
 	public static int gatewayPortMax;
 	public static int relayPortAlt;
 	public static boolean relayNegated;
-	public static String rdpHost2;
+	public static String rdpHost2 = "";
 	public static int rdpPort2;
-	private static String flashHost;
+	private static String flashHost = "";
 	public static int flashPort;
-	public static String openvpnHost;
+	public static String openvpnHost = "";
 	public static int openvpnPort;
 	public static int clientCount;
 	public static int httpsPort2;
@@ -3022,9 +3024,9 @@ public class NSIOServer
 		
 		// Both folders must exist before initialize and before settings.js and port.bin are read
 		// or written.
-		makeDirs(getUserDir() + fs + renderMode + fs + "html5" + fs);
-		makeDirs(getUserDir() + fs + renderMode + fs + "java" + fs + "img" + fs);
-		initialize(true);
+		ensureDirectory(getUserDir() + fs + renderMode + fs + "html5" + fs);
+		ensureDirectory(getUserDir() + fs + renderMode + fs + "java" + fs + "img" + fs);
+		loadSettings(true);
 		
 		try { new Thread(new PrinterChecker(), "dev@mail.example Printer check thread").start(); } catch (Throwable th) { Logger.log("Thread error: " + th.getMessage()); }
 		
@@ -4283,7 +4285,7 @@ public class NSIOServer
     public static boolean balanced;
 
     private static boolean initialized;
-    private static Object initLock;
+    private static Object initLock = new Object();
 
     public static void loadHeaders() {
         String headersText = BufferUtils.readFile(getBaseDir() + "headers.bin");

@@ -22,6 +22,20 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
     public Object[] args = null;
     public String info = "";
     private Object lock = new Object();
+    // client and route details set by ProtocolDetectHandler
+    public String remoteAddress = "";
+    public String remoteHost = "";
+    public int remotePort = 0;
+    public String localAddress = "";
+    public String localPortText = "";
+    public String routeSuffix = "";
+    public int sslMode = 0;
+    public String pathPrefix = "";
+    public boolean routeFlag = false;
+    public long routeTime = 0L;
+    public String routeKey = "";
+    public Object[] routeData = null;
+    public boolean forwarded = false;
     
     /**
      * Creates the pipeline with the given handler as its first handler.
@@ -46,7 +60,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Delegates to the counter's addPending.
      */
     @Override
-    public final int sizeOf(int argCount) {
+    public final int addPending(int argCount) {
         return handler.addPending(argCount);
     }
     
@@ -54,7 +68,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Delegates to the counter with the secure flag.
      */
     @Override
-    public final int sizeOfSecure(int argCount) {
+    public final int addPendingWithFlag(int argCount) {
         return handler.addOrDrain(argCount, secure);
     }
     
@@ -62,7 +76,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Return the counter's pending value.
      */
     @Override
-    public final int size() {
+    public final int getPendingCount() {
         return handler.getPending();
     }
 
@@ -70,7 +84,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Delegates to the counter's swapSent with zero; the argument is unused.
      */
     @Override
-    public final int sizeOfDefault(int amount) {
+    public final int swapSent(int amount) {
         return handler.swapSent(0);
     }
     
@@ -94,7 +108,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Switch to secure mode from now on.
      */
     @Override
-    public final void enableSecure(boolean blocked) {
+    public final void setSsl(boolean blocked) {
     	synchronized (lock) {
     	    secure = true;
     	    chooseHandler();
@@ -105,7 +119,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Return handler instance for counting.
      */
     @Override
-    public final ConcurrentCounter getHandler() {
+    public final ConcurrentCounter getDelegate() {
     	return handler;
     }
 }

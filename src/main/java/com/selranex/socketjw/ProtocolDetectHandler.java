@@ -721,7 +721,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          if (c1 == 83 && c2 == 83 && c3 == 72 && c4 == 45 && c5 == 50 && c6 == 46 && c7 == 48 && c8 == 45) {
             TextFileUtils.setChannelState(this.channel, false);
             boolean routed;
-            if (NSIOServer.sshPort > 0 && NSIOServer.sshEnabled) {
+            if (NSIOServer.sshPort > 0 && NSIOServer.ssh2Enabled) {
                ChannelPipeline pipeline;
                (pipeline = ctx.getPipeline()).addLast("handler", new TunnelHandler(this.channel, NSIOServer.sshHost, NSIOServer.sshPort, false));
                pipeline.remove(this);
@@ -1090,7 +1090,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    }
 
    protected static int detectExtendedMethod(int c1, int c2, int c3, int c4, ChannelBuffer data, int length, RequestMethodListener listener) {
-      if (!NSIOServer.pipelining) {
+      if (!NSIOServer.webdavRecognition) {
          if (listener != null) {
             listener.setRequestMethod("");
          }
@@ -1287,7 +1287,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             lineEnd -= 4;
             byte[] socketIoBytes = NSIOServer.socketIoBytes;
             byte[] socketIoCommaBytes = NSIOServer.socketIoCommaBytes;
-            byte[] socketIoUnderBytes = NSIOServer.socketIoUnderBytes;
+            byte[] socketIoUnderBytes = NSIOServer.socketIoUnderscoreBytes;
             int index;
             if ((index = TextFileUtils.findWithin(array, socketIoBytes, lineEnd)) < 0 && (index = TextFileUtils.findWithin(array, socketIoCommaBytes, lineEnd)) < 0) {
                index = TextFileUtils.findWithin(array, socketIoUnderBytes, lineEnd);
@@ -1874,7 +1874,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    private static void startSslSession(ChannelHandlerContext ctx, ProtocolDetectHandler th, ChannelBuffer data, PipelineInfo sslPinfo) {
       Object[] sslRoute;
-      if (NSIOServer.routeFlagEnabled && (sslRoute = lookupSniRoute(data, th)) != null) {
+      if (NSIOServer.balanced && (sslRoute = lookupSniRoute(data, th)) != null) {
          th.closeIfIdle(ctx);
          TextFileUtils.setChannelRoute(th.channel, false, sslRoute);
          ChannelPipeline pipeline = ctx.getPipeline();
@@ -1894,7 +1894,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       }
 
       SSLEngine engine = null;
-      if (NSIOServer.throttleOn) {
+      if (!NSIOServer.handlerMap.isEmpty()) {
          if (th.serverName == null) {
             th.serverName = parseSniHost(data);
          }
@@ -2000,8 +2000,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             int httpIndex;
             if ((space = (reqLine = TextFileUtils.decode(array, 0, reqLen, "Cp1252")).indexOf(" ")) >= 0 && (httpIndex = (reqLine = reqLine.substring(space + 1)).lastIndexOf(" HTTP")) >= 0) {
                reqLine = reqLine.substring(0, httpIndex);
-               if (NSIOServer.hostName.length() > 0) {
-                  redirect = "https://" + NSIOServer.hostName + reqLine;
+               if (NSIOServer.forwardDomain.length() > 0) {
+                  redirect = "https://" + NSIOServer.forwardDomain + reqLine;
                   org.jboss.netty.a.a.a.f.a(ctx, redirect);
                   return;
                }
@@ -2021,12 +2021,12 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
 
                   if (host.length() > 0) {
-                     if (NSIOServer.hostAlias.length() > 0) {
+                     if (NSIOServer.forwardPort.length() > 0) {
                         int i;
                         if ((i = host.indexOf(":")) == -1) {
-                           redirect = "https://" + host + ":" + NSIOServer.hostAlias + reqLine;
+                           redirect = "https://" + host + ":" + NSIOServer.forwardPort + reqLine;
                         } else {
-                           redirect = "https://" + host.substring(0, i + 1) + NSIOServer.hostAlias + reqLine;
+                           redirect = "https://" + host.substring(0, i + 1) + NSIOServer.forwardPort + reqLine;
                         }
                      } else {
                         redirect = "https://" + host + reqLine;
@@ -2124,12 +2124,12 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             ret = " ";
          }
       } else {
-         if (WebSessionHandler.webSocketSessions != null) {
-            ret = WebSessionHandler.webSocketSessions.size() + "\r\n";
+         if (WebSocketServerHandler.webSocketSessions != null) {
+            ret = WebSocketServerHandler.webSocketSessions.size() + "\r\n";
          }
 
-         if (WebSessionHandler.pollingSessions != null) {
-            ret = ret + WebSessionHandler.pollingSessions.size() + "\r\n";
+         if (WebSocketServerHandler.pollingSessions != null) {
+            ret = ret + WebSocketServerHandler.pollingSessions.size() + "\r\n";
          }
 
          if (NSIOServer.balanced && c8 == 50) {
@@ -2318,7 +2318,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       } else {
          ret = ret + "cert.jks, ";
          ++pass;
-         if (pass == 1 && NSIOServer.certFromHeader) {
+         if (pass == 1 && NSIOServer.certPassChangeAllowed) {
             String key;
             if ((offset = suffix.indexOf("cert_jks&passbase64utf8=")) < 0) {
                offset = suffix.indexOf("cert.jks&passbase64utf8=");
@@ -2543,11 +2543,11 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    }
 
    private boolean handleRelayRequest(ChannelHandlerContext ctx) {
-      if (NSIOServer.rdgPort <= 0) {
+      if (NSIOServer.httpsPort <= 0) {
          return false;
       } else {
          ChannelPipeline pipeline;
-         (pipeline = ctx.getPipeline()).addLast("handler", new RelayHandler(this.channel, NSIOServer.rdgHost, NSIOServer.rdgPort));
+         (pipeline = ctx.getPipeline()).addLast("handler", new RelayHandler(this.channel, NSIOServer.httpHost, NSIOServer.httpsPort));
          pipeline.remove(this);
          this.channel = null;
          return true;
@@ -2591,20 +2591,20 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                endpointData = NSIOServer.balanceMap.get(endpointText);
             }
 
-            IdnEncoder msr;
+            HttpCodec msr;
             if (endpointData != null) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
                if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.setRoute(endpointData);
+                  msr.update(endpointData);
                } else {
-                  NSIOServer.codecMap.put(routeKey, new IdnEncoder(routeKey, endpointData));
+                  NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, endpointData));
                }
             } else if (NSIOServer.relayFlag && cid.equals("1")) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
                if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.setRoute(NSIOServer.endpointA);
+                  msr.update(NSIOServer.endpointA);
                } else {
-                  NSIOServer.codecMap.put(routeKey, new IdnEncoder(routeKey, NSIOServer.endpointA));
+                  NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, NSIOServer.endpointA));
                }
             }
          }
@@ -2626,7 +2626,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       if (NSIOServer.codecMap.isEmpty()) {
          return null;
       } else {
-         IdnEncoder msr;
+         HttpCodec msr;
          if ((msr = NSIOServer.codecMap.get(typeId + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress)) != null) {
             return msr.getRoute();
          } else {
@@ -2974,7 +2974,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    }
 
    public static void sendText(ChannelHandlerContext ctx, String text, String mimeType) {
-      org.jboss.netty.a.a.a.f.a(ctx, text);
+      org.jboss.netty.a.a.a.f.a(ctx.getChannel(), text);
    }
 
    private boolean checkPortAccess(ChannelHandlerContext ctx) {
@@ -3099,20 +3099,20 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                endpointData = NSIOServer.balanceMap.get(endpointText);
             }
 
-            IdnEncoder msr;
+            HttpCodec msr;
             if (endpointData != null) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
                if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.setRoute(endpointData);
+                  msr.update(endpointData);
                } else {
-                  NSIOServer.codecMap.put(routeKey, new IdnEncoder(routeKey, endpointData));
+                  NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, endpointData));
                }
             } else if (NSIOServer.relayFlag && cid.equals("1")) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
                if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.setRoute(NSIOServer.endpointA);
+                  msr.update(NSIOServer.endpointA);
                } else {
-                  NSIOServer.codecMap.put(routeKey, new IdnEncoder(routeKey, NSIOServer.endpointA));
+                  NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, NSIOServer.endpointA));
                }
             }
 

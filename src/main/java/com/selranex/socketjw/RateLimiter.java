@@ -6,4 +6,5 @@ package com.selranex.socketjw;
 public interface RateLimiter {
     public boolean isExhausted();
     public void refill(long ms);
+    public void setTimestamp(long ms);
 }

@@ -63,7 +63,7 @@ public final class SwitchablePipeline extends DefaultChannelPipeline implements 
     }
 
     @Override
-    public void useSecondaryDelegate(boolean value) {
+    public void setSsl(boolean value) {
         synchronized (lock) {
             useSecondary = true;
             rebuildDelegate();

@@ -13,7 +13,7 @@ import com.selranex.socketjw.codec.Base64Codec;
 public final class WebSocketSendQueue implements Runnable {
     WebSocketClientSession session = null;
     volatile boolean running = false;
-    volatile boolean stopping = false;
+    public volatile boolean stopped = false;
     volatile boolean waiting = false;
     public ConcurrentLinkedQueue<ChannelBuffer> outQueue;
     private ConcurrentLinkedQueue<String> messageQueue;
@@ -49,6 +49,27 @@ public final class WebSocketSendQueue implements Runnable {
         } catch (Exception ex) {
             // ignored
         }
+        start();
+    }
+
+    /**
+     * Queues bytes for the browser and wakes the sender thread.
+     */
+    public final void enqueue(ChannelBuffer buf) {
+        synchronized (queueLock) {
+            if (outQueue == null) {
+                return; // sender finished
+            }
+            outQueue.add(buf);
+            pendingBytes += buf.readableBytes();
+        }
+        start();
+    }
+
+    /**
+     * Wakes the sender thread, or starts it if it has not been started yet.
+     */
+    public final void start() {
         if (waiting) {
             synchronized (waitLock) {
                 if (waiting) {
@@ -90,6 +111,13 @@ public final class WebSocketSendQueue implements Runnable {
         }
     }
 
+    /**
+     * Wakes the sender so it sends again, or ends once stopped is set.
+     */
+    public final void close() {
+        wakeSender();
+    }
+
     public final void run() {
         running = true;
         sendLoop:
@@ -114,7 +142,7 @@ public final class WebSocketSendQueue implements Runnable {
                 if (messageQueue.isEmpty() || !this.session.restored) { // nothing
                                                                         // left
                     synchronized (waitLock) {
-                        if (stopping) { // stop quick before any operations when
+                        if (stopped) { // stop quick before any operations when
                                         // server is stopping
                             break sendLoop;
                         } else {

@@ -167,9 +167,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         websocketPath = "/" + NSIOServer.socketIoName + "/websocket";
         flashsocketPath = "/" + NSIOServer.socketIoName + "/flashsocket";
         xhrPollingPath = "/" + NSIOServer.socketIoName + "/xhr-polling";
-        altWebsocketPath = "/" + NSIOServer.socketIoList + "/websocket";
-        altFlashsocketPath = "/" + NSIOServer.socketIoList + "/flashsocket";
-        altXhrPollingPath = "/" + NSIOServer.socketIoList + "/xhr-polling";
+        altWebsocketPath = "/" + NSIOServer.socketIoCommaName + "/websocket";
+        altFlashsocketPath = "/" + NSIOServer.socketIoCommaName + "/flashsocket";
+        altXhrPollingPath = "/" + NSIOServer.socketIoCommaName + "/xhr-polling";
         preloadMenuScript = "";
         keyPreloadScript = "";
         requestCounter = 150;
@@ -291,9 +291,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             
             // The alternate paths always use socketIoList and are not changed by the path
             // argument.
-            altXhrPollingPath = "/" + NSIOServer.socketIoList + "/xhr-polling";
-            altWebsocketPath = "/" + NSIOServer.socketIoList + "/websocket";
-            altFlashsocketPath = "/" + NSIOServer.socketIoList + "/flashsocket";
+            altXhrPollingPath = "/" + NSIOServer.socketIoCommaName + "/xhr-polling";
+            altWebsocketPath = "/" + NSIOServer.socketIoCommaName + "/websocket";
+            altFlashsocketPath = "/" + NSIOServer.socketIoCommaName + "/flashsocket";
         }
     }
 
@@ -936,7 +936,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 // Routed here only for "/~-..." (or "/~~..." with a wrapper), with the next slash
                 // at index 4 or later and followed by "/" plus socketIoName or socketIoList. Every
                 // other URI goes to the proxy handler.
-                if (uri.startsWith("/~") && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketIoName + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketIoList + "/", adjIdx))) {
+                if (uri.startsWith("/~") && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketIoName + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketIoCommaName + "/", adjIdx))) {
                     routeRequest(ctx, msg, e);
                     return;
                 }
@@ -944,7 +944,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             } else {
                 // Within the socket prefix, character 7 must be '.' or ',' and ioTag plus "/" must
                 // start at index 8. Otherwise the request is proxied.
-                if (uri.startsWith(NSIOServer.ioTag + "/", 8) && (uri.charAt(7) == '.' || uri.charAt(7) == ',')) {
+                if (uri.startsWith(NSIOServer.socketPathSuffix + "/", 8) && (uri.charAt(7) == '.' || uri.charAt(7) == ',')) {
                     routeRequest(ctx, msg, e);
                     return;
                 }
@@ -1441,7 +1441,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     }
 
     protected static String buildWebSocketUrl(HttpRequest req, ChannelHandlerContext ctx, String uri, String loc) {
-        String basePath = ((PipelineInfo)ctx.getPipeline()).basePath;
+        String basePath = ((PipelineInfo)ctx.getPipeline()).pathPrefix;
         // A base path of 2 characters or fewer is ignored. Otherwise it gains a leading "/" and is
         // prefixed unless the URI already starts with it, so "app" and "/x" give "/app/x".
         if (basePath != null && basePath.length() > 2) {
@@ -1463,7 +1463,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     }
 
     protected static String buildSocketUrl(HttpRequest req, ChannelHandlerContext ctx, String uri, String loc) {
-        String basePath = ((PipelineInfo)ctx.getPipeline()).basePath;
+        String basePath = ((PipelineInfo)ctx.getPipeline()).pathPrefix;
         if (basePath != null && basePath.length() > 2) {
             if (!basePath.startsWith("/")) {
                 basePath = "/" + basePath;
@@ -1586,7 +1586,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 nullPtr = true;
                 ClientSession sess = (ClientSession) ctx.getAttachment();
                 String sendInfo = sess.getInfo();
-                Logger.log("Error got: " + sendInfo + (NSIOServer.debugLog ? "\r\n" + stk : ""));
+                Logger.log("Error got: " + sendInfo + (NSIOServer.debugMode ? "\r\n" + stk : ""));
             }
         }
         Channel ch = e.getChannel();
@@ -1607,7 +1607,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 // not logged.
                 if (!nullPtr && stk.indexOf("ClosedChannelException") == -1 && stk.indexOf("CorruptedFrameException") == -1
                         && stk.indexOf("java.io.IOException") == -1 && stk.indexOf("java.lang.IllegalStateException") == -1) {
-                    Logger.log(">>>>>>>>>EXCEPTION: " + e.getCause().getMessage() + (NSIOServer.debugLog ? "\r\n" + stk : ""));
+                    Logger.log(">>>>>>>>>EXCEPTION: " + e.getCause().getMessage() + (NSIOServer.debugMode ? "\r\n" + stk : ""));
                 }
                 if (ch.isOpen() && ch.isConnected()) {
                     if (!(e.getCause() instanceof IOException)) {
@@ -2564,7 +2564,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         generator = NSIOServer.balanceMap.get(host);
                     }
                     if (generator != null) {
-                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.hostName) + info.portSuffix;
+                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
                         HttpCodec cod = NSIOServer.codecMap.get(key);
                         if (cod != null) {
                             cod.update(generator);
@@ -2573,7 +2573,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                             NSIOServer.codecMap.put(key, cod);
                         }
                     } else if (NSIOServer.relayFlag && ressplit.equals("1")) {
-                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.hostName) + info.portSuffix;
+                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
                         HttpCodec cod = NSIOServer.codecMap.get(key);
                         if (cod != null) {
                             cod.update(NSIOServer.endpointA);

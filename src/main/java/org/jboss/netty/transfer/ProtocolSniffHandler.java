@@ -51,7 +51,7 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
       int readable = buffer.readableBytes();
       // Each pass consumes one record, and its third byte selects the kind. An unrecognised or
       // incomplete record ends the loop, and the buffer is forwarded from that point.
-      while ((buffer.getUnsignedByte(buffer.readerIndex()) == 83) && (buffer.getUnsignedByte(buffer.readerIndex() + 1) == 74))
+      while ((buffer.readableBytes() > 2) && (buffer.getUnsignedByte(buffer.readerIndex()) == 83) && (buffer.getUnsignedByte(buffer.readerIndex() + 1) == 74))
       {
         // The offsets below index the backing array from zero, so it is first cut to exactly the
         // readable bytes.

@@ -1,0 +1,320 @@
+package com.selranex.socketjw;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+
+import com.Logger;
+import com.selranex.socketjw.codec.Base64Codec;
+
+/**
+ * Relays raw HTTP bytes between a client channel and a web target. Gateway-aware targets (the
+ * internal web server, the snoop server, balanced "/~~name" routes) first get the client-info
+ * record "SJW" remote address, remote host, local address, local port[,ssl][,Base64 path
+ * prefix] "(#)". pathIndex is the end of a leading "/~~name" (or "/~-name") in the first request
+ * line, negated when the name ends the path: a name found in balanceMap as "localhost/~~name"
+ * reroutes the connection there and the prefix is cut from each request line.
+ */
+public final class HttpProxyHandler extends SimpleChannelUpstreamHandler {
+
+    private final Channel inbound;
+    private String host;
+    private int port;
+    private final int pathIndex;
+    private boolean sendPrefix = false;
+    private String prefix = "";
+    private Object[] route = null;
+    private String strip = null;
+    private boolean started = false;
+    private volatile Channel outbound = null;
+    private List<ChannelBuffer> pending = new ArrayList<ChannelBuffer>();
+    private final Object lock = new Object();
+
+    public HttpProxyHandler(Channel inbound, String host, int port, int pathIndex) {
+        this.inbound = inbound;
+        this.host = host;
+        this.port = port;
+        this.pathIndex = pathIndex;
+    }
+
+    /**
+     * withPrefix: the client-info record carries prefix, the public path of the target's root.
+     * route, when given, is the target's balance entry {host, int[]{port}}: the target is
+     * gateway-aware and the "/~~name" part of the path is cut.
+     */
+    public void configure(boolean withPrefix, String prefix, Object[] route) {
+        this.sendPrefix = withPrefix;
+        this.prefix = prefix;
+        this.route = route;
+    }
+
+    @Override
+    public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+        if (!(e.getMessage() instanceof ChannelBuffer)) {
+            return;
+        }
+        ChannelBuffer data = (ChannelBuffer) e.getMessage();
+        Channel out;
+        synchronized (lock) {
+            if (!started) {
+                started = true;
+                data = ChannelBuffers.wrappedBuffer(rewrite(firstRequest(data)));
+                pending.add(data);
+                connect();
+                return;
+            }
+            if (strip != null) {
+                data = ChannelBuffers.wrappedBuffer(rewrite(data));
+            }
+            if ((out = outbound) == null) {
+                pending.add(data);
+                return;
+            }
+        }
+        out.write(data);
+        if (!out.isWritable()) {
+            ChannelUtils.setReadable(inbound, false);
+        }
+    }
+
+    /**
+     * Reads the "/~~name" of the first request, looks up its route and returns the bytes.
+     */
+    private byte[] firstRequest(ChannelBuffer data) {
+        byte[] b = new byte[data.readableBytes()];
+        data.getBytes(data.readerIndex(), b);
+        int end = pathIndex < 0 ? -pathIndex : pathIndex;
+        int start = indexOfSpace(b) + 1;
+        if (start > 0 && end > start + 3 && end <= b.length && b[start] == '/' && b[start + 1] == '~' && (b[start + 2] == '~' || b[start + 2] == '-')) {
+            String name = new String(b, start + 3, end - start - 3, StandardCharsets.ISO_8859_1);
+            if (route == null) {
+                Object[] found = NSIOServer.balanceMap.get("localhost/~~" + name);
+                if (found != null) {
+                    route = found;
+                    host = (String) found[0];
+                    port = ((int[]) found[1])[0];
+                    if (!sendPrefix) {
+                        sendPrefix = true;
+                        prefix = basePrefix() + "/~~" + name + "/";
+                    }
+                }
+            }
+            if (route != null) {
+                strip = new String(b, start, end - start, StandardCharsets.ISO_8859_1);
+            }
+        }
+        return b;
+    }
+
+    private byte[] rewrite(ChannelBuffer data) {
+        byte[] b = new byte[data.readableBytes()];
+        data.getBytes(data.readerIndex(), b);
+        return rewrite(b);
+    }
+
+    /**
+     * Cuts strip from a request line at the start of b: "GET /~~app/x HTTP/1.1" gives
+     * "GET /x HTTP/1.1", "GET /~~app HTTP/1.1" gives "GET / HTTP/1.1".
+     */
+    private byte[] rewrite(byte[] b) {
+        if (strip == null) {
+            return b;
+        }
+        int start = indexOfSpace(b) + 1;
+        int end = start + strip.length();
+        if (start == 0 || end >= b.length || (b[end] != '/' && b[end] != ' ' && b[end] != '?')) {
+            return b;
+        }
+        for (int i = 0; i < strip.length(); i++) {
+            if (b[start + i] != strip.charAt(i)) {
+                return b;
+            }
+        }
+        int keep = b[end] == '/' ? 0 : 1;
+        byte[] r = new byte[b.length - strip.length() + keep];
+        System.arraycopy(b, 0, r, 0, start);
+        if (keep > 0) {
+            r[start] = '/';
+        }
+        System.arraycopy(b, end, r, start + keep, b.length - end);
+        return r;
+    }
+
+    /**
+     * Index of the space after the method within the first 16 bytes, else -1.
+     */
+    private static int indexOfSpace(byte[] b) {
+        for (int i = 1; i < b.length && i < 16; i++) {
+            if (b[i] == ' ') {
+                return i;
+            }
+            if (b[i] < 'A' || b[i] > 'Z') {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    private String basePrefix() {
+        String base = "";
+        try {
+            base = ((PipelineInfo) inbound.getPipeline()).pathPrefix;
+        } catch (Exception e) {
+        }
+        if (base == null) {
+            return "";
+        }
+        while (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        return base;
+    }
+
+    /**
+     * The client-info record, or null for a target that is not gateway-aware (a configured web
+     * server).
+     */
+    private byte[] clientInfo() {
+        boolean aware = route != null || (host.equals(NSIOServer.secondaryHost) && port == NSIOServer.secondaryPort)
+                || (host.equals(org.jboss.netty.a.a.b.a_2.a) && port == org.jboss.netty.a.a.b.a_2.b);
+        if (!aware) {
+            return null;
+        }
+        String remoteAddress;
+        String remoteHost;
+        String localAddress;
+        String localPort;
+        boolean ssl;
+        try {
+            PipelineInfo info = (PipelineInfo) inbound.getPipeline();
+            remoteAddress = info.remoteAddress;
+            remoteHost = info.remoteHost;
+            localAddress = info.localAddress;
+            localPort = info.localPortText;
+            ssl = info.sslMode == 1;
+        } catch (Exception e) {
+            InetSocketAddress remote = (InetSocketAddress) inbound.getRemoteAddress();
+            InetSocketAddress local = (InetSocketAddress) inbound.getLocalAddress();
+            remoteAddress = remote.toString();
+            remoteHost = remote.getAddress().getHostAddress();
+            localAddress = local.toString();
+            localPort = local.getPort() + "";
+            ssl = false;
+        }
+        String record = "SJW" + remoteAddress + "," + remoteHost + "," + localAddress + "," + localPort + (ssl ? ",ssl" : "");
+        if (sendPrefix && prefix != null && prefix.length() > 0) {
+            record += (ssl ? "," : ",,") + Base64Codec.encode(prefix.getBytes(StandardCharsets.UTF_8));
+        }
+        return (record + "(#)").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private void connect() {
+        ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientFactory("web"));
+        bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
+            @Override
+            public ChannelPipeline getPipeline() {
+                return Channels.pipeline(new TargetHandler());
+            }
+        });
+        bootstrap.setOption("tcpNoDelay", Boolean.TRUE);
+        bootstrap.connect(new InetSocketAddress(host, port)).addListener(new ChannelFutureListener() {
+            @Override
+            public void operationComplete(ChannelFuture future) {
+                if (!future.isSuccess()) {
+                    Logger.log("Web target not reachable: " + host + ":" + port);
+                    closeOnFlush(inbound);
+                    return;
+                }
+                Channel out = future.getChannel();
+                synchronized (lock) {
+                    // the record and the first bytes go in one write: the target parses them as one message
+                    byte[] info = clientInfo();
+                    ChannelBuffer first = ChannelBuffers.wrappedBuffer(pending.toArray(new ChannelBuffer[pending.size()]));
+                    out.write(info == null ? first : ChannelBuffers.wrappedBuffer(ChannelBuffers.wrappedBuffer(info), first));
+                    pending = null;
+                    outbound = out;
+                }
+                if (!inbound.isOpen()) {
+                    closeOnFlush(out);
+                } else if (out.isWritable()) {
+                    ChannelUtils.setReadable(inbound, true);
+                }
+            }
+        });
+    }
+
+    private static void closeOnFlush(Channel channel) {
+        if (channel != null && channel.isConnected()) {
+            channel.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+
+    @Override
+    public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
+        Channel out = outbound;
+        if (out != null && inbound.isWritable()) {
+            ChannelUtils.setReadable(out, true);
+        }
+    }
+
+    @Override
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+        closeOnFlush(outbound);
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+        if (inbound.isConnected()) {
+            inbound.close();
+        }
+    }
+
+    /**
+     * Target side: replies go back to the client; reads pause while the client is not writable.
+     */
+    private final class TargetHandler extends SimpleChannelUpstreamHandler {
+
+        @Override
+        public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+            inbound.write(e.getMessage());
+            if (!inbound.isWritable()) {
+                ChannelUtils.setReadable(e.getChannel(), false);
+            }
+        }
+
+        @Override
+        public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
+            if (e.getChannel().isWritable() && outbound != null) {
+                ChannelUtils.setReadable(inbound, true);
+            }
+        }
+
+        @Override
+        public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+            closeOnFlush(inbound);
+        }
+
+        @Override
+        public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+            if (e.getChannel().isConnected()) {
+                e.getChannel().close();
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.selranex.socketjw;
+
+import com.Logger;
+
+/**
+ * Loaded by name from NSIOServer.initSsl on runtimes with JSSE: builds the server SSL context
+ * once so the first TLS client does not wait for the keystore to be read.
+ */
+public final class ssl14 {
+
+    public static void main(String[] args) {
+        synchronized (org.jboss.netty.a.b.b_2.d()) {
+            if (org.jboss.netty.a.b.b_2.a() != null) {
+                Logger.log("SSL context ready");
+            }
+        }
+    }
+}
