@@ -3,8 +3,19 @@ package com.selranex.socketjw;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,6 +26,7 @@ import org.junit.Test;
 public class NSIOServerStartTest {
     static int httpPort;
     static int httpsPort;
+    static int echoPort;
     static File html5 = new File(System.getProperty("user.dir"), "software/html5");
 
     static int freePort() throws Exception {
@@ -33,9 +45,37 @@ public class NSIOServerStartTest {
                 + "W.domain = \"dom\";\r\n"
                 + "W.domain = \"dom\";\r\n";
         Files.write(new File(html5, "settings.js").toPath(), broken.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(System.getProperty("user.dir"), "hi.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        File base = new File(System.getProperty("user.dir"), "software");
+        new File(base, "cert.jks").delete();
+        new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
+                "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        // the RDP host: a TCP echo
+        final ServerSocket echo = new ServerSocket(0);
+        echoPort = echo.getLocalPort();
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    final Socket c = echo.accept();
+                    new Thread(() -> {
+                        try (Socket k = c) {
+                            byte[] b = new byte[4096];
+                            for (int n; (n = k.getInputStream().read(b)) > 0;) k.getOutputStream().write(b, 0, n);
+                        } catch (Exception ex) {
+                        }
+                    }).start();
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
         httpPort = freePort();
         httpsPort = freePort();
-        NSIOServer.main(new String[] { "" + httpPort, "" + httpsPort });
+        NSIOServer.main(new String[] { "" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
+                "127.0.0.1", "" + echoPort, "127.0.0.1", "" + echoPort });
     }
 
     static String read(File f) throws Exception {
@@ -67,5 +107,87 @@ public class NSIOServerStartTest {
         assertFalse("port without quotes removed", text.contains("W.port = 3389;"));
         assertEquals("duplicate removed", 1, count(text, "W.domain = \"dom\";"));
         assertTrue("missing defaults appended", text.contains("W.port = \"3389\";") && text.contains("W.clipboard = \"yes\";"));
+    }
+
+    static HttpURLConnection get(String url, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        return c;
+    }
+
+    static String body(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void webPagesComeThroughTheInternalWebServer() throws Exception {
+        String url = "http://127.0.0.1:" + httpPort;
+        assertEquals("hello", body(get(url + "/hi.txt", null)));
+        HttpURLConnection part = get(url + "/hi.txt", "bytes=1-3");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("ell", body(part));
+        assertEquals(404, get(url + "/missing.txt", null).getResponseCode());
+        assertEquals(NSIOServer.instanceId, body(get(url + "/w0jw/", null)));
+    }
+
+    @Test
+    public void tlsIsServedOnTheSamePort() throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, new SecureRandom());
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpsPort + "/hi.txt").openConnection();
+        c.setSSLSocketFactory(ctx.getSocketFactory());
+        c.setHostnameVerifier((h, s) -> true);
+        assertEquals("hello", body(c));
+    }
+
+    @Test
+    public void rdpBytesAreRelayedToTheRdpHost() throws Exception {
+        byte[] hello = { 3, 0, 0, 19, 14, -32, 0, 0, 0, 0, 0, 1, 0, 8, 0, 3, 0, 0, 0 };
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(hello);
+            byte[] back = new byte[hello.length];
+            int n = 0;
+            while (n < back.length) n += s.getInputStream().read(back, n, back.length - n);
+            assertArrayEquals(hello, back);
+        }
+    }
+
+    static void frame(OutputStream out, String text) throws Exception {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        out.write(new byte[] { (byte) 0x81, (byte) (0x80 | b.length), 0, 0, 0, 0 });
+        out.write(b);
+    }
+
+    static String readFrame(InputStream in) throws Exception {
+        in.read();
+        byte[] b = new byte[in.read() & 0x7f];
+        for (int n = 0; n < b.length;) n += in.read(b, n, b.length - n);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void browserWebSocketIsRelayedToTheBackend() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            InputStream in = s.getInputStream();
+            out.write(("GET /socket,io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) head += (char) in.read();
+            assertTrue(head.startsWith("HTTP/1.1 101"));
+            frame(out, "uniqueid");
+            assertTrue(readFrame(in).startsWith("W.uniqueid("));
+            String data = Base64.getEncoder().encodeToString("ping".getBytes(StandardCharsets.UTF_8));
+            frame(out, data);
+            assertEquals("W.rS(\"" + data + "\");", readFrame(in));
+        }
     }
 }
