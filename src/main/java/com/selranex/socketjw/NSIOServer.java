@@ -4171,6 +4171,19 @@ public class NSIOServer
 			new NSIOServer(mainHttpPort, false, new String[] { Integer.toString(mainHttpPort) }, bindHost);
 		}
 		
+		// Closes connections that sent no first bytes (or finished no TLS handshake) 5 s past their
+		// expiryTime; a handler leaves channelMap once it hands the connection on.
+		new java.util.Timer("Channel watchdog", true).schedule(new java.util.TimerTask() {
+			public void run() {
+				for (java.util.Map.Entry<Channel, ProtocolDetectHandler> en : channelMap.entrySet()) {
+					if (en.getValue().expiryTime > 0 && System.currentTimeMillis() > en.getValue().expiryTime + 5000L) {
+						channelMap.remove(en.getKey());
+						en.getKey().close();
+					}
+				}
+			}
+		}, 1000L, 1000L);
+		
 		String mainInet = "";
 		if (bindHost.length() > 0) {
 			String allHosts = "";

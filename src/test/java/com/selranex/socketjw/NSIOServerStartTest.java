@@ -190,4 +190,14 @@ public class NSIOServerStartTest {
             assertEquals("W.rS(\"" + data + "\");", readFrame(in));
         }
     }
+
+    @Test
+    public void silentConnectionIsClosedByTheWatchdog() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(15000);
+            long start = System.currentTimeMillis();
+            assertEquals(-1, s.getInputStream().read());
+            assertTrue(System.currentTimeMillis() - start >= 4000);
+        }
+    }
 }
