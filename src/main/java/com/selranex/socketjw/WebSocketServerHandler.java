@@ -1069,7 +1069,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 String uid = uri.substring(uidStart + xhrPollingPath.length());
                 String origSession = "";
                 if (uid.startsWith("/")) {
-                    if (uid.charAt(1) == '/' && uid.length() > 2) {
+                    if (uid.length() > 2 && uid.charAt(1) == '/') {
                     } else {
                         int sidx = uid.indexOf("/", 1);
                         if (sidx >= 0) {
@@ -1144,7 +1144,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 String origSession = "";
                 String read = "";
                 if (uid.startsWith("/")) {
-                    if (uid.charAt(1) == '/' && uid.length() > 2) {
+                    if (uid.length() > 2 && uid.charAt(1) == '/') {
                     } else {
                         int sidx = uid.indexOf("/", 1);
                         if (sidx >= 0) {
@@ -1205,7 +1205,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 String origSession = "";
                 String read = "";
                 if (uid.startsWith("/")) {
-                    if (uid.charAt(1) == '/' && uid.length() > 2) {
+                    if (uid.length() > 2 && uid.charAt(1) == '/') {
                     } else {
                         int sidx = uid.indexOf("/", 1);
                         if (sidx >= 0) {
@@ -1296,7 +1296,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 String uid = uri.substring(uidStart2 + altXhrPollingPath.length());
                 String origSession = "";
                 if (uid.startsWith("/")) {
-                    if (uid.charAt(1) == '/' && uid.length() > 2) {
+                    if (uid.length() > 2 && uid.charAt(1) == '/') {
                     } else {
                         int sidx = uid.indexOf("/", 1);
                         if (sidx >= 0) {

@@ -128,7 +128,11 @@ public class NSIOServerStartTest {
         HttpURLConnection part = get(url + "/hi.txt", "bytes=1-3");
         assertEquals(206, part.getResponseCode());
         assertEquals("ell", body(part));
+        assertEquals(416, get(url + "/hi.txt", "bytes=10-20").getResponseCode());
         assertEquals(404, get(url + "/missing.txt", null).getResponseCode());
+        HttpURLConnection dir = get(url + "/~~x", null);
+        dir.setInstanceFollowRedirects(false);
+        assertEquals("/~~x/", dir.getHeaderField("Location"));
         assertEquals(NSIOServer.instanceId, body(get(url + "/w0jw/", null)));
     }
 
