@@ -51,6 +51,11 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        new File(base, "multicerts").mkdirs();
+        new File(base, "multicerts/other.example.jks").delete();
+        new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=other.example", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
+                "-keystore", new File(base, "multicerts/other.example.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         // the RDP host: a TCP echo
         final ServerSocket echo = new ServerSocket(0);
         echoPort = echo.getLocalPort();
@@ -136,18 +141,30 @@ public class NSIOServerStartTest {
         assertEquals(NSIOServer.instanceId, body(get(url + "/w0jw/", null)));
     }
 
-    @Test
-    public void tlsIsServedOnTheSamePort() throws Exception {
+    static SSLContext trustAll() throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) { }
             public void checkServerTrusted(X509Certificate[] c, String a) { }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         } }, new SecureRandom());
+        return ctx;
+    }
+
+    @Test
+    public void tlsIsServedOnTheSamePort() throws Exception {
+        SSLContext ctx = trustAll();
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpsPort + "/hi.txt").openConnection();
         c.setSSLSocketFactory(ctx.getSocketFactory());
         c.setHostnameVerifier((h, s) -> true);
         assertEquals("hello", body(c));
+        try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", httpsPort)) {
+            javax.net.ssl.SSLParameters p = s.getSSLParameters();
+            p.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName("other.example")));
+            s.setSSLParameters(p);
+            s.startHandshake();
+            assertEquals("CN=other.example", ((X509Certificate) s.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
+        }
     }
 
     @Test
