@@ -109,10 +109,10 @@ public final class BalanceThread implements Runnable {
                         String users2 = "";
                         for (int i = 0; i < arr2.length; i++) {
                             if (users1.length() == 0) {
-                                String turl = "https://" + arr2[i] + ":" + NSIOServer.httpPort + "/w0jw/";
+                                String turl = "https://" + arr2[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
                                 ByteArrayOutputStream str4 = BufferUtils.fetchUrl(turl);
                                 if (str4 == null) {
-                                    turl = "http://" + arr2[i] + ":" + NSIOServer.httpPort + "/w0jw/";
+                                    turl = "http://" + arr2[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
                                     str4 = BufferUtils.fetchUrl(turl);
                                 }
                                 if (str4 != null) {

@@ -4275,13 +4275,13 @@ public class NSIOServer
 		// The self-test uses the bound host when there is one, otherwise loopback, always on the
 		// HTTPS port.
 		if (bindHost.length() > 0) test_addr = "https://" + bindHost + ":" + httpPorts[1] + "/";
-		// While holding sslLock, autoStart is cleared for the self-test fetch and restored right
+		// While holding sslLock, mutualAuthForced is cleared for the self-test fetch and restored right
 		// after it. An empty or missing response is logged as a failure but does not stop startup.
 		synchronized (sslLock) {
-			boolean savedSet = autoStart;
-			autoStart = false;
+			boolean savedSet = mutualAuthForced;
+			mutualAuthForced = false;
 			ByteArrayOutputStream baos = BufferUtils.fetchUrl(test_addr);
-			autoStart = savedSet;
+			mutualAuthForced = savedSet;
 			if (baos != null && baos.toString().length() > 0) {
 				Logger.log("SSL instance started successfully!");
 			} else {

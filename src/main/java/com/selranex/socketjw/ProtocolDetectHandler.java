@@ -177,7 +177,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
             }
 
-            if (NSIOServer.proxyAuth && this.localPort == NSIOServer.httpPort && NSIOServer.httpPort != NSIOServer.httpsPort2) {
+            if (NSIOServer.sslOnHttpDisabled && this.localPort == NSIOServer.httpPorts[0] && NSIOServer.httpPorts[0] != NSIOServer.httpsPort2) {
                this.closeIfIdle(ctx);
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
@@ -229,7 +229,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
 
                   this.pathIndex = -pos;
-                  if (!NSIOServer.bindAny) {
+                  if (!NSIOServer.thirdPermMovedDisabled) {
                      // path without trailing slash: redirect to the same path ending in "/"
                      int markerEnd = start + pos - this.requestPath.length();
                      String indexPath;
@@ -270,7 +270,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             if (detectWebDavOrSignature(c6, c7, c8, pos, base, length, data, type) > 0) {
                if (this.checkPortAccess(ctx)) {
                   if (this.sessionType != 2) {
-                     if (NSIOServer.compressed && this.unsecured && ((PipelineInfo)ctx.getPipeline()).sslMode == 0) {
+                     if (NSIOServer.httpOnlyDisabled && this.unsecured && ((PipelineInfo)ctx.getPipeline()).sslMode == 0) {
                         this.redirectToHttps(ctx, data);
                         return data;
                      }
@@ -810,7 +810,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      }
 
                      int pMax;
-                     if (portNum > 0 && NSIOServer.subtitleText.length() > 0 && httpText.length() > 0 && (pMax = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
+                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0 && httpText.length() > 0 && (pMax = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
                         String credText;
                         for(credText = httpText.substring(pMax + 27); credText.startsWith(" "); credText = credText.substring(1)) {
                         }
@@ -837,17 +837,17 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         }
                      }
 
-                     if (portNum > 0 && NSIOServer.subtitleText.length() > 0) {
-                        if (NSIOServer.subtitleText.indexOf(targetHost + ":" + portNum + ";") < 0 && NSIOServer.subtitleText.indexOf(targetHost + ":*;") < 0) {
+                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0) {
+                        if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + ";") < 0 && NSIOServer.pendingTarget.indexOf(targetHost + ":*;") < 0) {
                            if (text2.length() > 0) {
-                              if (NSIOServer.subtitleText.indexOf(targetHost + ":" + portNum + text2 + ";") < 0 && NSIOServer.subtitleText.indexOf(targetHost + ":*" + text2 + ";") < 0) {
+                              if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + text2 + ";") < 0 && NSIOServer.pendingTarget.indexOf(targetHost + ":*" + text2 + ";") < 0) {
                                  text2 = "";
                                  failedAuth = true;
                                  Logger.log("Failed basic auth for: " + targetHost + ":" + portNum);
                               } else {
                                  portValue = portNum;
                               }
-                           } else if (NSIOServer.subtitleText.indexOf(targetHost + ":" + portNum + " (") >= 0 || NSIOServer.subtitleText.indexOf(targetHost + ":* (") >= 0) {
+                           } else if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + " (") >= 0 || NSIOServer.pendingTarget.indexOf(targetHost + ":* (") >= 0) {
                               text2 = "";
                               failedAuth = true;
                               Logger.log("Failed basic auth, no auth info for: " + targetHost + ":" + portNum);
@@ -963,7 +963,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          if (length > 2 && c1 == 0 && c2 == 14 && (c3 == 56 || length == 16)) {
             TextFileUtils.setChannelState(this.channel, false);
             boolean as;
-            if (NSIOServer.openvpnPort > 0 && !NSIOServer.tlsOnly) {
+            if (NSIOServer.openvpnPort > 0 && !NSIOServer.vpnDisabled) {
                ChannelPipeline pipeline;
                (pipeline = ctx.getPipeline()).addLast("handler", new TunnelHandler(this.channel, NSIOServer.openvpnHost, NSIOServer.openvpnPort, false));
                pipeline.remove(this);
@@ -1951,13 +1951,13 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       }
 
       if (NSIOServer.tlsNeeded) {
-         if (th.ie6Client && NSIOServer.connectionCount == 2 && protocolsWithSsl3 != null) {
+         if (th.ie6Client && NSIOServer.sslv3Mode == 2 && protocolsWithSsl3 != null) {
             engine.setEnabledProtocols(protocolsWithSsl3);
          } else {
             engine.setEnabledProtocols(enabledProtocols);
          }
       } else {
-         if (th.ie6Client && NSIOServer.connectionCount == 2 && fallbackProtocols != null) {
+         if (th.ie6Client && NSIOServer.sslv3Mode == 2 && fallbackProtocols != null) {
             engine.setEnabledProtocols(fallbackProtocols);
          } else {
             engine.setEnabledProtocols(defaultProtocols);
@@ -1967,7 +1967,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       }
 
       engine.setUseClientMode(false);
-      if (NSIOServer.autoStart && th.localPort == NSIOServer.httpsPort2) {
+      if (NSIOServer.mutualAuthForced && th.localPort == NSIOServer.httpsPort2) {
          engine.setNeedClientAuth(true);
       }
 
@@ -2052,7 +2052,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    }
 
    private void forwardToWebHandlers(ChannelHandlerContext ctx, ChannelBuffer data) {
-      if (NSIOServer.compressed && this.unsecured && ((PipelineInfo)ctx.getPipeline()).sslMode == 0) {
+      if (NSIOServer.httpOnlyDisabled && this.unsecured && ((PipelineInfo)ctx.getPipeline()).sslMode == 0) {
          this.redirectToHttps(ctx, data);
       } else {
          if (NSIOServer.balanced) {

@@ -221,4 +221,22 @@ public class NSIOServerStartTest {
             assertTrue(System.currentTimeMillis() - start >= 4000);
         }
     }
+
+    static String connect(String target) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            byte[] b = new byte[4096];
+            String head = new String(b, 0, s.getInputStream().read(b), StandardCharsets.US_ASCII);
+            if (!head.startsWith("HTTP/1.1 200")) return head;
+            s.getOutputStream().write("tunnel".getBytes(StandardCharsets.US_ASCII));
+            return new String(b, 0, s.getInputStream().read(b), StandardCharsets.US_ASCII);
+        }
+    }
+
+    @Test
+    public void httpConnectRelaysOnlyToAllowedTargets() throws Exception {
+        assertEquals("tunnel", connect("127.0.0.1:" + echoPort));
+        assertTrue(connect("127.0.0.1:9").startsWith("HTTP/1.1 407"));
+    }
 }
