@@ -4172,13 +4172,13 @@ public class NSIOServer
 		}
 		
 		// Closes connections that sent no first bytes (or finished no TLS handshake) 5 s past their
-		// expiryTime; a handler leaves channelMap once it hands the connection on.
+		// expiryTime while their ProtocolDetectHandler is still in the pipeline.
 		new java.util.Timer("Channel watchdog", true).schedule(new java.util.TimerTask() {
 			public void run() {
 				for (java.util.Map.Entry<Channel, ProtocolDetectHandler> en : channelMap.entrySet()) {
 					if (en.getValue().expiryTime > 0 && System.currentTimeMillis() > en.getValue().expiryTime + 5000L) {
 						channelMap.remove(en.getKey());
-						en.getKey().close();
+						if (en.getKey().getPipeline().getContext(en.getValue()) != null) en.getKey().close();
 					}
 				}
 			}

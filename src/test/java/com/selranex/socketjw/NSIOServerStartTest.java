@@ -80,7 +80,8 @@ public class NSIOServerStartTest {
         httpPort = freePort();
         httpsPort = freePort();
         NSIOServer.main(new String[] { "" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
-                "127.0.0.1", "" + echoPort, "127.0.0.1", "" + echoPort });
+                "127.0.0.1", "" + echoPort, "127.0.0.1", "" + echoPort, "software", "127.0.0.1", "1", "127.0.0.1", "1",
+                "127.0.0.1", "" + echoPort });
     }
 
     static String read(File f) throws Exception {
@@ -177,6 +178,21 @@ public class NSIOServerStartTest {
             int n = 0;
             while (n < back.length) n += s.getInputStream().read(back, n, back.length - n);
             assertArrayEquals(hello, back);
+        }
+    }
+
+    @Test
+    public void openVpnRelayOutlivesTheFirstBytesTimeout() throws Exception {
+        byte[] reset = { 0, 14, 56, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(reset);
+            byte[] back = new byte[reset.length];
+            for (int n = 0; n < back.length;) n += s.getInputStream().read(back, n, back.length - n);
+            assertArrayEquals(reset, back);
+            Thread.sleep(7000);
+            s.getOutputStream().write(7);
+            assertEquals(7, s.getInputStream().read());
         }
     }
 
