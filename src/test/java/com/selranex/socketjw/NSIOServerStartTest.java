@@ -182,6 +182,16 @@ public class NSIOServerStartTest {
     }
 
     @Test
+    public void flashPolicyRequestIsAnswered() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("<policy-file-request/>\0".getBytes(StandardCharsets.US_ASCII));
+            byte[] b = new byte[4096];
+            assertTrue(new String(b, 0, s.getInputStream().read(b), StandardCharsets.US_ASCII).contains("<cross-domain-policy>"));
+        }
+    }
+
+    @Test
     public void openVpnRelayOutlivesTheFirstBytesTimeout() throws Exception {
         byte[] reset = { 0, 14, 56, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
         try (Socket s = new Socket("127.0.0.1", httpPort)) {
