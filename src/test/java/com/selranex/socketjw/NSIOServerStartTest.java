@@ -265,4 +265,18 @@ public class NSIOServerStartTest {
         assertEquals("tunnel", connect("127.0.0.1:" + echoPort));
         assertTrue(connect("127.0.0.1:9").startsWith("HTTP/1.1 407"));
     }
+
+    @Test
+    public void browserPollingIsRelayedToTheBackend() throws Exception {
+        String path = "http://127.0.0.1:" + httpPort + "/socket,io/xhr-polling/";
+        String first = body(get(path + "new", null));
+        assertTrue(first.startsWith("W.uniqueid(\""));
+        String id = first.substring(12, first.indexOf('"', 12));
+        String data = Base64.getEncoder().encodeToString("poll".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection post = get(path + id + "/1", null);
+        post.setDoOutput(true);
+        post.getOutputStream().write(data.getBytes(StandardCharsets.US_ASCII));
+        assertEquals("1", body(post));
+        assertEquals("W.rS(\"" + data + "\");", body(get(path + id + "/2", null)));
+    }
 }
