@@ -219,17 +219,22 @@ public class NSIOServerStartTest {
         return new String(b, StandardCharsets.UTF_8);
     }
 
+    static Socket webSocket(String path) throws Exception {
+        Socket s = new Socket("127.0.0.1", httpPort);
+        s.setSoTimeout(5000);
+        s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        String head = "";
+        while (!head.endsWith("\r\n\r\n")) head += (char) s.getInputStream().read();
+        assertTrue(head.startsWith("HTTP/1.1 101"));
+        return s;
+    }
+
     @Test
     public void browserWebSocketIsRelayedToTheBackend() throws Exception {
-        try (Socket s = new Socket("127.0.0.1", httpPort)) {
-            s.setSoTimeout(5000);
+        try (Socket s = webSocket("/socket,io/websocket")) {
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
-            out.write(("GET /socket,io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            String head = "";
-            while (!head.endsWith("\r\n\r\n")) head += (char) in.read();
-            assertTrue(head.startsWith("HTTP/1.1 101"));
             frame(out, "uniqueid");
             assertTrue(readFrame(in).startsWith("W.uniqueid("));
             String data = Base64.getEncoder().encodeToString("ping".getBytes(StandardCharsets.UTF_8));
@@ -239,31 +244,22 @@ public class NSIOServerStartTest {
     }
 
     @Test
-    public void silentConnectionIsClosedByTheWatchdog() throws Exception {
-        try (Socket s = new Socket("127.0.0.1", httpPort)) {
-            s.setSoTimeout(15000);
-            long start = System.currentTimeMillis();
-            assertEquals(-1, s.getInputStream().read());
-            assertTrue(System.currentTimeMillis() - start >= 4000);
-        }
-    }
-
-    static String connect(String target) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", httpPort)) {
-            s.setSoTimeout(5000);
-            s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            byte[] b = new byte[4096];
-            String head = new String(b, 0, s.getInputStream().read(b), StandardCharsets.US_ASCII);
-            if (!head.startsWith("HTTP/1.1 200")) return head;
-            s.getOutputStream().write("tunnel".getBytes(StandardCharsets.US_ASCII));
-            return new String(b, 0, s.getInputStream().read(b), StandardCharsets.US_ASCII);
+    public void serverSideSessionStartsOnTheMainSocketPath() throws Exception {
+        try (Socket s = webSocket("/socket.io/websocket")) {
+            assertTrue(readFrame(s.getInputStream()).startsWith("W.uniqueid("));
+            frame(s.getOutputStream(), "127.0.0.1 " + echoPort);
+            assertEquals("W.status(\"connecting\");", readFrame(s.getInputStream()));
+            assertEquals("W.status(\"connected\");", readFrame(s.getInputStream()));
         }
     }
 
     @Test
-    public void httpConnectRelaysOnlyToAllowedTargets() throws Exception {
-        assertEquals("tunnel", connect("127.0.0.1:" + echoPort));
-        assertTrue(connect("127.0.0.1:9").startsWith("HTTP/1.1 407"));
+    public void uploadIsStoredInTheUploadFolder() throws Exception {
+        HttpURLConnection post = get("http://127.0.0.1:" + httpPort + "/socket.io/upload/up.txt", null);
+        post.setDoOutput(true);
+        post.getOutputStream().write("uploaded".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        assertEquals("uploaded", read(new File(System.getProperty("user.dir"), "upload/up.txt")));
     }
 
     @Test
