@@ -51,6 +51,8 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\n".getBytes(StandardCharsets.UTF_8));
+        new File(base, "headers.bin").delete();
         new File(base, "multicerts").mkdirs();
         new File(base, "multicerts/other.example.jks").delete();
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
@@ -274,5 +276,25 @@ public class NSIOServerStartTest {
         post.getOutputStream().write(data.getBytes(StandardCharsets.US_ASCII));
         assertEquals("1", body(post));
         assertEquals("W.rS(\"" + data + "\");", body(get(path + id + "/2", null)));
+    }
+
+    @Test
+    public void settingsBinRefusesTlsOnTheHttpPort() throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpPort + "/hi.txt").openConnection();
+        c.setSSLSocketFactory(trustAll().getSocketFactory());
+        c.setHostnameVerifier((h, s) -> true);
+        try {
+            c.getResponseCode();
+            fail("TLS answered on the HTTP port");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void configReloadRereadsHeadersBin() throws Exception {
+        String url = "http://127.0.0.1:" + httpPort;
+        Files.write(new File(System.getProperty("user.dir"), "software/headers.bin").toPath(), "X-Test: yes\r\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(body(get(url + "/w0j3?headers_bin", null)).contains("headers.bin"));
+        assertEquals("yes", get(url + "/hi.txt", null).getHeaderField("X-Test"));
     }
 }
