@@ -119,6 +119,8 @@ public class NSIOServerStartTest {
 
     static HttpURLConnection get(String url, String range) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        // each request starts a connection: the gateway detects the protocol per connection
+        c.setRequestProperty("Connection", "close");
         if (range != null) c.setRequestProperty("Range", range);
         return c;
     }
