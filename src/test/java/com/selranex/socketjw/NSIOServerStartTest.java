@@ -297,6 +297,9 @@ public class NSIOServerStartTest {
         String url = "http://127.0.0.1:" + httpPort;
         Files.write(new File(System.getProperty("user.dir"), "software/headers.bin").toPath(), "X-Test: yes\r\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(body(get(url + "/w0j3?headers_bin", null)).contains("headers.bin"));
-        assertEquals("yes", get(url + "/hi.txt", null).getHeaderField("X-Test"));
+        String header = null;
+        // the reload runs on its own thread
+        for (int i = 0; i < 50 && header == null; i++, Thread.sleep(100)) header = get(url + "/hi.txt", null).getHeaderField("X-Test");
+        assertEquals("yes", header);
     }
 }
