@@ -38,6 +38,8 @@ public class NSIOServerStartTest {
     @BeforeClass
     public static void start() throws Exception {
         html5.mkdirs();
+        new File(html5, "imgs/key").mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(html5, "imgs/key/nicemouse.png"));
         String broken = "W.user = \"\";\r\n"
                 + "server = \"srv\";\r\n"
                 + "W.pass =\"\";\r\n"
@@ -104,6 +106,13 @@ public class NSIOServerStartTest {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 assertTrue(s.isConnected());
             }
+        }
+    }
+
+    @Test
+    public void initializeCutsTheMouseImageIntoTiles() throws Exception {
+        for (int i = 1; i <= 16; i++) {
+            assertTrue(new File(html5, String.format("imgs/key/parts/nicemouse_%02d.png", i)).exists());
         }
     }
 
