@@ -1,25 +1,38 @@
 package app.net.tls;
 
-import java.net.URL;
-import java.net.URLConnection;
+import java.io.File;
+import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
-// Time stamps of the keyboard layouts in the jar, by layout code
+// Time stamps of the keyboard layouts (keymaps/locales/<code>.klc) that the jar holds, by code
 public class LayoutCache {
     public static ConcurrentHashMap<String, Long> cache = new ConcurrentHashMap<String, Long>();
 
-    // Records the time of each layout that WebSocketServerHandler.languages names and the jar holds
     public static void load() {
-        if (com.selranex.socketjw.WebSocketServerHandler.languages == null) return;
-        for (String code : com.selranex.socketjw.WebSocketServerHandler.languages.keySet()) {
-            try {
-                URL url = LayoutCache.class.getClassLoader().getResource("keymaps/locales/" + code + ".klc");
-                if (url != null) {
-                    URLConnection con = url.openConnection();
-                    cache.put(code, Long.valueOf(con.getLastModified()));
+        String prefix = "keymaps/locales/";
+        try {
+            File src = new File(LayoutCache.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (src.isDirectory()) {
+                File[] files = new File(src, prefix).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (files[i].getName().endsWith(".klc")) {
+                        cache.put(files[i].getName().substring(0, files[i].getName().length() - 4), Long.valueOf(files[i].lastModified()));
+                    }
                 }
-            } catch (Exception ex) {
+                return;
             }
+            try (JarFile jar = new JarFile(src)) {
+                for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements();) {
+                    JarEntry entry = en.nextElement();
+                    String name = entry.getName();
+                    if (name.startsWith(prefix) && name.endsWith(".klc") && name.indexOf('/', prefix.length()) < 0) {
+                        cache.put(name.substring(prefix.length(), name.length() - 4), Long.valueOf(entry.getTime()));
+                    }
+                }
+            }
+        } catch (Exception ex) {
         }
     }
 }
