@@ -53,7 +53,7 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\nconfiguration_pass=abc\r\n".getBytes(StandardCharsets.UTF_8));
         new File(base, "headers.bin").delete();
         new File(base, "multicerts").mkdirs();
         new File(base, "multicerts/other.example.jks").delete();
@@ -305,7 +305,8 @@ public class NSIOServerStartTest {
     public void configReloadRereadsHeadersBin() throws Exception {
         String url = "http://127.0.0.1:" + httpPort;
         Files.write(new File(System.getProperty("user.dir"), "software/headers.bin").toPath(), "X-Test: yes\r\n".getBytes(StandardCharsets.UTF_8));
-        assertTrue(body(get(url + "/w0j3?headers_bin", null)).contains("headers.bin"));
+        assertEquals("Configuration password not recognized!", body(get(url + "/w0j3?headers_bin@configpass=wrong", null)));
+        assertTrue(body(get(url + "/w0j3?headers_bin@configpass=abc", null)).contains("headers.bin"));
         String header = null;
         // the reload runs on its own thread
         for (int i = 0; i < 50 && header == null; i++, Thread.sleep(100)) header = get(url + "/hi.txt", null).getHeaderField("X-Test");
