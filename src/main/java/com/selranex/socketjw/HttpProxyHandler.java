@@ -2,25 +2,11 @@ package com.selranex.socketjw;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelFutureListener;
-import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.channel.ChannelPipeline;
-import org.jboss.netty.channel.ChannelPipelineFactory;
-import org.jboss.netty.channel.ChannelStateEvent;
-import org.jboss.netty.channel.Channels;
-import org.jboss.netty.channel.ExceptionEvent;
-import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
-import com.Logger;
 import com.selranex.socketjw.codec.Base64Codec;
 
 /**
@@ -31,25 +17,16 @@ import com.selranex.socketjw.codec.Base64Codec;
  * line, negated when the name ends the path: a name found in balanceMap as "localhost/~~name"
  * reroutes the connection there and the prefix is cut from each request line.
  */
-public final class HttpProxyHandler extends SimpleChannelUpstreamHandler {
+public final class HttpProxyHandler extends TunnelHandler {
 
-    private final Channel inbound;
-    private String host;
-    private int port;
     private final int pathIndex;
     private boolean sendPrefix = false;
     private String prefix = "";
     private Object[] route = null;
     private String strip = null;
-    private boolean started = false;
-    private volatile Channel outbound = null;
-    private List<ChannelBuffer> pending = new ArrayList<ChannelBuffer>();
-    private final Object lock = new Object();
 
     public HttpProxyHandler(Channel inbound, String host, int port, int pathIndex) {
-        this.inbound = inbound;
-        this.host = host;
-        this.port = port;
+        super(inbound, host, port);
         this.pathIndex = pathIndex;
     }
 
@@ -65,32 +42,11 @@ public final class HttpProxyHandler extends SimpleChannelUpstreamHandler {
     }
 
     @Override
-    public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-        if (!(e.getMessage() instanceof ChannelBuffer)) {
-            return;
+    protected ChannelBuffer transform(ChannelBuffer data, boolean first) {
+        if (first) {
+            return ChannelBuffers.wrappedBuffer(rewrite(firstRequest(data)));
         }
-        ChannelBuffer data = (ChannelBuffer) e.getMessage();
-        Channel out;
-        synchronized (lock) {
-            if (!started) {
-                started = true;
-                data = ChannelBuffers.wrappedBuffer(rewrite(firstRequest(data)));
-                pending.add(data);
-                connect();
-                return;
-            }
-            if (strip != null) {
-                data = ChannelBuffers.wrappedBuffer(rewrite(data));
-            }
-            if ((out = outbound) == null) {
-                pending.add(data);
-                return;
-            }
-        }
-        out.write(data);
-        if (!out.isWritable()) {
-            ChannelUtils.setReadable(inbound, false);
-        }
+        return strip != null ? ChannelBuffers.wrappedBuffer(rewrite(data)) : data;
     }
 
     /**
@@ -224,97 +180,8 @@ public final class HttpProxyHandler extends SimpleChannelUpstreamHandler {
         return (record + "(#)").getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    private void connect() {
-        ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientFactory("web"));
-        bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
-            @Override
-            public ChannelPipeline getPipeline() {
-                return Channels.pipeline(new TargetHandler());
-            }
-        });
-        bootstrap.setOption("tcpNoDelay", Boolean.TRUE);
-        bootstrap.connect(new InetSocketAddress(host, port)).addListener(new ChannelFutureListener() {
-            @Override
-            public void operationComplete(ChannelFuture future) {
-                if (!future.isSuccess()) {
-                    Logger.log("Web target not reachable: " + host + ":" + port);
-                    closeOnFlush(inbound);
-                    return;
-                }
-                Channel out = future.getChannel();
-                synchronized (lock) {
-                    // the record and the first bytes go in one write: the target parses them as one message
-                    byte[] info = clientInfo();
-                    ChannelBuffer first = ChannelBuffers.wrappedBuffer(pending.toArray(new ChannelBuffer[pending.size()]));
-                    out.write(info == null ? first : ChannelBuffers.wrappedBuffer(ChannelBuffers.wrappedBuffer(info), first));
-                    pending = null;
-                    outbound = out;
-                }
-                if (!inbound.isOpen()) {
-                    closeOnFlush(out);
-                } else if (out.isWritable()) {
-                    ChannelUtils.setReadable(inbound, true);
-                }
-            }
-        });
-    }
-
-    private static void closeOnFlush(Channel channel) {
-        if (channel != null && channel.isConnected()) {
-            channel.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
-        }
-    }
-
     @Override
-    public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        Channel out = outbound;
-        if (out != null && inbound.isWritable()) {
-            ChannelUtils.setReadable(out, true);
-        }
-    }
-
-    @Override
-    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        closeOnFlush(outbound);
-    }
-
-    @Override
-    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-        if (inbound.isConnected()) {
-            inbound.close();
-        }
-    }
-
-    /**
-     * Target side: replies go back to the client; reads pause while the client is not writable.
-     */
-    private final class TargetHandler extends SimpleChannelUpstreamHandler {
-
-        @Override
-        public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-            inbound.write(e.getMessage());
-            if (!inbound.isWritable()) {
-                ChannelUtils.setReadable(e.getChannel(), false);
-            }
-        }
-
-        @Override
-        public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
-            if (e.getChannel().isWritable() && outbound != null) {
-                ChannelUtils.setReadable(inbound, true);
-            }
-        }
-
-        @Override
-        public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-            closeOnFlush(inbound);
-        }
-
-        @Override
-        public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-            if (e.getChannel().isConnected()) {
-                e.getChannel().close();
-            }
-        }
+    protected byte[] header() {
+        return clientInfo();
     }
 }

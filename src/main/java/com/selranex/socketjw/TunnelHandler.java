@@ -38,7 +38,7 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
     // 1: RDP to the configured RDP host, 2: RDP over a balanced/registered route (logged to rdp_log.txt)
     public int sessionTypeOverride = 0;
     protected final Channel inbound;
-    protected final String host;
+    protected String host;
     protected int port;
     // the route was registered by the client (jwsJWS, mstshash cookie) rather than looked up
     protected final boolean alt;
@@ -77,10 +77,12 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
         ChannelBuffer data = (ChannelBuffer) e.getMessage();
         Channel out;
         synchronized (lock) {
+            data = transform(data, !started);
             if (!started) {
                 started = true;
-                if (forwardKey != null) {
-                    pending.add(ChannelBuffers.wrappedBuffer(("SJW" + forwardKey).getBytes(StandardCharsets.ISO_8859_1)));
+                byte[] head = header();
+                if (head != null) {
+                    pending.add(ChannelBuffers.wrappedBuffer(head));
                 }
                 pending.add(data);
                 ChannelUtils.setReadable(inbound, false);
@@ -96,6 +98,16 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
         if (!out.isWritable()) {
             ChannelUtils.setReadable(inbound, false);
         }
+    }
+
+    /** The bytes of a client message as they go to the target; first marks the first message. */
+    protected ChannelBuffer transform(ChannelBuffer data, boolean first) {
+        return data;
+    }
+
+    /** Sent to the target before the first message: the "SJW" record of a forwardKey. */
+    protected byte[] header() {
+        return forwardKey == null ? null : ("SJW" + forwardKey).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Adds handlers to the target pipeline before the relay handler (TLS for RelayHandler). */
