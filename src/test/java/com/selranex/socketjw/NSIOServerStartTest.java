@@ -60,23 +60,12 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=other.example", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "multicerts/other.example.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-        // the RDP host: a TCP echo
-        final ServerSocket echo = new ServerSocket(0);
-        echoPort = echo.getLocalPort();
+        // the RDP host: the TCP echo stand-in of stubs/
+        echoPort = freePort();
         Thread t = new Thread(() -> {
-            while (true) {
-                try {
-                    final Socket c = echo.accept();
-                    new Thread(() -> {
-                        try (Socket k = c) {
-                            byte[] b = new byte[4096];
-                            for (int n; (n = k.getInputStream().read(b)) > 0;) k.getOutputStream().write(b, 0, n);
-                        } catch (Exception ex) {
-                        }
-                    }).start();
-                } catch (Exception ex) {
-                    return;
-                }
+            try {
+                tcp.EchoHost.main(new String[] { "" + echoPort });
+            } catch (Exception ex) {
             }
         });
         t.setDaemon(true);
