@@ -234,14 +234,23 @@ public class NSIOServerStartTest {
 
     @Test
     public void browserWebSocketIsRelayedToTheBackend() throws Exception {
+        String id;
         try (Socket s = webSocket("/socket,io/websocket")) {
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
             frame(out, "uniqueid");
-            assertTrue(readFrame(in).startsWith("W.uniqueid("));
+            String first = readFrame(in);
+            assertTrue(first.startsWith("W.uniqueid(\""));
+            id = first.substring(12, first.indexOf('"', 12));
+        }
+        // a browser that comes back with its id is attached to the running relay
+        try (Socket s = webSocket("/socket,io/websocket")) {
+            frame(s.getOutputStream(), "uniqueid" + id);
             String data = Base64.getEncoder().encodeToString("ping".getBytes(StandardCharsets.UTF_8));
-            frame(out, data);
-            assertEquals("W.rS(\"" + data + "\");", readFrame(in));
+            frame(s.getOutputStream(), data);
+            String reply = readFrame(s.getInputStream());
+            while (!reply.startsWith("W.rS(")) reply = readFrame(s.getInputStream());
+            assertEquals("W.rS(\"" + data + "\");", reply);
         }
     }
 
