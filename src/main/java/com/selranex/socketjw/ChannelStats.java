@@ -12,7 +12,7 @@ import com.selranex.socketjw.codec.Base64Codec;
 public final class ChannelStats implements Runnable {
     HttpStreamSession server = null;
     volatile boolean running = false;
-    public volatile boolean stopped = false;
+    private volatile boolean stopping = false;
     volatile boolean waiting = false;
     public ConcurrentLinkedQueue<ChannelBuffer> buffers;
     private ConcurrentLinkedQueue<String> messages;
@@ -21,7 +21,7 @@ public final class ChannelStats implements Runnable {
     public int sentCount = 0;
     public ChannelBuffer[] ringBuffers = null;
     public int ringIndex = -1;
-    public int pendingCount = 0;
+    public int pendingBytes = 0;
     public volatile boolean threadStarted = false;
 
     /**
@@ -44,7 +44,7 @@ public final class ChannelStats implements Runnable {
     public final void enqueue(String str) {
         try {
             messages.add(str);
-            pendingCount += str.length();
+            pendingBytes += str.length();
         } catch (Exception ex) {
             // ignored
         }
@@ -60,7 +60,7 @@ public final class ChannelStats implements Runnable {
                 return; // session finished
             }
             buffers.add(buf);
-            pendingCount += buf.readableBytes();
+            pendingBytes += buf.readableBytes();
         }
         start();
     }
@@ -72,7 +72,7 @@ public final class ChannelStats implements Runnable {
         if (server.removed) {
             return;
         }
-        stopped = false;
+        stopping = false;
         if (waiting) {
             synchronized (waitLock) {
                 if (waiting) {
@@ -122,7 +122,7 @@ public final class ChannelStats implements Runnable {
     }
 
     public final void stop() {
-        stopped = true; // flag cleanup stage is active!
+        stopping = true; // flag cleanup stage is active!
         wakeSender();
     }
 
@@ -151,7 +151,7 @@ public final class ChannelStats implements Runnable {
                 if (messages.isEmpty() || !this.server.retrying) { // nothing
                                                                    // left
                     synchronized (waitLock) {
-                        if (stopped) {
+                        if (stopping) {
                             break sendLoop;
                         } else {
                             waiting = true; // only one second for one wait,
@@ -168,7 +168,7 @@ public final class ChannelStats implements Runnable {
                 } else
                     break; // queued messages to send
             }
-            if (server.lastContext.getChannel().isWritable() && server.ready && pendingCount < 50000) {
+            if (server.lastContext.getChannel().isWritable() && server.ready && pendingBytes < 50000) {
                 try {
                     BufferUtils.setReadable(server.channel, true, server.ioLock);
                 } catch (Exception ex) { // backstop
@@ -195,7 +195,7 @@ public final class ChannelStats implements Runnable {
                     }
                 }
                 buf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, dat);
-                pendingCount -= buf.readableBytes();
+                pendingBytes -= buf.readableBytes();
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
@@ -211,7 +211,7 @@ public final class ChannelStats implements Runnable {
                     this.enqueue(str);
                     continue;
                 } else {
-                    this.pendingCount -= str.length();
+                    this.pendingBytes -= str.length();
                     this.server.appendAndFlush(str, false);
                 }
             }
@@ -227,7 +227,7 @@ public final class ChannelStats implements Runnable {
             threadStarted = false;
         }
         if (!server.removed) {
-            if (!stopped) {
+            if (!stopping) {
                 start(); // started again while this thread was ending
             }
             return; // stop() only pauses; start() sends the rest

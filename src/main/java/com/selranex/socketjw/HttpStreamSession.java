@@ -125,7 +125,7 @@ public final class HttpStreamSession extends AbstractSession {
         // more, the channel's readable state is left untouched.
         if (keepAlive != null && channel.isOpen()) {
             // reopen the connection.
-            if (stats.pendingCount < 50000)
+            if (stats.pendingBytes < 50000)
                 ChannelUtils.setReadableLocked(channel, true, ioLock);
         }
 
@@ -175,7 +175,7 @@ public final class HttpStreamSession extends AbstractSession {
             }
             // reopen the connection.
             if (keepAlive != null && channel.isOpen()) {
-                if (stats.pendingCount < 50000) {
+                if (stats.pendingBytes < 50000) {
                     Logger.log("Outbound still connected, restored connection!");
                     ChannelUtils.setReadableLocked(channel, true, ioLock);
                 }

@@ -13,7 +13,7 @@ import com.selranex.socketjw.codec.Base64Codec;
 public final class WebSocketSendQueue implements Runnable {
     WebSocketClientSession session = null;
     volatile boolean running = false;
-    public volatile boolean stopped = false;
+    volatile boolean stopping = false;
     volatile boolean waiting = false;
     public ConcurrentLinkedQueue<ChannelBuffer> outQueue;
     private ConcurrentLinkedQueue<String> messageQueue;
@@ -112,7 +112,7 @@ public final class WebSocketSendQueue implements Runnable {
     }
 
     /**
-     * Wakes the sender so it sends again, or ends once stopped is set.
+     * Wakes the sender so it sends again, or ends once stopping is set.
      */
     public final void close() {
         wakeSender();
@@ -142,7 +142,7 @@ public final class WebSocketSendQueue implements Runnable {
                 if (messageQueue.isEmpty() || !this.session.restored) { // nothing
                                                                         // left
                     synchronized (waitLock) {
-                        if (stopped) { // stop quick before any operations when
+                        if (stopping) { // stop quick before any operations when
                                         // server is stopping
                             break sendLoop;
                         } else {

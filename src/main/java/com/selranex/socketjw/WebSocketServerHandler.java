@@ -1767,7 +1767,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     jwebLave.outQueueHandler.close();
                 }
                 if (jwebLave.inQueueHandler != null) {
-                    jwebLave.inQueueHandler.stopped = true;
+                    jwebLave.inQueueHandler.stopping = true;
                     jwebLave.inQueueHandler.close();
                 }
                 if (jwebLave.outboundHandler != null) {
