@@ -55,15 +55,14 @@ public final class HttpResponder {
     }
 
     /** POST on the xhr-polling path: the body goes to the session, the reply is "1". */
-    public static void respondPolling(ChannelHandlerContext ctx, HttpRequest req, LongPollSession sess) {
+    public static void respondPolling(ChannelHandlerContext ctx, HttpRequest req, ClientSession sess) {
         deliverBody(req, sess);
         reply(ctx, req, HttpResponseStatus.OK, "1");
     }
 
     /** POST on the alternate xhr-polling path: the body is data for the relay's backend. */
     public static void respondPollingJw(ChannelHandlerContext ctx, HttpRequest req, HttpStreamSession sess) {
-        deliverBody(req, sess);
-        reply(ctx, req, HttpResponseStatus.OK, "1");
+        respondPolling(ctx, req, sess);
     }
 
     /**
