@@ -35,11 +35,15 @@ public final class ChannelUtils {
     }
 
     /**
-     * Allows the request's Origin (any origin when the request has none) to read the reply.
-     * Callers that send credentials add Access-Control-Allow-Credentials themselves.
+     * Allows the web_origin setting, else ("" or "+") the request's Origin (any origin when the
+     * request has none) to read the reply. Callers that send credentials add
+     * Access-Control-Allow-Credentials themselves.
      */
     public static void addSessionCookie(HttpRequest request, ChannelHandlerContext ctx, HttpResponse response) {
         String origin = request != null ? request.headers().get("Origin") : null;
+        if (NSIOServer.webOrigin.length() > 0 && !NSIOServer.webOrigin.equals("+")) {
+            origin = NSIOServer.webOrigin;
+        }
         if (origin != null && origin.length() > 0) {
             response.headers().set("Access-Control-Allow-Origin", origin);
         } else {

@@ -15,7 +15,8 @@ import com.selranex.socketjw.codec.Base64Codec;
  * record "SJW" remote address, remote host, local address, local port[,ssl][,Base64 path
  * prefix] "(#)". pathIndex is the end of a leading "/~~name" (or "/~-name") in the first request
  * line, negated when the name ends the path: a name found in balanceMap as "localhost/~~name"
- * reroutes the connection there and the prefix is cut from each request line.
+ * reroutes the connection there and the prefix is cut from each request line. A configured web
+ * server gets "X-Forwarded-For" with the client address in each request instead.
  */
 public final class HttpProxyHandler extends TunnelHandler {
 
@@ -24,6 +25,7 @@ public final class HttpProxyHandler extends TunnelHandler {
     private String prefix = "";
     private Object[] route = null;
     private String strip = null;
+    private byte[] forwardFor = null;
 
     public HttpProxyHandler(Channel inbound, String host, int port, int pathIndex) {
         super(inbound, host, port);
@@ -44,9 +46,13 @@ public final class HttpProxyHandler extends TunnelHandler {
     @Override
     protected ChannelBuffer transform(ChannelBuffer data, boolean first) {
         if (first) {
-            return ChannelBuffers.wrappedBuffer(rewrite(firstRequest(data)));
+            byte[] b = firstRequest(data);
+            if (route == null && !aware() && !NSIOServer.xForwardDisabled) {
+                forwardFor = ("X-Forwarded-For: " + remoteHost() + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+            }
+            return ChannelBuffers.wrappedBuffer(forward(rewrite(b)));
         }
-        return strip != null ? ChannelBuffers.wrappedBuffer(rewrite(data)) : data;
+        return strip != null || forwardFor != null ? ChannelBuffers.wrappedBuffer(forward(rewrite(data))) : data;
     }
 
     /**
@@ -113,6 +119,21 @@ public final class HttpProxyHandler extends TunnelHandler {
     }
 
     /**
+     * Adds forwardFor after a request line "METHOD uri HTTP/1.x" at the start of b.
+     */
+    private byte[] forward(byte[] b) {
+        int end = BufferUtils.indexOf(b, new byte[] { '\r', '\n' }, 0);
+        if (forwardFor == null || indexOfSpace(b) < 0 || end < 8 || !new String(b, end - 8, 7, StandardCharsets.ISO_8859_1).equals("HTTP/1.")) {
+            return b;
+        }
+        byte[] r = new byte[b.length + forwardFor.length];
+        System.arraycopy(b, 0, r, 0, end + 2);
+        System.arraycopy(forwardFor, 0, r, end + 2, forwardFor.length);
+        System.arraycopy(b, end + 2, r, end + 2 + forwardFor.length, b.length - end - 2);
+        return r;
+    }
+
+    /**
      * Index of the space after the method within the first 16 bytes, else -1.
      */
     private static int indexOfSpace(byte[] b) {
@@ -147,9 +168,7 @@ public final class HttpProxyHandler extends TunnelHandler {
      * server).
      */
     private byte[] clientInfo() {
-        boolean aware = route != null || (host.equals(NSIOServer.secondaryHost) && port == NSIOServer.secondaryPort)
-                || (host.equals(org.jboss.netty.a.a.b.a_2.a) && port == org.jboss.netty.a.a.b.a_2.b);
-        if (!aware) {
+        if (!aware()) {
             return null;
         }
         String remoteAddress;
@@ -177,7 +196,25 @@ public final class HttpProxyHandler extends TunnelHandler {
         if (sendPrefix && prefix != null && prefix.length() > 0) {
             record += (ssl ? "," : ",,") + Base64Codec.encode(prefix.getBytes(StandardCharsets.UTF_8));
         }
-        return (record + "(#)").getBytes(StandardCharsets.ISO_8859_1);
+        // an HTTPS client gets Strict-Transport-Security from the internal web server
+        return (record + "(#)" + (ssl && !NSIOServer.hstsOff ? "SJHSTS(?)" : "")).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * A balanced route (unless disable_ip_balance_header), the internal web server or the snoop
+     * server.
+     */
+    private boolean aware() {
+        return (route != null && !NSIOServer.ipBalanceHeaderDisabled) || (host.equals(NSIOServer.secondaryHost) && port == NSIOServer.secondaryPort)
+                || (host.equals(org.jboss.netty.a.a.b.a_2.a) && port == org.jboss.netty.a.a.b.a_2.b);
+    }
+
+    private String remoteHost() {
+        try {
+            return ((PipelineInfo) inbound.getPipeline()).remoteHost;
+        } catch (Exception e) {
+            return ((InetSocketAddress) inbound.getRemoteAddress()).getAddress().getHostAddress();
+        }
     }
 
     @Override

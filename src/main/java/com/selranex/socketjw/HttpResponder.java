@@ -31,10 +31,6 @@ public final class HttpResponder {
             sess.sendMessage(uniqueIdScript(id), false);
             return;
         }
-        if (NSIOServer.proxyMode) {
-            ctx.getChannel().close();
-            return;
-        }
         if (id.length() == 0) {
             id = WebSocketServerHandler.newUuid();
         }

@@ -25,8 +25,6 @@ public final class JwRequestHandler implements Runnable {
     public void run() {
         if (polling) {
             WebSocketServerHandler.startPollingJwThread(req, ctx, uri);
-        } else if (NSIOServer.proxyMode) {
-            ctx.getChannel().close();
         } else {
             WebStarter.handshake(ctx, req, uri);
         }

@@ -620,7 +620,7 @@ public class NSIOServer
 
       serverBootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(bossExecutor, workerExecutor));
 
-      if (noDelay)
+      if (tcpNoDelayServer)
       {
         serverBootstrap.setOption("child.tcpNoDelay", Boolean.TRUE);
       }
@@ -777,7 +777,7 @@ public class NSIOServer
     public static volatile boolean hybridExFirst;
     public static volatile boolean firstClipMessage;
     public static volatile boolean openOnClient;
-    public static volatile boolean certPassChangeAllowed;
+    public static volatile boolean certPassChangeAllowed = true;
     public static volatile boolean multiplePrintAdminChange;
     public static volatile boolean socketTracePrint;
     public static volatile String clipOrigin;
@@ -815,16 +815,16 @@ public class NSIOServer
     public static volatile boolean logToOutput;
     public static String socketPathPrefix = "socket";
     public static String socketPathSuffix = "io";
-    public static String socketPath;
-    public static String socketPathWithComma;
+    public static String socketPath = socketIoName;
+    public static String socketPathWithComma = socketIoCommaName;
     /**
      * These four arrays always have the same length. They differ only at index 6, which holds '.',
      * ',' and '_' respectively.
      */
-    public static char[] socketPathChars;
-    public static byte[] socketPathBytes;
-    public static byte[] socketPathCommaBytes;
-    public static byte[] socketPathUnderscoreBytes;
+    public static char[] socketPathChars = socketIoChars;
+    public static byte[] socketPathBytes = socketIoBytes;
+    public static byte[] socketPathCommaBytes = socketIoCommaBytes;
+    public static byte[] socketPathUnderscoreBytes = socketIoUnderscoreBytes;
     public static boolean clipTimingCheck;
     private static String defaultVncSecret = "";
     private static String defaultRdpSecret = "";
@@ -1096,7 +1096,7 @@ public class NSIOServer
                         NSIOServer.multiplePrintAdminChange = true;
                         Logger.log("Allow multiple print admin changes!");
                     }
-                    // certPassChangeAllowed is neither defaulted nor reset in this method. It only
+                    // certPassChangeAllowed starts true and is not reset in this method. It only
                     // ever moves to false here and stays false across reloads.
                     if (lines.indexOf("allow_cert_pass_change=false") >= 0) {
                         NSIOServer.certPassChangeAllowed = false;

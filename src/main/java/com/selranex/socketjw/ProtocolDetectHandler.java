@@ -939,7 +939,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          if (length > 8 && (c1 == 94 || c1 == 92) && c2 == 0 && c3 == 0 && c4 == 0 && c5 == 0 && c6 == 0 && c7 == 0 && c8 == 0 && (data.getUnsignedByte(data.readerIndex() + 8) == 2 || data.getUnsignedByte(data.readerIndex() + 8) == 1)) {
             TextFileUtils.setChannelState(this.channel, false);
             boolean as;
-            if (NSIOServer.relayPortAlt <= 0) {
+            if (NSIOServer.relayPortAlt <= 0 || NSIOServer.hyperVDisabled) {
                as = false;
             } else {
                ChannelPipeline pipeline;
@@ -1214,7 +1214,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    private static int detectWebDavOrSignature(int c6, int c7, int c8, int offset, int base, int length, ChannelBuffer data, boolean webDavDetected) {
       if (!webDavDetected) {
-         char[] socketIoChars = NSIOServer.socketIoChars;
+         char[] socketIoChars = NSIOServer.socketPathChars;
          if (c6 == socketIoChars[0] && c7 == socketIoChars[1] && c8 == socketIoChars[2]) {
             if (length < offset + 15) {
                return 0;
@@ -1285,9 +1285,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          int lineEnd;
          if ((lineEnd = TextFileUtils.indexOfRange(array = data.array(), TextFileUtils.crlf, 0, data.readableBytes())) > 4) {
             lineEnd -= 4;
-            byte[] socketIoBytes = NSIOServer.socketIoBytes;
-            byte[] socketIoCommaBytes = NSIOServer.socketIoCommaBytes;
-            byte[] socketIoUnderBytes = NSIOServer.socketIoUnderscoreBytes;
+            byte[] socketIoBytes = NSIOServer.socketPathBytes;
+            byte[] socketIoCommaBytes = NSIOServer.socketPathCommaBytes;
+            byte[] socketIoUnderBytes = NSIOServer.socketPathUnderscoreBytes;
             int index;
             if ((index = TextFileUtils.findWithin(array, socketIoBytes, lineEnd)) < 0 && (index = TextFileUtils.findWithin(array, socketIoCommaBytes, lineEnd)) < 0) {
                index = TextFileUtils.findWithin(array, socketIoUnderBytes, lineEnd);
@@ -2929,6 +2929,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             return false;
          } else {
             engine.setUseClientMode(true);
+            // Netty 3's SslHandler does not complete a client TLS 1.3 handshake
+            engine.setEnabledProtocols(new String[] { "TLSv1.2" });
             pipeline.addLast("ssl", new SslHandler(engine));
 
             try {
@@ -2955,6 +2957,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             return false;
          } else {
             engine.setUseClientMode(true);
+            // Netty 3's SslHandler does not complete a client TLS 1.3 handshake
+            engine.setEnabledProtocols(new String[] { "TLSv1.2" });
             pipeline.addLast("ssl", new SslHandler(engine));
 
             try {
@@ -3009,8 +3013,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
          }
 
+         int skip = 0;
          if (cookieKey.startsWith("Cookie: mstshash=")) {
             cookieKey = cookieKey.substring(17);
+            skip = 17;
          }
 
          if (cookieKey.length() > 0) {
@@ -3019,7 +3025,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             String endpointText;
             if ((i = cookieKey.indexOf("/~~")) >= 0) {
                try {
-                  data.setByte(base + 11 + i, "~".charAt(0));
+                  data.setByte(base + 11 + skip + i, "~".charAt(0));
                } catch (Exception var13) {
                }
 

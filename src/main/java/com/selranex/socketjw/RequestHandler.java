@@ -63,10 +63,6 @@ public final class RequestHandler implements Runnable {
         if (path.contains(WebSocketServerHandler.altWebsocketPath) || path.contains(WebSocketServerHandler.altFlashsocketPath)) {
             new JwRequestHandler(ctx, req, uri, false, null).run();
         } else if (path.contains(WebSocketServerHandler.websocketPath) || path.contains(WebSocketServerHandler.flashsocketPath)) {
-            if (NSIOServer.proxyMode) {
-                ctx.getChannel().close();
-                return;
-            }
             WebSocketServerHandler.startWebThread(req, ctx, uri, false);
         } else if ((idx = path.indexOf(WebSocketServerHandler.silPath)) >= 0) {
             // SIL/<key>: "1" while a server-side session with that key lives

@@ -50,7 +50,7 @@ public final class ServiceRunner implements Runnable {
                         continue;
                     }
                     String key = routeKey(line.substring(0, eq).trim());
-                    String host = NSIOServer.toAsciiHost(line.substring(eq + 1, colon).trim().toLowerCase());
+                    String host = NSIOServer.toAsciiHost(line.substring(eq + 1, colon).trim());
                     NSIOServer.balanceMap.put(key, new Object[] { host, new int[] { port } });
                     keys.add(key);
                     Logger.log("Balanced route: " + key + " >> " + host + ":" + port);
@@ -77,8 +77,8 @@ public final class ServiceRunner implements Runnable {
             return "localhost" + path;
         }
         if (name.startsWith("RDPPORT_")) {
-            return "RDPPORT_" + NSIOServer.toAsciiHost(name.substring(8).toLowerCase());
+            return "RDPPORT_" + NSIOServer.toAsciiHost(name.substring(8));
         }
-        return NSIOServer.toAsciiHost(name.toLowerCase());
+        return NSIOServer.toAsciiHost(name);
     }
 }

@@ -289,11 +289,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             websocketPath = "/" + path + "/websocket";
             flashsocketPath = "/" + path + "/flashsocket";
             
-            // The alternate paths always use socketIoList and are not changed by the path
-            // argument.
-            altXhrPollingPath = "/" + NSIOServer.socketIoCommaName + "/xhr-polling";
-            altWebsocketPath = "/" + NSIOServer.socketIoCommaName + "/websocket";
-            altFlashsocketPath = "/" + NSIOServer.socketIoCommaName + "/flashsocket";
+            altXhrPollingPath = "/" + NSIOServer.socketPathWithComma + "/xhr-polling";
+            altWebsocketPath = "/" + NSIOServer.socketPathWithComma + "/websocket";
+            altFlashsocketPath = "/" + NSIOServer.socketPathWithComma + "/flashsocket";
         }
     }
 
@@ -934,9 +932,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             if (!uri.startsWith(NSIOServer.socketPathPrefix, 1)) {
                 int adjIdx = -1;
                 // Routed here only for "/~-..." (or "/~~..." with a wrapper), with the next slash
-                // at index 4 or later and followed by "/" plus socketIoName or socketIoList. Every
+                // at index 4 or later and followed by "/" plus socketPath or socketPathWithComma. Every
                 // other URI goes to the proxy handler.
-                if (uri.startsWith("/~") && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketIoName + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketIoCommaName + "/", adjIdx))) {
+                if (uri.startsWith("/~") && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketPath + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketPathWithComma + "/", adjIdx))) {
                     routeRequest(ctx, msg, e);
                     return;
                 }
@@ -1056,7 +1054,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             uidStart = (req.getUri()).indexOf(xhrPollingPath);
             String uri = req.getUri();
             if (uidStart >= 0) {
-                if (NSIOServer.proxyMode) {
+                if (NSIOServer.xhrDisabled) {
                     try {
                         ctx.getChannel().close();
                     } catch (Throwable errt) {
@@ -1286,7 +1284,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     }
                 }
             } else {
-                if (NSIOServer.proxyMode) {
+                if (NSIOServer.xhrDisabled) {
                     try {
                         ctx.getChannel().close();
                     } catch (Throwable errt) {
@@ -1753,6 +1751,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 sessionsByHandle.remove(tempSess.getHandle());
                 ((LongPollSession) tempSess).removed = true;
                 pollingSessions.remove(tempSess.getKey());
+                // ends the target connection, whose loop watches closed
+                tempSess.markFinished();
             }
             if (tempSess.isPersistent()) {
                 sessionRegistry.release(tempSess);

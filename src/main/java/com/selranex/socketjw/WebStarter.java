@@ -102,7 +102,15 @@ public final class WebStarter implements Runnable {
         while (!sess.closed && System.currentTimeMillis() < end) {
             String msg = sess.takeMessage(end - System.currentTimeMillis());
             if (msg != null && msg.trim().length() > 0) {
-                WebSocketServerHandler.startNewRdp(sess, WebSocketServerHandler.splitTokens(msg.trim(), ' '), conLoc);
+                String[] args = WebSocketServerHandler.splitTokens(msg.trim(), ' ');
+                // rdplist.bin ("host1;host2;"), when not empty, names the only hosts allowed
+                if (NSIOServer.rdpList.length() > 0 && (";" + NSIOServer.rdpList.toLowerCase()).indexOf(";" + NSIOServer.toAsciiHost(args[0]).toLowerCase() + ";") < 0) {
+                    Logger.log("Server not in allowed list!");
+                    sess.enqueue("W.status(\"error\");", sess instanceof LongPollSession);
+                    WebSocketServerHandler.removeSession(sess);
+                    return;
+                }
+                WebSocketServerHandler.startNewRdp(sess, args, conLoc);
                 return;
             }
         }

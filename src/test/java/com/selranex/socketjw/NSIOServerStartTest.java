@@ -27,6 +27,11 @@ public class NSIOServerStartTest {
     static int httpPort;
     static int httpsPort;
     static int echoPort;
+    // a listener standing for a balance.bin route target
+    static ServerSocket route;
+    // the socket path set by socket_io_path in settings.bin, and its comma form
+    static String io = "/webrdp.tunnel";
+    static String ioComma = "/webrdp,tunnel";
     static File html5 = new File(System.getProperty("user.dir"), "software/html5");
 
     static int freePort() throws Exception {
@@ -53,7 +58,11 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\nconfiguration_pass=abc\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\nconfiguration_pass=abc\r\nsocket_io_path = \"webrdp.tunnel\"\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(base, "rdplist.bin").toPath(), "127.0.0.1\r\n".getBytes(StandardCharsets.UTF_8));
+        route = new ServerSocket(0);
+        route.setSoTimeout(5000);
+        Files.write(new File(base, "balance.bin").toPath(), ("MixedHost=127.0.0.1:" + route.getLocalPort() + "\r\n/~~app=127.0.0.1:" + route.getLocalPort() + "\r\n").getBytes(StandardCharsets.UTF_8));
         new File(base, "headers.bin").delete();
         new File(base, "multicerts").mkdirs();
         new File(base, "multicerts/other.example.jks").delete();
@@ -235,7 +244,7 @@ public class NSIOServerStartTest {
     @Test
     public void browserWebSocketIsRelayedToTheBackend() throws Exception {
         String id;
-        try (Socket s = webSocket("/socket,io/websocket")) {
+        try (Socket s = webSocket(ioComma + "/websocket")) {
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
             frame(out, "uniqueid");
@@ -244,7 +253,7 @@ public class NSIOServerStartTest {
             id = first.substring(12, first.indexOf('"', 12));
         }
         // a browser that comes back with its id is attached to the running relay
-        try (Socket s = webSocket("/socket,io/websocket")) {
+        try (Socket s = webSocket(ioComma + "/websocket")) {
             frame(s.getOutputStream(), "uniqueid" + id);
             String data = Base64.getEncoder().encodeToString("ping".getBytes(StandardCharsets.UTF_8));
             frame(s.getOutputStream(), data);
@@ -256,7 +265,7 @@ public class NSIOServerStartTest {
 
     @Test
     public void serverSideSessionStartsOnTheMainSocketPath() throws Exception {
-        try (Socket s = webSocket("/socket.io/websocket")) {
+        try (Socket s = webSocket(io + "/websocket")) {
             assertTrue(readFrame(s.getInputStream()).startsWith("W.uniqueid("));
             frame(s.getOutputStream(), "127.0.0.1 " + echoPort);
             assertEquals("W.status(\"connecting\");", readFrame(s.getInputStream()));
@@ -265,8 +274,52 @@ public class NSIOServerStartTest {
     }
 
     @Test
+    public void serverNotInRdplistIsNotConnected() throws Exception {
+        try (Socket s = webSocket(io + "/websocket")) {
+            assertTrue(readFrame(s.getInputStream()).startsWith("W.uniqueid("));
+            frame(s.getOutputStream(), "localhost " + echoPort);
+            assertEquals("W.status(\"error\");", readFrame(s.getInputStream()));
+        }
+    }
+
+    // an X.224 connection request carrying cookie
+    static byte[] x224(String cookie) {
+        byte[] c = (cookie + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] b = new byte[11 + c.length];
+        b[0] = 3;
+        b[3] = (byte) b.length;
+        b[4] = (byte) (b.length - 5);
+        b[5] = (byte) 0xe0;
+        System.arraycopy(c, 0, b, 11, c.length);
+        return b;
+    }
+
+    static byte[] relayedToRoute(byte[] request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.getOutputStream().write(request);
+            Socket target = route.accept();
+            byte[] b = new byte[request.length];
+            for (int n = 0; n < b.length;) n += target.getInputStream().read(b, n, b.length - n);
+            target.close();
+            return b;
+        }
+    }
+
+    @Test
+    public void rdpCookieNameKeepsItsCase() throws Exception {
+        byte[] request = x224("Cookie: mstshash=MixedHost");
+        assertArrayEquals(request, relayedToRoute(request));
+    }
+
+    @Test
+    public void rdpCookiePathRouteIsMarkedInTheRelayedRequest() throws Exception {
+        String relayed = new String(relayedToRoute(x224("Cookie: mstshash=x/~~app")), StandardCharsets.US_ASCII);
+        assertEquals("Cookie: mstshash=x~~~app\r\n", relayed.substring(11));
+    }
+
+    @Test
     public void uploadIsStoredInTheUploadFolder() throws Exception {
-        HttpURLConnection post = get("http://127.0.0.1:" + httpPort + "/socket.io/upload/up.txt", null);
+        HttpURLConnection post = get("http://127.0.0.1:" + httpPort + io + "/upload/up.txt", null);
         post.setDoOutput(true);
         post.getOutputStream().write("uploaded".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
@@ -275,7 +328,7 @@ public class NSIOServerStartTest {
 
     @Test
     public void browserPollingIsRelayedToTheBackend() throws Exception {
-        String path = "http://127.0.0.1:" + httpPort + "/socket,io/xhr-polling/";
+        String path = "http://127.0.0.1:" + httpPort + ioComma + "/xhr-polling/";
         String first = body(get(path + "new", null));
         assertTrue(first.startsWith("W.uniqueid(\""));
         String id = first.substring(12, first.indexOf('"', 12));

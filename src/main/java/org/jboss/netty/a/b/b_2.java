@@ -109,7 +109,10 @@ public final class b_2
     return lock;
   }
 
-  /** Reads cert.jks from the base folder again and drops the contexts built from the old one. */
+  /**
+   * Reads cert.jks from the base folder again and drops the contexts built from the old one, unless
+   * the new one cannot be opened.
+   */
   public static void e()
   {
     String path = NSIOServer.getBaseDir() + "cert.jks";
@@ -126,6 +129,12 @@ public final class b_2
         keyData[i] = b[i];
       synchronized (NSIOServer.cacheLock)
       {
+        // a keystore that cannot be opened leaves the working contexts in use
+        if (keyManagers(b, a_2.a, a_2.b) == null)
+        {
+          Logger.log("cert.jks could not be opened, wrong key or store password? The old key stays in use.");
+          return;
+        }
         a_2.c = keyData;
       }
     }
