@@ -656,7 +656,7 @@ public final class HttpStreamSession extends AbstractSession {
     public boolean closing = false;
     public KeepAliveTimer keepAlive = null;
     public int counter = 0;
-    // set after a retry or an extra response; enables keep-alive dummy messages
+    // set after a retry, an extra response or a new poll; enables keep-alive dummy messages
     public boolean retrying = false;
     // set while the session may send on its current outbound channel
     public boolean ready = false;

@@ -30,6 +30,6 @@ public final class PollingJwStarter implements Runnable {
             WebSocketServerHandler.removeSession(sess);
             return;
         }
-        sess.writeExtraResponse(req, HttpResponder.uniqueIdScript(key), ctx);
+        HttpResponder.reply(ctx, req, HttpResponseStatus.OK, HttpResponder.uniqueIdScript(key));
     }
 }

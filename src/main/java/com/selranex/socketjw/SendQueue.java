@@ -47,11 +47,14 @@ public final class SendQueue {
     }
 
     /**
-     * A new poll of the session was attached: the session may send again, answers the poll at once
-     * if messages wait and otherwise holds it.
+     * A new poll of the session was attached: the session may send again (keep-alive pings too),
+     * answers the poll at once if messages wait and otherwise holds it.
      */
     public void attach(HttpStreamSession session) {
         this.session = session;
+        synchronized (session.stateLock) {
+            session.retrying = true;
+        }
         session.resumeSending();
         session.appendAndFlush("", true);
         flush();

@@ -30,6 +30,9 @@ public final class WebJwStarter implements Runnable {
         if (!connect(sess.connect((String) route[0], ((int[]) route[1])[0]), sess)) {
             sess.sendMessage("W.status(\"noconnect\");", false);
             WebSocketServerHandler.removeSession(sess);
+        } else {
+            // data the browser sent while the backend connected
+            sess.outQueueHandler.start();
         }
     }
 

@@ -22,7 +22,7 @@ public final class WebSocketClientSession extends ClientSession {
     // first fragment of a text message still being reassembled
     public volatile WebSocketFrame pendingFrame = null;
     // cap in bytes on a reassembled text message, 0 or less for none
-    public int bufferSize = 1310720;
+    public int bufferSize = NSIOServer.maxWebSocketFrameSize;
     // browser side: its context and channel
     public volatile ChannelHandlerContext inboundChannel;
     public volatile Channel channel;

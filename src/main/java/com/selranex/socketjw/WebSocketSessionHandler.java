@@ -15,7 +15,7 @@ public final class WebSocketSessionHandler extends ClientSession {
     // first fragment of a text message still being reassembled
     public volatile WebSocketFrame pendingFrame = null;
     // cap in bytes on a reassembled text message, 0 or less for none
-    public int bufferSize = 1310720;
+    public int bufferSize = NSIOServer.maxWebSocketFrameSize;
     private final FlowControl flowControl;
 
     public WebSocketSessionHandler(ChannelHandlerContext ctx, String key) {
