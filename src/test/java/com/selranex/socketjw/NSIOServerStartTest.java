@@ -53,12 +53,17 @@ public class NSIOServerStartTest {
                 + "W.domain = \"dom\";\r\n";
         Files.write(new File(html5, "settings.js").toPath(), broken.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(System.getProperty("user.dir"), "hi.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        // CGI: a script below cgi-bin/ of the served folder, let run by cgi_filter=|*.sh| in settings.bin
+        File cgi = new File(System.getProperty("user.dir"), "cgi-bin/echo.sh");
+        cgi.getParentFile().mkdirs();
+        Files.write(cgi.toPath(), "#!/bin/sh\necho \"Content-Type: text/plain\"\necho\necho \"$REQUEST_METHOD $QUERY_STRING $(cat)\"\n".getBytes(StandardCharsets.UTF_8));
+        cgi.setExecutable(true);
         File base = new File(System.getProperty("user.dir"), "software");
         new File(base, "cert.jks").delete();
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "cert.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\nconfiguration_pass=abc\r\nsocket_io_path = \"webrdp.tunnel\"\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(base, "settings.bin").toPath(), "disable_ssl_on_http=true\r\nconfiguration_pass=abc\r\nsocket_io_path = \"webrdp.tunnel\"\r\ncgi_filter=|*.sh|\r\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(base, "rdplist.bin").toPath(), "127.0.0.1\r\n".getBytes(StandardCharsets.UTF_8));
         route = new ServerSocket(0);
         route.setSoTimeout(5000);
@@ -151,6 +156,16 @@ public class NSIOServerStartTest {
         dir.setInstanceFollowRedirects(false);
         assertEquals("/~~x/", dir.getHeaderField("Location"));
         assertEquals(NSIOServer.instanceId, body(get(url + "/w0jw/", null)));
+    }
+
+    @Test
+    public void cgiScriptGetsQueryAndBody() throws Exception {
+        String url = "http://127.0.0.1:" + httpPort + "/cgi-bin/echo.sh";
+        assertEquals("GET a=1&b=2 \n", body(get(url + "?a=1&b=2", null)));
+        HttpURLConnection post = get(url, null);
+        post.setDoOutput(true);
+        post.getOutputStream().write("posted".getBytes(StandardCharsets.UTF_8));
+        assertEquals("POST  posted\n", body(post));
     }
 
     static SSLContext trustAll() throws Exception {

@@ -1,6 +1,7 @@
 package org.jboss.netty.transfer;
 
 import com.Logger;
+import com.selranex.socketjw.NSIOServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -8,6 +9,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -17,6 +19,7 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpChunk;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
@@ -28,7 +31,8 @@ import org.jboss.netty.util.CharsetUtil;
 /**
  * Last handler of the internal web server: serves files below the root folder for GET and HEAD,
  * a single "Range: bytes=" range with 206, and streams the body with a FileTransferTask. Every
- * response closes the connection.
+ * response closes the connection. A path below NSIOServer.cgiRoot or cgiPath runs a CGI program
+ * instead (see CgiRunner).
  */
 public final class ResponseWriter extends SimpleChannelUpstreamHandler
 {
@@ -36,6 +40,9 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
   private volatile boolean hsts = false;
   private volatile boolean responding = false;
   private volatile FileTransferTask transfer = null;
+  private volatile CgiRunner cgi = null;
+  /** Fields of the "SJW" client-info record the connection started with, or null. */
+  private volatile String[] client = null;
   private final String root;
   
   public ResponseWriter(String root)
@@ -96,7 +103,7 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
     this.hsts = hsts;
   }
   
-  private HttpResponse newResponse(HttpResponseStatus status)
+  HttpResponse newResponse(HttpResponseStatus status)
   {
     HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
     org.jboss.netty.a.a.a.f.c(response);
@@ -110,6 +117,11 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
   @Override
   public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
   {
+    // Body parts that the decoder did not keep in the request go to the running CGI program.
+    CgiRunner runner = this.cgi;
+    if ((e.getMessage() instanceof HttpChunk) && (runner != null)) {
+      runner.feed(((HttpChunk)e.getMessage()).getContent(), ((HttpChunk)e.getMessage()).isLast());
+    }
     if (!(e.getMessage() instanceof HttpRequest)) {
       return;
     }
@@ -122,11 +134,6 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
     this.closed = false;
     this.responding = false;
     boolean head = request.getMethod().equals(HttpMethod.HEAD);
-    if ((!head) && (!request.getMethod().equals(HttpMethod.GET)))
-    {
-      sendError(this, ctx, HttpResponseStatus.METHOD_NOT_ALLOWED, "0");
-      return;
-    }
     String path = request.getUri();
     int i = path.indexOf('?');
     if (i >= 0) {
@@ -149,6 +156,38 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
     if ((!path.startsWith("/")) || (("/" + path + "/").contains("/../")) || (path.indexOf('\0') >= 0))
     {
       sendError(this, ctx, HttpResponseStatus.FORBIDDEN, "0");
+      return;
+    }
+    String cgiBase = path.startsWith(NSIOServer.cgiPath) ? NSIOServer.cgiPath : NSIOServer.cgiRoot;
+    if ((cgiBase.length() > 0) && (path.startsWith(cgiBase)))
+    {
+      // The first part of the path that is a file is the program, the rest is PATH_INFO.
+      int end = path.indexOf('/', cgiBase.length());
+      while ((end >= 0) && (!new File(this.root, path.substring(0, end)).isFile())) {
+        end = path.indexOf('/', end + 1);
+      }
+      String script = end < 0 ? path : path.substring(0, end);
+      File program = new File(this.root, script);
+      if ((NSIOServer.cgiDisabled) || (!CgiRunner.allowed(program.getName()))) {
+        sendError(this, ctx, HttpResponseStatus.FORBIDDEN, "0");
+      } else if (!program.isFile()) {
+        sendError(this, ctx, HttpResponseStatus.NOT_FOUND, "0");
+      } else {
+        try
+        {
+          this.cgi = new CgiRunner(this, ctx, request, program, script, path.substring(script.length()), this.client);
+        }
+        catch (Exception ex)
+        {
+          Logger.log("CGI start failed: " + ex.getMessage());
+          sendError(this, ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "0");
+        }
+      }
+      return;
+    }
+    if ((!head) && (!request.getMethod().equals(HttpMethod.GET)))
+    {
+      sendError(this, ctx, HttpResponseStatus.METHOD_NOT_ALLOWED, "0");
       return;
     }
     File file = new File(this.root, path);
@@ -283,6 +322,30 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
     catch (Exception e) {}
   }
   
+  /**
+   * Puts a handler first in the pipeline that keeps the fields of a leading "SJW" client-info record
+   * (remote address, remote host, local address, local port, ...) before ProtocolSniffHandler drops it.
+   */
+  @Override
+  public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e)
+  {
+    ctx.getPipeline().addFirst("clientinfo", new SimpleChannelUpstreamHandler()
+    {
+      @Override
+      public void messageReceived(ChannelHandlerContext context, MessageEvent event)
+      {
+        context.getPipeline().remove(this);
+        ChannelBuffer buffer = (ChannelBuffer)event.getMessage();
+        String text = buffer.toString(CharsetUtil.ISO_8859_1);
+        int end = text.indexOf("(#)");
+        if ((text.startsWith("SJW")) && (end > 0)) {
+          ResponseWriter.this.client = text.substring(3, end).split(",");
+        }
+        context.sendUpstream(event);
+      }
+    });
+  }
+  
   @Override
   public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e)
   {
@@ -299,6 +362,10 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
     FileTransferTask running = this.transfer;
     if (running != null) {
       running.stop();
+    }
+    CgiRunner cgi = this.cgi;
+    if (cgi != null) {
+      cgi.stop();
     }
   }
   
