@@ -209,14 +209,6 @@ public final class HttpProxyHandler extends TunnelHandler {
                 || (host.equals(org.jboss.netty.a.a.b.a_2.a) && port == org.jboss.netty.a.a.b.a_2.b);
     }
 
-    private String remoteHost() {
-        try {
-            return ((PipelineInfo) inbound.getPipeline()).remoteHost;
-        } catch (Exception e) {
-            return ((InetSocketAddress) inbound.getRemoteAddress()).getAddress().getHostAddress();
-        }
-    }
-
     @Override
     protected byte[] header() {
         return clientInfo();

@@ -185,13 +185,7 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
         if (limit < 0L) {
             return;
         }
-        String client;
-        try {
-            client = ((PipelineInfo) inbound.getPipeline()).remoteHost;
-        } catch (Exception e) {
-            client = ((InetSocketAddress) inbound.getRemoteAddress()).getAddress().getHostAddress();
-        }
-        String line = new Date() + " " + client + " > " + host + ":" + port
+        String line = new Date() + " " + remoteHost() + " > " + host + ":" + port
                 + (sessionTypeOverride == 1 ? " rdp" : alt ? " client route" : " balanced route") + "\r\n";
         synchronized (logLock) {
             File f = new File(NSIOServer.getBaseDir() + "rdp_log.txt");
@@ -202,6 +196,15 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
             } catch (Exception e) {
                 Logger.log("Failed to write rdp_log.txt: " + e.getMessage());
             }
+        }
+    }
+
+    /** Address of the client: from its PipelineInfo, else the inbound channel's. */
+    protected String remoteHost() {
+        try {
+            return ((PipelineInfo) inbound.getPipeline()).remoteHost;
+        } catch (Exception e) {
+            return ((InetSocketAddress) inbound.getRemoteAddress()).getAddress().getHostAddress();
         }
     }
 

@@ -21,7 +21,7 @@ import com.Logger;
 public final class WebStarter implements Runnable {
     // time the browser has to send the connect line
     static final long START_TIMEOUT = 60000L;
-    // cap on one WebSocket frame (the same as on a reassembled message)
+    // cap on one WebSocket frame
     static final int MAX_FRAME = 1310720;
     private final HttpRequest req;
     private final ChannelHandlerContext ctx;

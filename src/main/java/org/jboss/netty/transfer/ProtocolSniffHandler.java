@@ -70,6 +70,10 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
             int end = BufferUtils.indexOf(bytes, END_MARKER, 3);
             if (end > 2)
             {
+              // the internal web server keeps the fields for its CGI programs
+              if (context.getPipeline().getLast() instanceof ResponseWriter) {
+                ((ResponseWriter)context.getPipeline().getLast()).client = BufferUtils.decodeString(bytes, 3, end, "Cp1252").split(",");
+              }
               end += 3;
               byte[] stripped = new byte[bytes.length - end];
               System.arraycopy(bytes, end, stripped, 0, stripped.length);

@@ -9,7 +9,6 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -41,8 +40,8 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
   private volatile boolean responding = false;
   private volatile FileTransferTask transfer = null;
   private volatile CgiRunner cgi = null;
-  /** Fields of the "SJW" client-info record the connection started with, or null. */
-  private volatile String[] client = null;
+  /** Fields of the "SJW" client-info record the connection started with (set by ProtocolSniffHandler), or null. */
+  volatile String[] client = null;
   private final String root;
   
   public ResponseWriter(String root)
@@ -320,30 +319,6 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
       file.close();
     }
     catch (Exception e) {}
-  }
-  
-  /**
-   * Puts a handler first in the pipeline that keeps the fields of a leading "SJW" client-info record
-   * (remote address, remote host, local address, local port, ...) before ProtocolSniffHandler drops it.
-   */
-  @Override
-  public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e)
-  {
-    ctx.getPipeline().addFirst("clientinfo", new SimpleChannelUpstreamHandler()
-    {
-      @Override
-      public void messageReceived(ChannelHandlerContext context, MessageEvent event)
-      {
-        context.getPipeline().remove(this);
-        ChannelBuffer buffer = (ChannelBuffer)event.getMessage();
-        String text = buffer.toString(CharsetUtil.ISO_8859_1);
-        int end = text.indexOf("(#)");
-        if ((text.startsWith("SJW")) && (end > 0)) {
-          ResponseWriter.this.client = text.substring(3, end).split(",");
-        }
-        context.sendUpstream(event);
-      }
-    });
   }
   
   @Override
