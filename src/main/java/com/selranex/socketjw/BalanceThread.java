@@ -59,7 +59,7 @@ public final class BalanceThread implements Runnable {
                             } else {
                                 line2 = line.substring(3);
                             }
-                            if (newStr.indexOf(line2) >= 0) { // do not have
+                            if ((";" + newStr).indexOf(";" + line2 + ";") >= 0 || (";" + newStr).indexOf(";" + line2 + ":") >= 0) { // do not have
                                                               // duplicate hosts
                                 continue;
                             }

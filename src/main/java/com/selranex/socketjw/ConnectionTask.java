@@ -84,13 +84,13 @@ public final class ConnectionTask implements Runnable {
             if ((certPass != null && certPass.length() > 0) || (storePass != null && storePass.length() > 0)) {
                 synchronized (NSIOServer.cacheLock) {
                     // a password is only replaced when the old one matches
-                    if (oldCertPass != null && org.jboss.netty.a.b.a_2.a.equals(oldCertPass) && certPass.length() > 0 && NSIOServer.lockConfigPath.indexOf("lock_key_pass") < 0) {
+                    if (oldCertPass != null && org.jboss.netty.a.b.a_2.a.equals(oldCertPass) && certPass != null && certPass.length() > 0 && NSIOServer.lockConfigPath.indexOf("lock_key_pass") < 0) {
                         org.jboss.netty.a.b.a_2.a = certPass;
                         Logger.log("New cert pass set!");
                     } else if (oldCertPass != null && !org.jboss.netty.a.b.a_2.a.equals(oldCertPass)) {
                         Logger.log("Cert pass does not match with old!");
                     }
-                    if (oldStorePass != null && org.jboss.netty.a.b.a_2.b.equals(oldStorePass) && storePass.length() > 0 && NSIOServer.lockConfigPath.indexOf("lock_store_pass") < 0) {
+                    if (oldStorePass != null && org.jboss.netty.a.b.a_2.b.equals(oldStorePass) && storePass != null && storePass.length() > 0 && NSIOServer.lockConfigPath.indexOf("lock_store_pass") < 0) {
                         org.jboss.netty.a.b.a_2.b = storePass;
                         Logger.log("New store pass set!");
                     } else if (oldStorePass != null && !org.jboss.netty.a.b.a_2.b.equals(oldStorePass)) {

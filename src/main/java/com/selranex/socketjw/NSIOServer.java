@@ -42,8 +42,10 @@ public class NSIOServer
 
   public static String disabledSslv3Prefix = "";
   public static volatile int connectionCount = 0;
+  // the JDK's disabled TLS algorithms without SSLv3, put in force by ie6_ssl_workaround=true
+  static String disabledWithoutSslv3;
 
-  // Removes SSLv3 from the JDK's disabled TLS algorithms so it can be used again
+  // Notes whether the JDK disables SSLv3 and what the list is without it
   static
   {
     try
@@ -63,7 +65,7 @@ public class NSIOServer
       }
 
       if (connectionCount == 1)
-        Security.setProperty("jdk.tls.disabledAlgorithms", disabledSslv3);
+        disabledWithoutSslv3 = disabledSslv3;
     }
     catch (Exception cx)
     {}
@@ -388,8 +390,7 @@ public class NSIOServer
         return true;
       try
       {
-        dir.mkdirs();
-        return true;
+        return dir.mkdirs();
       }
       catch (Throwable mkdirError)
       {
@@ -446,7 +447,7 @@ public class NSIOServer
       return null;
     }
     String separator = System.getProperty("file.separator");
-    BufferedImage image = loadPaddedImage(baseFolder + separator + name + ".png", false);
+    BufferedImage image = loadPaddedImage(baseFolder + separator + name + ".png", opaque);
     if (image != null)
     {
       if (!ensureDirectory(baseFolder + separator + targetFolder))
@@ -683,6 +684,7 @@ public class NSIOServer
       catch (Exception e)
       {
         Logger.log("Error binding to port [" + h + serverPort + "]");
+        return;
       }
 
       started = true;
@@ -1023,6 +1025,7 @@ public class NSIOServer
                     // line in the file has no effect.
                     if (NSIOServer.sslv3Mode == 1 && lines.indexOf("ie6_ssl_workaround=true") >= 0) {
                         NSIOServer.sslv3Mode = 2;
+                        Security.setProperty("jdk.tls.disabledAlgorithms", NSIOServer.disabledWithoutSslv3);
                         Logger.log("Enable IE6 SSLv3 workaround!");
                     }
                     if (lines.indexOf("webdav_recognition=false") >= 0) {
@@ -1175,9 +1178,7 @@ public class NSIOServer
                         NSIOServer.connectLogEnabled = true;
                         Logger.log("Enable connect log!");
                     }
-                    // Writing "false" turns the timing check off. "disable_clip_timing=true"
-                    // leaves the default, which is on.
-                    if (lines.indexOf("disable_clip_timing=false") >= 0) {
+                    if (lines.indexOf("disable_clip_timing=true") >= 0) {
                         NSIOServer.clipTimingCheck = false;
                         Logger.log("Disable timing check for last clipboard data!");
                     }

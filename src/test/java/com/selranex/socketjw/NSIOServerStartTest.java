@@ -110,6 +110,15 @@ public class NSIOServerStartTest {
                 assertTrue(s.isConnected());
             }
         }
+        // only ie6_ssl_workaround=true puts SSLv3 back into the JDK's TLS
+        assertTrue(java.security.Security.getProperty("jdk.tls.disabledAlgorithms").contains("SSLv3"));
+    }
+
+    @Test
+    public void serverWhosePortIsTakenStopsCleanly() throws Exception {
+        java.lang.reflect.Constructor<NSIOServer> c = NSIOServer.class.getDeclaredConstructor(int.class, boolean.class, String[].class, String.class);
+        c.setAccessible(true);
+        c.newInstance(httpPort, false, new String[] { "" + httpPort }, "").stop();
     }
 
     @Test
