@@ -165,6 +165,17 @@ public class NSIOServerStartTest {
         dir.setInstanceFollowRedirects(false);
         assertEquals("/~~x/", dir.getHeaderField("Location"));
         assertEquals(NSIOServer.instanceId, body(get(url + "/w0jw/", null)));
+        // a keep-alive download leaves the connection open for the next request
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            for (int i = 0; i < 2; i++) {
+                s.getOutputStream().write("GET /hi.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                String head = "";
+                for (int c = 0; !head.endsWith("\r\n\r\n") && (c = s.getInputStream().read()) >= 0;) head += (char) c;
+                assertTrue(head.startsWith("HTTP/1.1 200"));
+                assertEquals("hello", new String(s.getInputStream().readNBytes(5), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     @Test

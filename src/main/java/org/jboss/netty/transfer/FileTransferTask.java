@@ -36,7 +36,7 @@ public final class FileTransferTask extends ScheduledTransfer
     this.handler = handler;
     this.file = file;
     this.context = context;
-    this.keepOpen = false;
+    this.keepOpen = keepOpen;
     this.channel = context.getChannel();
     // startTask must precede start, because start fires the first tick at once, and transferNext
     // needs the buffer and file channel.

@@ -30,8 +30,8 @@ import org.jboss.netty.util.CharsetUtil;
 /**
  * Last handler of the internal web server: serves files below the root folder for GET and HEAD,
  * a single "Range: bytes=" range with 206, and streams the body with a FileTransferTask. Every
- * response closes the connection. A path below NSIOServer.cgiRoot or cgiPath runs a CGI program
- * instead (see CgiRunner).
+ * response closes the connection, except a file body for a keep-alive request. A path below
+ * NSIOServer.cgiRoot or cgiPath runs a CGI program instead (see CgiRunner).
  */
 public final class ResponseWriter extends SimpleChannelUpstreamHandler
 {
@@ -257,8 +257,9 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
       ctx.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
       return;
     }
+    HttpHeaders.setKeepAlive(response, HttpHeaders.isKeepAlive(request));
     ctx.getChannel().write(response);
-    this.transfer = new FileTransferTask(request, range, size, this, raf, ctx, false);
+    this.transfer = new FileTransferTask(request, range, size, this, raf, ctx, HttpHeaders.isKeepAlive(request));
   }
   
   /**
