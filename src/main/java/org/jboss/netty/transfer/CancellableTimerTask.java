@@ -35,8 +35,9 @@ public final class CancellableTimerTask
   {
     // cancelled is read without the lock, so a run already past this test may still call execute
     // after cancelTask.
-    if ((this.callback != null) && (!this.cancelled)) {
-      this.callback.execute(this);
+    TimerTaskListener listener = this.callback;
+    if ((listener != null) && (!this.cancelled)) {
+      listener.execute(this);
     }
   }
 }

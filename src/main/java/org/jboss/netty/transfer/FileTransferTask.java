@@ -252,7 +252,7 @@ public final class FileTransferTask extends ScheduledTransfer
         if ((this.channel == null) || (!this.channel.isOpen()))
         {
           this.bytesSent -= this.bytesRead;
-          if (this.channel.isConnected())
+          if ((this.channel != null) && (this.channel.isConnected()))
           {
             this.channel.close();
             compareAndSetState(0, -1);

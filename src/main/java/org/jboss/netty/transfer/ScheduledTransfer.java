@@ -22,7 +22,7 @@ public abstract class ScheduledTransfer implements TimerTaskListener
   public volatile int state = 1;
   private static final Object indexLock = new Object();
   private Object taskLock = new Object();
-  private Object startLock = new Object();
+  private static final Object startLock = new Object();
   private Object stopLock = new Object();
   private Object stateChangeLock = new Object();
   
@@ -69,7 +69,7 @@ public abstract class ScheduledTransfer implements TimerTaskListener
    */
   public final void start(Timer timer)
   {
-    synchronized (this.startLock)
+    synchronized (startLock)
     {
       if (timers == null)
       {
@@ -110,10 +110,13 @@ public abstract class ScheduledTransfer implements TimerTaskListener
             resumed = 1;
           }
         }
-        if ((resumed != 0) && (this.timer != null))
+        synchronized (this.taskLock)
         {
-          replaceTask();
-          this.timer.schedule(this.currentTask, 0L, 1L);
+          if ((resumed != 0) && (this.timer != null))
+          {
+            replaceTask();
+            this.timer.schedule(this.currentTask, 0L, 1L);
+          }
         }
       }
     }
@@ -143,17 +146,20 @@ public abstract class ScheduledTransfer implements TimerTaskListener
         return;
       }
       this.cancelled = true;
-      if (this.currentTask != null)
+      synchronized (this.taskLock)
       {
-        this.currentTask.cancelTask();
-        this.currentTask = null;
-      }
-      if (this.timer != null)
-      {
-        // purge drops cancelled tasks from the shared timer's queue. The timer itself keeps
-        // serving other transfers.
-        this.timer.purge();
-        this.timer = null;
+        if (this.currentTask != null)
+        {
+          this.currentTask.cancelTask();
+          this.currentTask = null;
+        }
+        if (this.timer != null)
+        {
+          // purge drops cancelled tasks from the shared timer's queue. The timer itself keeps
+          // serving other transfers.
+          this.timer.purge();
+          this.timer = null;
+        }
       }
       onStopped();
     }
@@ -189,12 +195,15 @@ public abstract class ScheduledTransfer implements TimerTaskListener
    */
   public final boolean scheduleAfter(long delay, int newState)
   {
-    if (this.timer != null)
+    synchronized (this.taskLock)
     {
-      compareAndSetState(newState, 0);
-      replaceTask();
-      this.timer.schedule(this.currentTask, delay, 1L);
-      return true;
+      if (this.timer != null)
+      {
+        compareAndSetState(newState, 0);
+        replaceTask();
+        this.timer.schedule(this.currentTask, delay, 1L);
+        return true;
+      }
     }
     compareAndSetState(0, -1);
     return false;
