@@ -247,9 +247,9 @@ public final class HttpStreamSession extends AbstractSession {
     }
 
     /**
-     * Returns true only once a write is issued on the primary channel; delivery is not awaited.
-     * Every false return after sending is set passes through requeueBuffered, which clears sending
-     * again.
+     * Returns true only once a write is issued on the primary channel; delivery is not awaited,
+     * but a write that fails later puts m back at the head of messageBuffer. Every false return
+     * after sending is set passes through requeueBuffered, which clears sending again.
      */
     private boolean sendBufferedResponse(String m) {
         synchronized (stateLock) {
@@ -371,12 +371,25 @@ public final class HttpStreamSession extends AbstractSession {
         if (outSock.isOpen()) {
             try {
                 lastResponse = r3.toString();
+                // Takes only messageBuffer's lock: a thread that closes this channel may hold
+                // stateLock.
+                final String sent = m;
+                ChannelFutureListener requeueOnFailure = new ChannelFutureListener() {
+                    public void operationComplete(ChannelFuture future) {
+                        if (!future.isSuccess() && !sent.equals("W.dummy();")) {
+                            synchronized (messageBuffer) {
+                                messageBuffer.add(0, sent);
+                            }
+                        }
+                    }
+                };
                 if (!closeAfterWrite) {
-                    outSock.write(r3);
+                    outSock.write(r3).addListener(requeueOnFailure);
                 } else {
                     // The channel closes once this write completes, so ready is cleared until a
                     // new request arrives.
                     ChannelFuture ws = outSock.write(r3);
+                    ws.addListener(requeueOnFailure);
                     ws.addListener(ChannelFutureListener.CLOSE);
                     synchronized (stateLock) {
                         ready = false;
@@ -614,7 +627,9 @@ public final class HttpStreamSession extends AbstractSession {
                 scheduledTask = null;
             }
 
-            messageBuffer.clear();
+            synchronized (messageBuffer) {
+                messageBuffer.clear();
+            }
 
             WebSocketServerHandler.removeSession(this);
             finishClose();

@@ -187,13 +187,17 @@ public final class LongPollSession extends AbstractSession {
             synchronized (pendingMessages) {
                 strMessage = pendingMessages.poll();
             }
-            sendMessage(strMessage);
+            // null when the queue was cleared since the emptiness check
+            if (strMessage != null) {
+                sendMessage(strMessage);
+            }
         }
     }
 
     /**
-     * Returns true only when the response was written. Every failure path requeues the message,
-     * which also clears sending.
+     * Returns true only when the response write was issued. Every failure path requeues the
+     * message, which also clears sending; a write that fails after the return puts the message
+     * back at the head of the queue.
      */
     private boolean sendMessage(String strMessage) {
         HttpRequest oldRequest = null;
@@ -266,10 +270,24 @@ public final class LongPollSession extends AbstractSession {
                     // Saved before the write so the error log can show what failed.
                     lastResponse = response.toString();
 
+                    // Takes only the queue's lock: a thread that closes this channel may hold
+                    // stateLock.
+                    final String sent = strMessage;
+                    ChannelFutureListener requeueOnFailure = new ChannelFutureListener() {
+                        public void operationComplete(ChannelFuture future) {
+                            if (!future.isSuccess() && !sent.equals("W.dummy();")) {
+                                synchronized (pendingMessages) {
+                                    pendingMessages.addFirst(sent);
+                                }
+                            }
+                        }
+                    };
                     if (keepAlive) {
-                        channel.write(response);
+                        channel.write(response).addListener(requeueOnFailure);
                     } else {
-                        channel.write(response).addListener(ChannelFutureListener.CLOSE);
+                        ChannelFuture future = channel.write(response);
+                        future.addListener(requeueOnFailure);
+                        future.addListener(ChannelFutureListener.CLOSE);
                         synchronized (stateLock) {
                             responsePending = false;
                         }
@@ -604,7 +622,7 @@ public final class LongPollSession extends AbstractSession {
                 monitor.stop();
                 monitor = null;
             }
-            pendingMessages.clear();
+            clearQueue();
         }
     }
 
@@ -648,7 +666,7 @@ public final class LongPollSession extends AbstractSession {
                 monitor = null;
             }
 
-            pendingMessages.clear();
+            clearQueue();
             WebSocketServerHandler.removeSession(this);
         }
     }
