@@ -530,7 +530,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          // RDP connection request (TPKT header)
          if (c6 == 224 && c1 == 3 && c2 == 0 && (c3 == 0 || c3 == 1) && length > 5) {
             int l;
-            if ((l = (c3 << 8) + c4) < length - 4) {
+            if ((l = (c3 << 8) + c4) > length) {
                this.bufferPendingBytes(data);
                synchronized(this) {
                   this.closed = false;
@@ -838,16 +838,16 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      }
 
                      if (portNum > 0 && NSIOServer.pendingTarget.length() > 0) {
-                        if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + ";") < 0 && NSIOServer.pendingTarget.indexOf(targetHost + ":*;") < 0) {
+                        if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*;") < 0) {
                            if (text2.length() > 0) {
-                              if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + text2 + ";") < 0 && NSIOServer.pendingTarget.indexOf(targetHost + ":*" + text2 + ";") < 0) {
+                              if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + text2 + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*" + text2 + ";") < 0) {
                                  text2 = "";
                                  failedAuth = true;
                                  Logger.log("Failed basic auth for: " + targetHost + ":" + portNum);
                               } else {
                                  portValue = portNum;
                               }
-                           } else if (NSIOServer.pendingTarget.indexOf(targetHost + ":" + portNum + " (") >= 0 || NSIOServer.pendingTarget.indexOf(targetHost + ":* (") >= 0) {
+                           } else if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + " (") >= 0 || (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":* (") >= 0) {
                               text2 = "";
                               failedAuth = true;
                               Logger.log("Failed basic auth, no auth info for: " + targetHost + ":" + portNum);
@@ -1327,13 +1327,11 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             String ssl3text = "SSLv3".toUpperCase();
 
             for(int i = 0; i < enabledProtocols.length; ++i) {
-               if (enabledProtocols[i].toUpperCase().indexOf("TLSv1.1".toUpperCase()) < 0 && enabledProtocols[i].toUpperCase().indexOf("TLSv1.2".toUpperCase()) < 0) {
-                  if (!hasSsl3 && enabledProtocols[i].toUpperCase().indexOf(ssl3text) >= 0) {
-                     hasSsl3 = true;
-                  }
-
-                  protocolsList = protocolsList + enabledProtocols[i] + ",";
+               if (!hasSsl3 && enabledProtocols[i].toUpperCase().indexOf(ssl3text) >= 0) {
+                  hasSsl3 = true;
                }
+
+               protocolsList = protocolsList + enabledProtocols[i] + ",";
             }
 
             if (protocolsList.endsWith(",")) {
@@ -1908,7 +1906,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   String s1 = th.serverName.substring(0, index);
                   String s2 = th.serverName.substring(index);
                   int index2;
-                  if ((index2 = s1.lastIndexOf(".")) >= 0) {
+                  if ((index2 = s1.indexOf(".")) >= 0) {
                      sw = NSIOServer.handlerMap.get("*" + s1.substring(index2) + s2);
                   }
                }
@@ -2469,7 +2467,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         break;
                      }
 
-                     if (++cntNext > 3) {
+                     if (++cntNext > 5) {
                         break label476;
                      }
 
@@ -2752,7 +2750,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       } else {
          byte[] b = data.array();
 
-         // strip forwarding headers ("SJW" + comma separated connection info) added by a front node
+         // strip forwarding headers ("SJW" + comma separated connection info) added by a front node;
+         // their values are taken only from a front node on this host
          while(data.getUnsignedByte(data.readerIndex()) == 83 && data.getUnsignedByte(data.readerIndex() + 1) == 74 && data.getUnsignedByte(data.readerIndex() + 2) == 87) {
             if (b.length != length) {
                byte[] dataBytes2 = new byte[length];
@@ -2779,6 +2778,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                b = rest;
                data = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b);
                length = data.readableBytes();
+               if (!((InetSocketAddress)ctx.getChannel().getRemoteAddress()).getAddress().isLoopbackAddress()) {
+                  continue;
+               }
+
                PipelineInfo pinfo = (PipelineInfo)ctx.getPipeline();
                pinfo.remoteAddress = ss[0];
                pinfo.remoteHost = ss[1];

@@ -74,6 +74,7 @@ public class NSIOServerStartTest {
         new ProcessBuilder("keytool", "-genkeypair", "-alias", "jwts", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=other.example", "-storetype", "JKS", "-keypass", "secret", "-storepass", "secret",
                 "-keystore", new File(base, "multicerts/other.example.jks").getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        Files.copy(new File(base, "multicerts/other.example.jks").toPath(), new File(base, "multicerts/_.b.other.example.jks").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         // the RDP host: the TCP echo stand-in of stubs/
         echoPort = freePort();
         Thread t = new Thread(() -> {
@@ -205,12 +206,20 @@ public class NSIOServerStartTest {
         c.setSSLSocketFactory(ctx.getSocketFactory());
         c.setHostnameVerifier((h, s) -> true);
         assertEquals("hello", body(c));
+        // a name of four labels takes the wildcard certificate of its parent domain
+        for (String name : new String[] { "other.example", "a.b.other.example" }) {
+            try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", httpsPort)) {
+                javax.net.ssl.SSLParameters p = s.getSSLParameters();
+                p.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName(name)));
+                s.setSSLParameters(p);
+                s.startHandshake();
+                assertEquals("CN=other.example", ((X509Certificate) s.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
+            }
+        }
         try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", httpsPort)) {
-            javax.net.ssl.SSLParameters p = s.getSSLParameters();
-            p.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName("other.example")));
-            s.setSSLParameters(p);
+            s.setEnabledProtocols(new String[] { "TLSv1.2" });
             s.startHandshake();
-            assertEquals("CN=other.example", ((X509Certificate) s.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
+            assertEquals("TLSv1.2", s.getSession().getProtocol());
         }
     }
 
@@ -352,6 +361,47 @@ public class NSIOServerStartTest {
         assertEquals("Cookie: mstshash=x~~~app\r\n", relayed.substring(11));
     }
 
+    static String connect(String target) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            byte[] b = new byte[12];
+            for (int n = 0; n < b.length;) n += s.getInputStream().read(b, n, b.length - n);
+            return new String(b, StandardCharsets.US_ASCII);
+        }
+    }
+
+    @Test
+    public void connectOpensOnlyListedTargets() throws Exception {
+        assertEquals("HTTP/1.1 200", connect("127.0.0.1:" + echoPort));
+        assertEquals("HTTP/1.1 407", connect("7.0.0.1:" + echoPort));
+    }
+
+    // the client-info record the route target gets for a request that starts with a front node's record
+    static String recordAtRoute(String from) throws Exception {
+        try (Socket s = new Socket(from, httpPort)) {
+            s.getOutputStream().write("SJW/10.0.0.9:1000,10.0.0.9,/127.0.0.1:80,80(#)GET /~~app/ HTTP/1.1\r\nHost: a\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            try (Socket target = route.accept()) {
+                String head = "";
+                while (!head.endsWith("(#)")) head += (char) target.getInputStream().read();
+                return head;
+            }
+        }
+    }
+
+    @Test
+    public void frontNodeRecordIsTakenOnlyFromThisHost() throws Exception {
+        assertTrue(recordAtRoute("127.0.0.1").startsWith("SJW/10.0.0.9:1000,10.0.0.9,"));
+        java.net.InetAddress other = null;
+        for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            for (java.net.InetAddress a : java.util.Collections.list(n.getInetAddresses()))
+                if (!a.isLoopbackAddress() && a instanceof java.net.Inet4Address) other = a;
+        org.junit.Assume.assumeNotNull(other);
+        String record = recordAtRoute(other.getHostAddress());
+        assertFalse(record, record.contains("10.0.0.9"));
+        assertTrue(record, record.contains("," + other.getHostAddress() + ","));
+    }
+
     @Test
     public void uploadIsStoredInTheUploadFolder() throws Exception {
         HttpURLConnection post = get("http://127.0.0.1:" + httpPort + io + "/upload/up.txt", null);
@@ -393,6 +443,7 @@ public class NSIOServerStartTest {
         Files.write(new File(System.getProperty("user.dir"), "software/headers.bin").toPath(), "X-Test: yes\r\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("Configuration password not recognized!", body(get(url + "/w0j3?headers_bin@configpass=wrong", null)));
         assertTrue(body(get(url + "/w0j3?headers_bin@configpass=abc", null)).contains("headers.bin"));
+        assertTrue(body(get(url + "/w0j3?cert_jks@configpass=abc", null)).contains("cert.jks"));
         String header = null;
         // the reload runs on its own thread
         for (int i = 0; i < 50 && header == null; i++, Thread.sleep(100)) header = get(url + "/hi.txt", null).getHeaderField("X-Test");
