@@ -5,16 +5,12 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 
 public final class PipelineFactory2 implements ChannelPipelineFactory {
 
-    private ChannelPipeline pipeline = new SwitchablePipeline();
-
-
     /**
-     * Every call returns the same pipeline instance, shared by all channels built from this
-     * factory.
+     * Every call returns a new pipeline, one for each channel built from this factory.
      */
     @Override
     final public ChannelPipeline getPipeline() {
-        return pipeline;
+        return new SwitchablePipeline();
     }
 
 }

@@ -81,11 +81,11 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
     }
 
     /**
-     * Delegates to the counter's swapSent with zero; the argument is unused.
+     * Delegates to the counter's swapSent.
      */
     @Override
     public final int swapSent(int amount) {
-        return handler.swapSent(0);
+        return handler.swapSent(amount);
     }
     
     /**
@@ -105,12 +105,12 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
     }
     
     /**
-     * Switch to secure mode from now on.
+     * Switch to or from secure mode.
      */
     @Override
     public final void setSsl(boolean blocked) {
     	synchronized (lock) {
-    	    secure = true;
+    	    secure = blocked;
     	    chooseHandler();
     	}
     }

@@ -49,7 +49,7 @@ public final class SwitchablePipeline extends DefaultChannelPipeline implements 
 
     @Override
     public int swapSent(int count) {
-        return delegate.swapSent(0);
+        return delegate.swapSent(count);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class SwitchablePipeline extends DefaultChannelPipeline implements 
     @Override
     public void setSsl(boolean value) {
         synchronized (lock) {
-            useSecondary = true;
+            useSecondary = value;
             rebuildDelegate();
         }
     }
