@@ -71,7 +71,6 @@ import org.jboss.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketFrame;
 import org.jboss.netty.util.CharsetUtil;
-import org.jboss.netty.util.internal.StringUtil;
 import org.town.penc;
 
 /**
@@ -934,7 +933,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 // Routed here only for "/~-..." (or "/~~..." with a wrapper), with the next slash
                 // at index 4 or later and followed by "/" plus socketPath or socketPathWithComma. Every
                 // other URI goes to the proxy handler.
-                if (uri.startsWith("/~") && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketPath + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketPathWithComma + "/", adjIdx))) {
+                if (uri.startsWith("/~") && uri.length() > 2 && (uri.charAt(2) == '-' || (currentAtt != null && uri.charAt(2) == '~')) && (adjIdx = uri.indexOf("/", 4)) >= 0 && (uri.startsWith("/" + NSIOServer.socketPath + "/", adjIdx) || uri.startsWith("/" + NSIOServer.socketPathWithComma + "/", adjIdx))) {
                     routeRequest(ctx, msg, e);
                     return;
                 }
@@ -1817,8 +1816,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * The message must be a DefaultHttpRequest. Lines end with StringUtil.NEWLINE, the platform
-     * line separator, and the head ends with an empty line.
+     * The message must be a DefaultHttpRequest. Lines end with CRLF, and the head ends with an
+     * empty line.
      */
     private static String formatRequest(Object msg) {
         DefaultHttpRequest req = (DefaultHttpRequest) msg;
@@ -1828,14 +1827,14 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         buf.append(req.getUri());
         buf.append(' ');
         buf.append(req.getProtocolVersion().getText());
-        buf.append(StringUtil.NEWLINE);
+        buf.append("\r\n");
         for (Map.Entry<String, String> e: req.headers()) {
             buf.append(e.getKey());
             buf.append(": ");
             buf.append(e.getValue());
-            buf.append(StringUtil.NEWLINE);
+            buf.append("\r\n");
         }
-        buf.append(StringUtil.NEWLINE);
+        buf.append("\r\n");
         return buf.toString();
     }
 
