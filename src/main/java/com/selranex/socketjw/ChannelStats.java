@@ -44,7 +44,9 @@ public final class ChannelStats implements Runnable {
     public final void enqueue(String str) {
         try {
             messages.add(str);
-            pendingBytes += str.length();
+            synchronized (queueLock) {
+                pendingBytes += str.length();
+            }
         } catch (Exception ex) {
             // ignored
         }
@@ -195,7 +197,9 @@ public final class ChannelStats implements Runnable {
                     }
                 }
                 buf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, dat);
-                pendingBytes -= buf.readableBytes();
+                synchronized (queueLock) {
+                    pendingBytes -= buf.readableBytes();
+                }
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
@@ -211,7 +215,9 @@ public final class ChannelStats implements Runnable {
                     this.enqueue(str);
                     continue;
                 } else {
-                    this.pendingBytes -= str.length();
+                    synchronized (queueLock) {
+                        this.pendingBytes -= str.length();
+                    }
                     this.server.appendAndFlush(str, false);
                 }
             }

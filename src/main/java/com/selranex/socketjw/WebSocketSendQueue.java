@@ -45,7 +45,9 @@ public final class WebSocketSendQueue implements Runnable {
     public final void enqueue(String str) {
         try {
             messageQueue.add(str);
-            pendingBytes += str.length();
+            synchronized (queueLock) {
+                pendingBytes += str.length();
+            }
         } catch (Exception ex) {
             // ignored
         }
@@ -189,7 +191,9 @@ public final class WebSocketSendQueue implements Runnable {
                     }
                 }
                 buf = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, dat);
-                pendingBytes -= buf.readableBytes();
+                synchronized (queueLock) {
+                    pendingBytes -= buf.readableBytes();
+                }
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
@@ -222,7 +226,9 @@ public final class WebSocketSendQueue implements Runnable {
                     this.enqueue(str);
                     continue;
                 } else {
-                    this.pendingBytes -= str.length();
+                    synchronized (queueLock) {
+                        this.pendingBytes -= str.length();
+                    }
                     this.session.sendMessage(str, false);
                 }
             }
