@@ -4142,7 +4142,7 @@ public class NSIOServer
 			}
 			
 			pendingTarget += "127.0.0.1" + ":" + httpPorts[0] + ";";
-			pendingTarget += "127.0.0.1" + ":" + httpPorts[1];
+			pendingTarget += "127.0.0.1" + ":" + httpPorts[1] + ";";
 			snoopPort = 15367;
 		}
 		

@@ -88,7 +88,7 @@ public class NSIOServerStartTest {
         httpPort = freePort();
         httpsPort = freePort();
         NSIOServer.main(new String[] { "" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
-                "127.0.0.1", "" + echoPort, "127.0.0.1", "" + echoPort, "software", "127.0.0.1", "1", "127.0.0.1", "1",
+                "127.0.0.1", "" + echoPort, "127.0.0.1", "" + echoPort, "software", "127.0.0.1", "1", "127.127.0.1", "2",
                 "127.0.0.1", "" + echoPort });
     }
 
@@ -374,7 +374,9 @@ public class NSIOServerStartTest {
     @Test
     public void connectOpensOnlyListedTargets() throws Exception {
         assertEquals("HTTP/1.1 200", connect("127.0.0.1:" + echoPort));
-        assertEquals("HTTP/1.1 407", connect("7.0.0.1:" + echoPort));
+        assertEquals("HTTP/1.1 200", connect("127.0.0.1:" + httpsPort));
+        // 127.0.1 (127.0.0.1 to Java) is the tail of the listed second RDP target 127.127.0.1:2
+        assertEquals("HTTP/1.1 407", connect("127.0.1:2"));
     }
 
     // the client-info record the route target gets for a request that starts with a front node's record
