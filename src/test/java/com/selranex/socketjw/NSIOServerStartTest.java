@@ -365,9 +365,7 @@ public class NSIOServerStartTest {
         try (Socket s = new Socket("127.0.0.1", httpPort)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            byte[] b = new byte[12];
-            for (int n = 0; n < b.length;) n += s.getInputStream().read(b, n, b.length - n);
-            return new String(b, StandardCharsets.US_ASCII);
+            return new String(s.getInputStream().readNBytes(12), StandardCharsets.US_ASCII);
         }
     }
 
