@@ -41,7 +41,7 @@ public class NSIOServer
 {
 
   public static String disabledSslv3Prefix = "";
-  public static volatile int connectionCount = 0;
+  public static volatile int sslv3Disabled = 0;
   // the JDK's disabled TLS algorithms without SSLv3, put in force by ie6_ssl_workaround=true
   static String disabledWithoutSslv3;
 
@@ -55,16 +55,16 @@ public class NSIOServer
       {
         disabledSslv3 = disabledSslv3.replace("SSLv3, ", "");
         disabledSslv3Prefix = "SSLv3, ";
-        connectionCount = 1;
+        sslv3Disabled = 1;
       }
       else if (disabledSslv3.indexOf(", SSLv3") >= 0)
       {
         disabledSslv3 = disabledSslv3.replace(", SSLv3", "");
         disabledSslv3Prefix = "SSLv3, ";
-        connectionCount = 1;
+        sslv3Disabled = 1;
       }
 
-      if (connectionCount == 1)
+      if (sslv3Disabled == 1)
         disabledWithoutSslv3 = disabledSslv3;
     }
     catch (Exception cx)
@@ -419,7 +419,7 @@ public class NSIOServer
         i++;
       while (j % 4 != 0)
         j++;
-      BufferedImage target = new BufferedImage(i, j, opaque ? 1 : 2);
+      BufferedImage target = new BufferedImage(i, j, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
       Graphics2D graphics = target.createGraphics();
       if (opaque)
         graphics.setComposite(AlphaComposite.Src);
@@ -466,7 +466,7 @@ public class NSIOServer
             BufferedImage tile = image.getSubimage(n * j, m * j, j, k);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
-            ImageWriter imageWriter = (ImageWriter)ImageIO.getImageWritersByMIMEType("image/png").next();
+            ImageWriter imageWriter = ImageIO.getImageWritersByMIMEType("image/png").next();
             ImageOutputStream imageStream = ImageIO.createImageOutputStream(byteStream);
             imageWriter.setOutput(imageStream);
             imageWriter.write(null, new IIOImage(tile, null, null), null);
@@ -734,8 +734,8 @@ public class NSIOServer
   }
     public static String sslProtocols;
     /**
-     * 0 when sslProtocols lacks "SSLv3", 1 when it has it, and 2 when the IE6 workaround is also
-     * enabled.
+     * 0 when disabledSslv3Prefix lacks "SSLv3", 1 when it has it, and 2 when the IE6
+     * workaround is also enabled.
      */
     public static volatile int sslv3Mode;
     public static String title;
@@ -960,8 +960,8 @@ public class NSIOServer
             NSIOServer.logToOutput = false;
             NSIOServer.shutDownHook = true;
             NSIOServer.noFileListing = false;
-            // sslv3Mode is 1 when sslProtocols contains the exact, case-sensitive text "SSLv3",
-            // and 0 otherwise. sslProtocols must be set before the first load. Only mode 1 can be
+            // sslv3Mode is 1 when disabledSslv3Prefix, set in the static block, contains "SSLv3",
+            // and 0 otherwise. Only mode 1 can be
             // raised to 2 below.
             NSIOServer.sslv3Mode = NSIOServer.disabledSslv3Prefix.indexOf("SSLv3") >= 0 ? 1 : 0;
             NSIOServer.lockPrintConverters = true;
@@ -1021,7 +1021,7 @@ public class NSIOServer
                         NSIOServer.shutDownHook = false;
                         Logger.log("Shut down hook disabled!");
                     }
-                    // The workaround applies only in mode 1. When sslProtocols lacks "SSLv3", this
+                    // The workaround applies only in mode 1. In mode 0 this
                     // line in the file has no effect.
                     if (NSIOServer.sslv3Mode == 1 && lines.indexOf("ie6_ssl_workaround=true") >= 0) {
                         NSIOServer.sslv3Mode = 2;
@@ -1340,7 +1340,7 @@ public class NSIOServer
                                     }
                                     if (groundZero.length() > 0) {
                                         String lowerCase = groundZero.toLowerCase();
-                                        long type = 1L;
+                                        long bytes = 1L;
                                         // A unit is recognised only with a trailing "b". "kb",
                                         // "mb" and "gb" multiply by 1024, 1048576 and 1073741824,
                                         // and a bare "b" means bytes. "20mb" gives 20 * 1048576 =
@@ -1348,13 +1348,13 @@ public class NSIOServer
                                         if (lowerCase.endsWith("b")) {
                                             lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             if (lowerCase.endsWith("k")) {
-                                                type = 1024L;
+                                                bytes = 1024L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("m")) {
-                                                type = 1048576L;
+                                                bytes = 1048576L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("g")) {
-                                                type = 1073741824L;
+                                                bytes = 1073741824L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             }
                                         }
@@ -1364,26 +1364,26 @@ public class NSIOServer
                                             // number with a "gb" suffix wraps around in long
                                             // arithmetic. Any text left over that is not a plain
                                             // integer lands in the catch and gives -1.
-                                            type *= Long.parseLong(lowerCase);
+                                            bytes *= Long.parseLong(lowerCase);
                                         } catch (Exception ex) {
-                                            type = size;
+                                            bytes = size;
                                         }
                                         // Results above 1000 become a byte limit, and 0 means
                                         // unlimited. Values from 1 to 1000, negatives and parse
                                         // failures all end as -1. "1kb" is 1024 and is accepted;
                                         // "1000" is rejected.
-                                        if (type > 1000L) {
-                                            Logger.log("Log rdp ip enabled > rdp_log.txt with size limit: " + type);
-                                        } else if (type == 0L) {
+                                        if (bytes > 1000L) {
+                                            Logger.log("Log rdp ip enabled > rdp_log.txt with size limit: " + bytes);
+                                        } else if (bytes == 0L) {
                                             Logger.log("Log rdp ip enabled > rdp_log.txt with unlimited size");
                                         } else {
-                                            Logger.log("Log rdp ip failed, size was set incorrectly: " + type);
-                                            type = size;
+                                            Logger.log("Log rdp ip failed, size was set incorrectly: " + bytes);
+                                            bytes = size;
                                         }
                                         // A quoted "0" stores 0, the same as log_rdp_ip=true. It
                                         // therefore also allows the purge of rdp_log.txt at the
                                         // end of this method when purgeOldLog is set.
-                                        NSIOServer.rdpIpLogSize = type;
+                                        NSIOServer.rdpIpLogSize = bytes;
                                     }
                                 }
                             }
@@ -1441,24 +1441,24 @@ public class NSIOServer
                                             groundZero = groundZero.substring(0, groundZero.length() - 1);
                                         }
                                         if (groundZero.length() > 0) {
-                                            int size2 = 1;
+                                            int loadMode = 1;
                                             try {
                                                 // Unparseable text falls back to mode 1 and
                                                 // negatives clamp to 0, which disables loading. Any
                                                 // positive number is stored as given, so "3" becomes
                                                 // mode 3.
-                                                size2 = Integer.parseInt(groundZero);
-                                            } catch (Exception ex2) {
-                                                size2 = 1;
+                                                loadMode = Integer.parseInt(groundZero);
+                                            } catch (Exception ex) {
+                                                loadMode = 1;
                                             }
-                                            if (size2 < 0) {
-                                                size2 = 0;
+                                            if (loadMode < 0) {
+                                                loadMode = 0;
                                             }
-                                            NSIOServer.defaultPrinterLoadMode = size2;
-                                            if (size2 > 0) {
-                                                Logger.log("Default printer settings loading mode: " + size2);
+                                            NSIOServer.defaultPrinterLoadMode = loadMode;
+                                            if (loadMode > 0) {
+                                                Logger.log("Default printer settings loading mode: " + loadMode);
                                             } else {
-                                                Logger.log("Default printer settings loading disabled: " + size2);
+                                                Logger.log("Default printer settings loading disabled: " + loadMode);
                                             }
                                         }
                                     }
@@ -1515,42 +1515,42 @@ public class NSIOServer
                                     }
                                     if (groundZero.length() > 0) {
                                         String lowerCase = groundZero.toLowerCase();
-                                        long type = 1L;
+                                        long bytes = 1L;
                                         if (lowerCase.endsWith("b")) {
                                             lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             if (lowerCase.endsWith("k")) {
-                                                type = 1024L;
+                                                bytes = 1024L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("m")) {
-                                                type = 1048576L;
+                                                bytes = 1048576L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("g")) {
-                                                type = 1073741824L;
+                                                bytes = 1073741824L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             }
                                         }
                                         long size = -1L;
                                         try {
-                                            type *= Long.parseLong(lowerCase);
+                                            bytes *= Long.parseLong(lowerCase);
                                         } catch (Exception ex) {
-                                            type = size;
+                                            bytes = size;
                                         }
                                         // Negative or unparseable values give -1 (log disabled)
                                         // and 0 means unlimited. 1 to 1999 also gives -1, and 2000
                                         // or more is kept. "2kb" is 2048 and accepted; "1999"
                                         // disables logging.
-                                        if (type < 0L) {
+                                        if (bytes < 0L) {
                                             Logger.log("Log disabled!");
-                                            type = -1L;
-                                        } else if (type == 0L) {
+                                            bytes = -1L;
+                                        } else if (bytes == 0L) {
                                             Logger.log("Set unlimited log size");
-                                        } else if (type < 2000L) {
-                                            Logger.log("Log disabled due wrong value: " + type);
-                                            type = -1L;
+                                        } else if (bytes < 2000L) {
+                                            Logger.log("Log disabled due wrong value: " + bytes);
+                                            bytes = -1L;
                                         } else {
-                                            Logger.log("Set maximal log size limit: " + type);
+                                            Logger.log("Set maximal log size limit: " + bytes);
                                         }
-                                        NSIOServer.maxLogSize = type;
+                                        NSIOServer.maxLogSize = bytes;
                                     }
                                 }
                             }
@@ -1604,17 +1604,17 @@ public class NSIOServer
                                     if (groundZero.length() > 0) {
                                         // A parse failure restores the default 102400. Any
                                         // negative value is stored as -1, and zero is kept as 0.
-                                        int size3 = 102400;
+                                        int clipLimit = 102400;
                                         try {
-                                            size3 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex3) {
-                                            size3 = 102400;
+                                            clipLimit = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            clipLimit = 102400;
                                         }
-                                        if (size3 < 0) {
-                                            size3 = -1;
+                                        if (clipLimit < 0) {
+                                            clipLimit = -1;
                                         }
-                                        NSIOServer.clipSendLimit = size3;
-                                        Logger.log("Set clipboard size limit: " + size3);
+                                        NSIOServer.clipSendLimit = clipLimit;
+                                        Logger.log("Set clipboard size limit: " + clipLimit);
                                     }
                                 }
                             }
@@ -1667,17 +1667,17 @@ public class NSIOServer
                                     }
                                     if (groundZero.length() > 0) {
                                         String lowerCase = groundZero.toLowerCase();
-                                        long type = 1L;
+                                        long bytes = 1L;
                                         if (lowerCase.endsWith("b")) {
                                             lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             if (lowerCase.endsWith("k")) {
-                                                type = 1024L;
+                                                bytes = 1024L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("m")) {
-                                                type = 1048576L;
+                                                bytes = 1048576L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             } else if (lowerCase.endsWith("g")) {
-                                                type = 1073741824L;
+                                                bytes = 1073741824L;
                                                 lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
                                             }
                                         }
@@ -1686,16 +1686,16 @@ public class NSIOServer
                                         // "10mb" gives 10 * 1048576 = 10485760.
                                         long size = 0L;
                                         try {
-                                            type *= Long.parseLong(lowerCase);
+                                            bytes *= Long.parseLong(lowerCase);
                                         } catch (Exception ex) {
-                                            type = size;
+                                            bytes = size;
                                         }
-                                        if (type < 0L) {
-                                            type = 0L;
+                                        if (bytes < 0L) {
+                                            bytes = 0L;
                                         }
-                                        NSIOServer.maxUploadSize = type;
-                                        if (type > 0L) {
-                                            Logger.log("Set max upload size limit: " + type + " bytes");
+                                        NSIOServer.maxUploadSize = bytes;
+                                        if (bytes > 0L) {
+                                            Logger.log("Set max upload size limit: " + bytes + " bytes");
                                         }
                                     }
                                 }
@@ -1748,20 +1748,20 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size4 = 5000;
+                                        int timeout = 5000;
                                         try {
-                                            size4 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex4) {
-                                            size4 = 5000;
+                                            timeout = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            timeout = 5000;
                                         }
                                         // Values under 1000 ms are replaced by 5000, not raised to
                                         // 1000. "800" ends as 5000, while "1000" stays 1000.
                                         // Unparseable text also gives 5000.
-                                        if (size4 < 1000) {
-                                            size4 = 5000;
+                                        if (timeout < 1000) {
+                                            timeout = 5000;
                                         }
-                                        NSIOServer.fileEventTimeout = size4;
-                                        Logger.log("Minimal file event timeout in milliseconds: " + size4);
+                                        NSIOServer.fileEventTimeout = timeout;
+                                        Logger.log("Minimal file event timeout in milliseconds: " + timeout);
                                     }
                                 }
                             }
@@ -1813,19 +1813,19 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size5 = 5242880;
+                                        int frameSize = 5242880;
                                         try {
-                                            size5 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex5) {
-                                            size5 = 5242880;
+                                            frameSize = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            frameSize = 5242880;
                                         }
                                         // Negative values clamp to 0, and a parse failure keeps
                                         // 5242880.
-                                        if (size5 < 0) {
-                                            size5 = 0;
+                                        if (frameSize < 0) {
+                                            frameSize = 0;
                                         }
-                                        NSIOServer.maxWebSocketFrameSize = size5;
-                                        Logger.log("Maximal websockets frame fragments size: " + size5);
+                                        NSIOServer.maxWebSocketFrameSize = frameSize;
+                                        Logger.log("Maximal websockets frame fragments size: " + frameSize);
                                     }
                                 }
                             }
@@ -1877,19 +1877,19 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size6 = 0;
+                                        int bufferSize = 0;
                                         try {
-                                            size6 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex6) {
-                                            size6 = 0;
+                                            bufferSize = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            bufferSize = 0;
                                         }
                                         // Zero, negatives and unparseable text all store 0, which
                                         // the log reports as the system default buffer. The three
                                         // blocks that follow apply the same rule to the other
                                         // buffers.
-                                        if (size6 > 0) {
-                                            NSIOServer.localReceiveBuffer = size6;
-                                            Logger.log("Enable local host receive buffer: " + size6);
+                                        if (bufferSize > 0) {
+                                            NSIOServer.localReceiveBuffer = bufferSize;
+                                            Logger.log("Enable local host receive buffer: " + bufferSize);
                                         } else {
                                             NSIOServer.localReceiveBuffer = 0;
                                             Logger.log("System default local host receive buffer");
@@ -1945,15 +1945,15 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size6 = 0;
+                                        int bufferSize = 0;
                                         try {
-                                            size6 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex6) {
-                                            size6 = 0;
+                                            bufferSize = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            bufferSize = 0;
                                         }
-                                        if (size6 > 0) {
-                                            NSIOServer.remoteReceiveBuffer = size6;
-                                            Logger.log("Enable remote host receive buffer: " + size6);
+                                        if (bufferSize > 0) {
+                                            NSIOServer.remoteReceiveBuffer = bufferSize;
+                                            Logger.log("Enable remote host receive buffer: " + bufferSize);
                                         } else {
                                             NSIOServer.remoteReceiveBuffer = 0;
                                             Logger.log("System default remote host receive buffer");
@@ -2009,15 +2009,15 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size6 = 0;
+                                        int bufferSize = 0;
                                         try {
-                                            size6 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex6) {
-                                            size6 = 0;
+                                            bufferSize = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            bufferSize = 0;
                                         }
-                                        if (size6 > 0) {
-                                            NSIOServer.localSendBuffer = size6;
-                                            Logger.log("Enable local host send buffer: " + size6);
+                                        if (bufferSize > 0) {
+                                            NSIOServer.localSendBuffer = bufferSize;
+                                            Logger.log("Enable local host send buffer: " + bufferSize);
                                         } else {
                                             NSIOServer.localSendBuffer = 0;
                                             Logger.log("System default local host send buffer");
@@ -2073,15 +2073,15 @@ public class NSIOServer
                                         groundZero = groundZero.substring(0, groundZero.length() - 1);
                                     }
                                     if (groundZero.length() > 0) {
-                                        int size6 = 0;
+                                        int bufferSize = 0;
                                         try {
-                                            size6 = Integer.parseInt(groundZero);
-                                        } catch (Exception ex6) {
-                                            size6 = 0;
+                                            bufferSize = Integer.parseInt(groundZero);
+                                        } catch (Exception ex) {
+                                            bufferSize = 0;
                                         }
-                                        if (size6 > 0) {
-                                            NSIOServer.remoteSendBuffer = size6;
-                                            Logger.log("Enable remote host send buffer: " + size6);
+                                        if (bufferSize > 0) {
+                                            NSIOServer.remoteSendBuffer = bufferSize;
+                                            Logger.log("Enable remote host send buffer: " + bufferSize);
                                         } else {
                                             NSIOServer.remoteSendBuffer = 0;
                                             Logger.log("System default remote host send buffer");
@@ -2180,7 +2180,7 @@ public class NSIOServer
                                             // keeps the previous path.
                                             WebSocketServerHandler.setBasePath(groundZero);
                                             Logger.log("New socket path: " + groundZero);
-                                        } catch (Exception ex7) {
+                                        } catch (Exception ex) {
                                         }
                                     }
                                 }
@@ -2250,19 +2250,19 @@ public class NSIOServer
                                             // slashes were already trimmed, so "//host" is stored
                                             // as "host".
                                             if (groundZero.startsWith(":")) {
-                                                final String gzt = groundZero.substring(1);
+                                                final String portText = groundZero.substring(1);
                                                 int port = 0;
                                                 try {
-                                                    port = Integer.parseInt(gzt);
+                                                    port = Integer.parseInt(portText);
                                                 }
                                                 catch(Exception ex)
                                                 {
                                                     port=0;
                                                 }
-                                                if (gzt.length() > 0 && port > 0 && port <= 65534) {
-                                                    NSIOServer.forwardPort = gzt;
+                                                if (portText.length() > 0 && port > 0 && port <= 65534) {
+                                                    NSIOServer.forwardPort = portText;
                                                     NSIOServer.httpOnlyDisabled = true;
-                                                    Logger.log("Disabled http only with port forwarding to: " + gzt);
+                                                    Logger.log("Disabled http only with port forwarding to: " + portText);
                                                 }
                                             } else {
                                                 NSIOServer.forwardDomain = groundZero;
@@ -2805,7 +2805,7 @@ public class NSIOServer
                 if (fileReference.exists()) {
                     try {
                         fileReference.delete();
-                    } catch (Exception ex8) {
+                    } catch (Exception ex) {
                     }
                 }
             }
@@ -2823,14 +2823,14 @@ public class NSIOServer
 	public static volatile int clientCount_NS;
 	public static volatile int balance;
 	public static volatile int connectionLimit;
-	private static String bannerText;
+	private static String defaultSecretSecond;
 	private static String defaultSecretFirst;
 	public static double javaVersion;
-	public static boolean cleanupDone;
+	public static boolean jvm64Bit;
 	public static boolean isWindows;
 	static String lockConfigPath = "";
 	public static int tcpLogPort;
-	public static int parallelSessions;
+	public static int parallelPort;
 	public static String lastRequest = "";
 	public static String lastResponse = "";
 	public static String instanceId;
@@ -2855,13 +2855,13 @@ public class NSIOServer
 	public static int flashPort;
 	public static String openvpnHost = "";
 	public static int openvpnPort;
-	public static int clientCount;
+	public static int httpPort2;
 	public static int httpsPort2;
 	public static boolean localServerFlag;
 
 	public static void main(String[] args) {
 		Logger.init();
-		int tmp = 0;
+		int arch64 = 0;
 		try {
 			String prog = System.getenv("ProgramFiles");
 			if (prog == null || prog.length() <= 0) {
@@ -2877,19 +2877,19 @@ public class NSIOServer
 				if (oser.exists()) {
 					isWindows = true;
 					if ((prog = System.getProperty("os.arch")) != null && prog.length() > 0) {
-						// An os.arch value without "86" is taken as 64 bit; this sets tmp for the
-						// log line and cleanupDone.
+						// An os.arch value without "86" is taken as 64 bit; this sets arch64 for the
+						// log line and jvm64Bit.
 						if (prog.indexOf("86") < 0) {
-							tmp = 1;
-							cleanupDone = true;
+							arch64 = 1;
+							jvm64Bit = true;
 						}
 					}
 				}
 			} else {
 				if ((prog = System.getProperty("os.arch")) != null && prog.length() > 0) {
 					if (prog.indexOf("86") < 0) {
-						tmp = 1;
-						cleanupDone = true;
+						arch64 = 1;
+						jvm64Bit = true;
 						isWindows = System.getProperty("os.name").contains("Windows");
 					}
 				}
@@ -2908,7 +2908,7 @@ public class NSIOServer
 		} catch (Exception exx) { }
 		//randomize instance
 		instanceId = UUID.randomUUID().toString();
-		Logger.log("Version: v5.72 >>> " + instanceId + " >>> Java: " + System.getProperty("java.version") + "=" + (tmp != 0 ? "64bit" : "32bit")
+		Logger.log("Version: v5.72 >>> " + instanceId + " >>> Java: " + System.getProperty("java.version") + "=" + (arch64 != 0 ? "64bit" : "32bit")
 					+ " on " + (isWindows ? "Windows64 bit" : "Windows32 bit"));
 		
 		try {
@@ -2985,21 +2985,21 @@ public class NSIOServer
 			String str = System.getProperty("wwwroot");
 			if (str != null && str.length() > 0) {
 				String data = getUserDir();
-				int forlvl;
-				String[] rdata;
-				//the last forlvl folders of the user dir become the web subfolder
-				if ((forlvl = Integer.parseInt(str)) > 0 && (rdata = BufferUtils.split(data, fs.charAt(0))).length - forlvl > 1) {
+				int levels;
+				String[] folders;
+				//the last "levels" folders of the user dir become the web subfolder
+				if ((levels = Integer.parseInt(str)) > 0 && (folders = BufferUtils.split(data, fs.charAt(0))).length - levels > 1) {
 					int i = 0;
 					str = "";
-					for (; i < rdata.length - forlvl; i++) {
-						str += rdata[i] + fs;
+					for (; i < folders.length - levels; i++) {
+						str += folders[i] + fs;
 					}
 					while (str.endsWith(fs)) { str = str.substring(0, str.length() - 1); }
 					installDir = str;
 					data = "";
-					for (; i < rdata.length; i++) {
-						data += rdata[i] + fs;
-						cgiRoot += rdata[i] + "/";
+					for (; i < folders.length; i++) {
+						data += folders[i] + fs;
+						cgiRoot += folders[i] + "/";
 					}
 					while (data.endsWith(fs)) { data = data.substring(0, data.length() - 1); }
 					renderMode = normalizePath(data + "/" + renderMode);
@@ -3068,9 +3068,9 @@ public class NSIOServer
 		int gv = text.indexOf("\r\n");
 		if (gv >= 0) {
 			int eqIndex;
-			String lastLine = text.substring(0, gv);
-			if (!lastLine.startsWith("W.") && (eqIndex = lastLine.indexOf("=")) >= 0) {
-				gv = lastLine.substring(0, eqIndex).lastIndexOf("W.");
+			String firstLine = text.substring(0, gv);
+			if (!firstLine.startsWith("W.") && (eqIndex = firstLine.indexOf("=")) >= 0) {
+				gv = firstLine.substring(0, eqIndex).lastIndexOf("W.");
 				if (gv >= 0) {
 					text = text.substring(gv);
 					changed = true;
@@ -3357,15 +3357,15 @@ public class NSIOServer
 								}
 							}
 							
-							String me1 = tokens[i];
+							String code = tokens[i];
 							int commentPos;
-							if ((commentPos = me1.indexOf("//")) >= 0) me1 = me1.substring(0, commentPos);
+							if ((commentPos = code.indexOf("//")) >= 0) code = code.substring(0, commentPos);
 							if (hasEq) {
-								while (me1.endsWith(" ")) me1 = me1.substring(0, me1.length() - 1);
+								while (code.endsWith(" ")) code = code.substring(0, code.length() - 1);
 							}
 							//malformed assignments get removed
-							if (hasEq && (me1.indexOf(" =  ") >= 0 || me1.indexOf("  = ") >= 0
-									|| me1.indexOf(" = ") == -1 || me1.startsWith("=") || me1.endsWith("="))) {
+							if (hasEq && (code.indexOf(" =  ") >= 0 || code.indexOf("  = ") >= 0
+									|| code.indexOf(" = ") == -1 || code.startsWith("=") || code.endsWith("="))) {
 								different = true;
 								String surr = line_orig;
 								if (text.indexOf(surr + "\r\n") >= 0) surr += "\r\n";
@@ -3544,35 +3544,35 @@ public class NSIOServer
 			for (int i = 0; i < defaults.length; i++) {
 				// Each default must contain a space after its key, or indexOf returns -1 and
 				// substring throws. The key is everything before the first space, e.g. "W.port".
-				String cvariable = defaults[i].substring(0, defaults[i].indexOf(" "));
+				String key = defaults[i].substring(0, defaults[i].indexOf(" "));
 				int pos;
 				// The search includes the trailing space, so "W.port " does not match inside
 				// "W.portvnc = ...".
-				if ((pos = varsText.indexOf(cvariable + " ")) < 0) {
+				if ((pos = varsText.indexOf(key + " ")) < 0) {
 					changed = true;
 					// Appended defaults that end in CRLF leave blank lines behind. Triple blank
 					// lines are collapsed on the next run by the rule at the top of the scan.
 					text = text + "\r\n" + defaults[i];
 				} else {
-					String me;
+					String prev;
 					// A match must start a line or follow a space or semicolon. "XW.port = 1;"
 					// therefore counts as missing, and the default is appended.
-					if (pos > 0 && !(me = varsText.substring(pos - 1, pos)).equals("\r") && !me.equals("\n")
-							&& !me.equals(" ") && !me.equals(";")) {
+					if (pos > 0 && !(prev = varsText.substring(pos - 1, pos)).equals("\r") && !prev.equals("\n")
+							&& !prev.equals(" ") && !prev.equals(";")) {
 						changed = true;
 						text = text + "\r\n" + defaults[i];
 					} else {
-						String origin_quot;
+						String rest;
 						int lpos;
-						if ((lpos = (origin_quot = varsText.substring(pos)).indexOf("=")) >= 0) {
-							String variable = origin_quot.substring(0, lpos);
+						if ((lpos = (rest = varsText.substring(pos)).indexOf("=")) >= 0) {
+							String variable = rest.substring(0, lpos);
 							while (variable.endsWith(" ")) {
 								variable = variable.substring(0, variable.length() - 1);
 							}
 							// Only the first occurrence is checked, and its name up to the equals
 							// sign must equal the key exactly. "W.port x = 3;" fails this, so the
 							// default is appended.
-							if (!cvariable.equals(variable)) {
+							if (!key.equals(variable)) {
 								changed = true;
 								text = text + "\r\n" + defaults[i];
 							}
@@ -3583,12 +3583,12 @@ public class NSIOServer
 			
 			//startup folder correction only on settings.js
 			int ppos;
-			String origin_quot;
+			String rest;
 			int lpos;
 			// The first "startfolder" anywhere in the text is used. Offset 12 skips the 11-letter
 			// word plus one following character. The value runs up to the next semicolon.
 			if (z == 0 && (ppos = text.indexOf("startfolder")) >= 0
-					&& (lpos = (origin_quot = text.substring(ppos + 12)).indexOf(";")) >= 0) {
+					&& (lpos = (rest = text.substring(ppos + 12)).indexOf(";")) >= 0) {
 				String entry = "";
 				try {
 					// entry spans from the word up to just before the semicolon. For example
@@ -3599,7 +3599,7 @@ public class NSIOServer
 					Logger.log(e.getMessage());
 				}
 				String fullEntry = entry;
-				String fullVal = origin_quot.substring(0, lpos);
+				String fullVal = rest.substring(0, lpos);
 				while (fullVal.startsWith(" ")) {
 					fullVal = fullVal.substring(1);
 				}
@@ -3669,9 +3669,9 @@ public class NSIOServer
 				gv = text.indexOf("\r\n");
 				if (gv >= 0) {
 					int eqIndex;
-					String lastLine = text.substring(0, gv);
-					if (!lastLine.startsWith("W.") && (eqIndex = lastLine.indexOf("=")) >= 0) {
-						gv = lastLine.substring(0, eqIndex).lastIndexOf("W.");
+					String firstLine = text.substring(0, gv);
+					if (!firstLine.startsWith("W.") && (eqIndex = firstLine.indexOf("=")) >= 0) {
+						gv = firstLine.substring(0, eqIndex).lastIndexOf("W.");
 						if (gv >= 0) {
 							text = text.substring(gv);
 							changed = true;
@@ -3851,51 +3851,51 @@ public class NSIOServer
 		// From here on bindNicList is never null.
 		if (bindNicList == null) bindNicList = new String[0];
 		
-		clientCount = mainHttpPort;
+		httpPort2 = mainHttpPort;
 		int mainHttpsPort = 443;
 		if (args.length > d + 1) {
-			int className = -1;
-			if ((className = args[d + 1].indexOf(":")) >= 0) args[d + 1] = args[d + 1].substring(className + 1);
+			int colon = -1;
+			if ((colon = args[d + 1].indexOf(":")) >= 0) args[d + 1] = args[d + 1].substring(colon + 1);
 			mainHttpsPort = Integer.parseInt(args[d + 1]);
 		}
 		httpsPort2 = mainHttpsPort;
 		
-		String headerTokenSecondary0 = "secret";
+		String certPass1 = "secret";
 		if (args.length > d + 2) {
-			headerTokenSecondary0 = args[d + 2];
+			certPass1 = args[d + 2];
 		}
-		defaultSecretFirst = headerTokenSecondary0;
+		defaultSecretFirst = certPass1;
 		
-		String headerTokenSecondary1 = "secret";
+		String certPass2 = "secret";
 		if (args.length > d + 3) {
-			headerTokenSecondary1 = args[d + 3];
+			certPass2 = args[d + 3];
 		}
-		bannerText = headerTokenSecondary1;
+		defaultSecretSecond = certPass2;
 		
 		if (args.length > d + 4) {
 			secondaryHost = primaryHost = toAsciiHost(args[d + 4]);
 		}
 		
 		if (args.length > d + 5) {
-			int className = -1;
-			// "port:parallel", e.g. "3389:3390", sets primaryPort 3389 and parallelSessions 3390.
+			int colon = -1;
+			// "port:parallel", e.g. "3389:3390", sets primaryPort 3389 and parallelPort 3390.
 			// A non-numeric second part is ignored. A parallel port equal to the main port is
 			// cleared.
-			if ((className = args[d + 5].indexOf(":")) >= 0) {
-				String saor = args[d + 5].substring(className + 1);
-				args[d + 5] = args[d + 5].substring(0, className);
+			if ((colon = args[d + 5].indexOf(":")) >= 0) {
+				String parallelText = args[d + 5].substring(colon + 1);
+				args[d + 5] = args[d + 5].substring(0, colon);
 				try {
-					parallelSessions = Integer.parseInt(saor);
+					parallelPort = Integer.parseInt(parallelText);
 				} catch (Exception e) { }
 			}
 			secondaryPort = primaryPort = Integer.parseInt(args[d + 5]);
-			if (primaryPort == parallelSessions) parallelSessions = 0;
+			if (primaryPort == parallelPort) parallelPort = 0;
 		}
 		
 		// Without a configured target port, a local web server is started on primaryHost, and
 		// primary and secondary then share host and port.
 		if (primaryPort <= 0) {
-			parallelSessions = 0;
+			parallelPort = 0;
 			String host = "";
 			int p = -1;
 			try {
@@ -3985,24 +3985,24 @@ public class NSIOServer
 		BufferUtils.writeTextFile(portPath, primaryPort + ":http", true);
 		
 		if (args.length > d + 6) {
-			int className = -1;
+			int colon = -1;
 			// Without a colon, gatewayPortText receives the whole argument.
-			if ((className = (gatewayHost = toAsciiHost(args[d + 6])).indexOf(":")) >= 0) {
-				gatewayPortText = gatewayHost.substring(className + 1);
-				gatewayHost = gatewayHost.substring(0, className);
+			if ((colon = (gatewayHost = toAsciiHost(args[d + 6])).indexOf(":")) >= 0) {
+				gatewayPortText = gatewayHost.substring(colon + 1);
+				gatewayHost = gatewayHost.substring(0, colon);
 			} else gatewayPortText = gatewayHost;
 		}
 		if (args.length > d + 7) {
 			String addPort;
-			int className = -1;
+			int colon = -1;
 			// "min:max" sets a gateway port range. A single number sets both ends. Unparsable
 			// parts leave the previous values.
-			if ((className = (addPort = args[d + 7]).indexOf(":")) >= 0) {
+			if ((colon = (addPort = args[d + 7]).indexOf(":")) >= 0) {
 				try {
-					gatewayPort = Integer.parseInt(addPort.substring(0, className));
+					gatewayPort = Integer.parseInt(addPort.substring(0, colon));
 				} catch (Exception e0) { }
 				try {
-					gatewayPortMax = Integer.parseInt(addPort.substring(className + 1));
+					gatewayPortMax = Integer.parseInt(addPort.substring(colon + 1));
 				} catch (Exception e0) { }
 			} else {
 				try {
@@ -4015,8 +4015,8 @@ public class NSIOServer
 		}
 		if (args.length > d + 9) {
 			String temp;
-			int className = -1;
-			if ((className = (temp = args[d + 9]).indexOf(":")) == -1) {
+			int colon = -1;
+			if ((colon = (temp = args[d + 9]).indexOf(":")) == -1) {
 				// A trailing minus sets relayFlag only when a port remains. "3389-" gives rdpPort
 				// 3389 with relayFlag, while "-" alone changes nothing.
 				if (temp.endsWith("-") && (temp = temp.substring(0, temp.length() - 1)).length() > 0) relayFlag = true;
@@ -4026,8 +4026,8 @@ public class NSIOServer
 					} catch (Exception e0) { }
 				}
 			} else {
-				String temp2 = temp.substring(className + 1);
-				temp = temp.substring(0, className);
+				String temp2 = temp.substring(colon + 1);
+				temp = temp.substring(0, colon);
 				if (temp.endsWith("-") && (temp = temp.substring(0, temp.length() - 1)).length() > 0) relayFlag = true;
 				if (temp.length() > 0) {
 					try {
@@ -4115,8 +4115,8 @@ public class NSIOServer
 		//allowed hosts
 		synchronized (pageLock) {
 			pendingTarget = primaryHost + ":" + primaryPort + ";";
-			if (parallelSessions > 0) {
-				pendingTarget += primaryHost + ":" + parallelSessions + ";";
+			if (parallelPort > 0) {
+				pendingTarget += primaryHost + ":" + parallelPort + ";";
 			}
 			if (secondaryPort > 0 && (primaryHost != secondaryHost || primaryPort != secondaryPort)) {
 				pendingTarget += secondaryHost + ":" + secondaryPort + ";";
@@ -4167,7 +4167,7 @@ public class NSIOServer
 		
 		// Only this first instance gets the flag set and the two header tokens. The HTTP instance
 		// starts only when its port differs, because one port cannot be bound twice.
-		new NSIOServer(mainHttpsPort, true, new String[] { Integer.toString(mainHttpsPort), "1", headerTokenSecondary0, headerTokenSecondary1 }, bindHost);
+		new NSIOServer(mainHttpsPort, true, new String[] { Integer.toString(mainHttpsPort), "1", certPass1, certPass2 }, bindHost);
 		if (mainHttpsPort != mainHttpPort) {
 			new NSIOServer(mainHttpPort, false, new String[] { Integer.toString(mainHttpPort) }, bindHost);
 		}
@@ -4361,7 +4361,7 @@ public class NSIOServer
                         if (strHost.length() > 0) {
                             try {
                                 httpsPort = Integer.parseInt(strHost);
-                            } catch (Exception ex2) {
+                            } catch (Exception ex) {
                             }
                         }
                         Logger.log("RDG forward: " + httpHost + ":" + httpsPort);
@@ -4370,7 +4370,7 @@ public class NSIOServer
                 String strLocalhost;
                 try {
                     strLocalhost = InetAddress.getByName("localhost").getHostAddress();
-                } catch (Exception ex1) {
+                } catch (Exception ex) {
                     strLocalhost = "";
                 }
                 // "localhost" is replaced by the literal address only when it really resolves to
@@ -4445,19 +4445,19 @@ public class NSIOServer
                 initialized = true;
                 if (javaVersion > 1.3) {
                     try {
-                        String[] layout = new String[1];
+                        String[] args = new String[1];
 
-                        layout[0] = "";
+                        args[0] = "";
                         // Loaded by reflection so the class is touched only on runtimes newer than
                         // 1.3. Any failure is swallowed.
                         Class theSsl14Class = Class.
                                 forName("com.selranex.socketjw.ssl14");
                         Class[] paramTypes = new Class[1];
-                        paramTypes[0] = layout.getClass();
+                        paramTypes[0] = args.getClass();
                         Method ssl14Main = theSsl14Class.
                                 getMethod("main", paramTypes);
                         Object[] theParams = new Object[1];
-                        theParams[0] = layout;
+                        theParams[0] = args;
                         ssl14Main.invoke(null, theParams);
                         Thread.sleep(50L);
                     } catch (Throwable ex) {
@@ -4468,7 +4468,7 @@ public class NSIOServer
     }
 
     public static boolean isReachable(String strHost, int intPort) {
-        boolean bln = false;
+        boolean reachable = false;
         if (strHost != null && strHost.length() > 0) {
             // Anything after the first '/' is dropped. A '\' is looked for only when there is no
             // '/'.
@@ -4486,20 +4486,20 @@ public class NSIOServer
             try {
                 // The connect attempt gives up after 5000 ms.
                 s.connect(new InetSocketAddress(strHost, intPort), 5000);
-                bln = true;
+                reachable = true;
             } catch (UnknownHostException ex) {
-                bln = false;
+                reachable = false;
             } catch (IOException ex) {
-                bln = false;
+                reachable = false;
             }
-            if (bln) {
+            if (reachable) {
                 try {
                     s.close();
                 } catch (IOException ex2) {
                 }
             }
         }
-        return bln;
+        return reachable;
     }
 
     private static String normalizePath(String pathString) {
@@ -4545,11 +4545,11 @@ public class NSIOServer
      * "xn--" prefix, as in IDNA host names, and a trailing '-' left by the encoder is dropped
      * first.
      */
-    public static String toAsciiHost(String to$) {
+    public static String toAsciiHost(String host) {
         String name = "";
         try {
-            if (to$.indexOf(".") >= 0) {
-                String[] hosts = BufferUtils.split(to$, '.');
+            if (host.indexOf(".") >= 0) {
+                String[] hosts = BufferUtils.split(host, '.');
                 for (int i = 0; i < hosts.length; i++) {
                     String str = HttpCodec.encode(hosts[i]);
                     if (str.endsWith("-")) {
@@ -4564,21 +4564,21 @@ public class NSIOServer
                     name = name.substring(0, name.length() - 1);
                 }
             } else {
-                String str = HttpCodec.encode(to$);
+                String str = HttpCodec.encode(host);
                 if (str.endsWith("-")) {
                     str = str.substring(0, str.length() - 1);
                 }
-                if (!str.equals(to$)) {
+                if (!str.equals(host)) {
                     str = "xn--" + str;
                 }
                 name = str;
             }
             // On an empty result or any exception, the input is returned unchanged.
             if (name.length() == 0) {
-                return to$;
+                return host;
             }
         } catch (Exception ex) {
-            return to$;
+            return host;
         }
         return name;
     }
@@ -4789,27 +4789,27 @@ public class NSIOServer
     }
 
     /**
-     * Does nothing unless strXpsSubDir is non-empty. Its value is not otherwise used.
+     * Does nothing unless userDir is non-empty. Its value is not otherwise used.
      */
-    public static void cleanPrintDirs(String strXpsPrinter, String strXpsSubDir) {
-        if (strXpsSubDir != null && strXpsSubDir.length() > 0) {
+    public static void cleanPrintDirs(String separator, String userDir) {
+        if (userDir != null && userDir.length() > 0) {
             boolean recurse = true;
             File f;
 
-            f = new File(installDir + strXpsPrinter + lastResponse + "print5");
+            f = new File(installDir + separator + lastResponse + "print5");
             if (f.exists()) {
                 RequestTracker.deleteDirectory(f, recurse);
             }
 
             // Unlike print5, this directory is cleared with recurse set to false.
-            f = new File(installDir + strXpsPrinter + lastResponse + "prints");
+            f = new File(installDir + separator + lastResponse + "prints");
             if (f.exists()) {
                 RequestTracker.deleteDirectory(f, false);
             }
 
-            String didr = installDir + strXpsPrinter + lastResponse + "downloads";
+            String downloadsDir = installDir + separator + lastResponse + "downloads";
             try {
-                f = new File(didr);
+                f = new File(downloadsDir);
                 if (f.exists()) {
                     // Every plain file is removed, and every subdirectory except "shared". If the
                     // listing or a deletion throws, the catch ends the sweep.
