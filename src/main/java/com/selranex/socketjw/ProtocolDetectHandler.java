@@ -195,14 +195,14 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
          this.closeIfIdle(ctx);
          short c2 = data.getUnsignedByte(data.readerIndex() + 1);
-         short c6 = (short)(length > 5 ? data.getUnsignedByte(data.readerIndex() + 5) : -1);
-         short c7 = (short)(length > 6 ? data.getUnsignedByte(data.readerIndex() + 6) : -1);
-         short c8 = (short)(length > 7 ? data.getUnsignedByte(data.readerIndex() + 7) : -1);
+         short c6 = length > 5 ? data.getUnsignedByte(data.readerIndex() + 5) : -1;
+         short c7 = length > 6 ? data.getUnsignedByte(data.readerIndex() + 6) : -1;
+         short c8 = length > 7 ? data.getUnsignedByte(data.readerIndex() + 7) : -1;
          int offset;
          if ((offset = detectHttpMethod(c1, c2, data, this)) > 0) {
             int pos = 0;
             int base = data.readerIndex();
-            boolean type = false;
+            boolean tildePath = false;
             this.requestPath = "";
             if ((this.sessionType = detectTildeMarker(c6, c7, c8)) > 0) {
                pos = offset + 4;
@@ -212,9 +212,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   short c = data.getUnsignedByte(start + pos);
                   if (c == 47) {
                      if (pos + 2 < length) {
-                        short c9 = data.getUnsignedByte(start + pos + 1);
-                        short c10 = data.getUnsignedByte(start + pos + 2);
-                        type = c9 == 126 && (c10 == 126 || c10 == 45);
+                        short next1 = data.getUnsignedByte(start + pos + 1);
+                        short next2 = data.getUnsignedByte(start + pos + 2);
+                        tildePath = next1 == 126 && (next2 == 126 || next2 == 45);
                      }
 
                      this.pathIndex = pos;
@@ -262,12 +262,12 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                pos -= 5;
                base = start + pos;
-               c6 = (short)(length > pos + 5 ? data.getUnsignedByte(base + 5) : -1);
-               c7 = (short)(length > pos + 6 ? data.getUnsignedByte(base + 6) : -1);
-               c8 = (short)(length > pos + 7 ? data.getUnsignedByte(base + 7) : -1);
+               c6 = length > pos + 5 ? data.getUnsignedByte(base + 5) : -1;
+               c7 = length > pos + 6 ? data.getUnsignedByte(base + 6) : -1;
+               c8 = length > pos + 7 ? data.getUnsignedByte(base + 7) : -1;
             }
 
-            if (detectWebDavOrSignature(c6, c7, c8, pos, base, length, data, type) > 0) {
+            if (detectSocketIoPath(c6, c7, c8, pos, base, length, data, tildePath) > 0) {
                if (this.checkPortAccess(ctx)) {
                   if (this.sessionType != 2) {
                      if (NSIOServer.httpOnlyDisabled && this.unsecured && ((PipelineInfo)ctx.getPipeline()).sslMode == 0) {
@@ -314,7 +314,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                if (c8 == 106) {
-                  short c9 = (short)(length > pos + 8 ? data.getUnsignedByte(base + 8) : -1);
+                  short c9 = length > pos + 8 ? data.getUnsignedByte(base + 8) : -1;
                   if (c9 != 49 && c9 != 50 && c9 != 52 && c9 != 53) {
                      if (c9 == 51) {
                         String addr = ((InetSocketAddress)this.channel.getLocalAddress()).getAddress().getHostAddress();
@@ -368,7 +368,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
 
                   TextFileUtils.setChannelState(this.channel, false);
-                  short c10 = (short)(length > pos + 9 ? data.getUnsignedByte(base + 9) : -1);
+                  short c10 = length > pos + 9 ? data.getUnsignedByte(base + 9) : -1;
                   if (this.sessionType != 2) {
                      this.sendStatusPage(ctx, data, c9, c10);
                      return data;
@@ -405,9 +405,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             return null;
          }
 
-         short c3 = (short)(length > 2 ? data.getUnsignedByte(data.readerIndex() + 2) : -1);
-         short c4 = (short)(length > 3 ? data.getUnsignedByte(data.readerIndex() + 3) : -1);
-         short c5 = (short)(length > 4 ? data.getUnsignedByte(data.readerIndex() + 4) : -1);
+         short c3 = length > 2 ? data.getUnsignedByte(data.readerIndex() + 2) : -1;
+         short c4 = length > 3 ? data.getUnsignedByte(data.readerIndex() + 3) : -1;
+         short c5 = length > 4 ? data.getUnsignedByte(data.readerIndex() + 4) : -1;
          if (forwardMode) {
             Object[] flashRoute;
             if ((flashRoute = this.lookupRoute("3")) == null) {
@@ -556,10 +556,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             Object[] cookieRoute = lookupRdpRoute(data, l);
-            Object[] rdpRoute3;
-            if ((rdpRoute3 = this.lookupRoute("1")) == null) {
-               ProtocolHandler msr;
-               Object[] localRoute = !NSIOServer.protocolMap.isEmpty() && (msr = NSIOServer.protocolMap.get("1" + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress)) != null ? msr.getRoute() : null;
+            Object[] rdpRoute;
+            if ((rdpRoute = this.lookupRoute("1")) == null) {
+               ProtocolHandler protocolHandler;
+               Object[] localRoute = !NSIOServer.protocolMap.isEmpty() && (protocolHandler = NSIOServer.protocolMap.get("1" + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress)) != null ? protocolHandler.getRoute() : null;
                if (localRoute == null) {
                   if (cookieRoute == null) {
                      String addr3;
@@ -613,16 +613,16 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
                }
             } else if (cookieRoute == null) {
-               if (rdpRoute3.length > 2) {
+               if (rdpRoute.length > 2) {
                   PipelineInfo pinfo2 = (PipelineInfo)ctx.getPipeline();
                   pinfo2.routeFlag = false;
                   pinfo2.routeTime = System.currentTimeMillis();
                   pinfo2.routeKey = "1" + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress;
-                  pinfo2.routeData = rdpRoute3;
+                  pinfo2.routeData = rdpRoute;
                }
 
                TextFileUtils.setChannelState(this.channel, false);
-               if (!this.handleRouteWithFlag(ctx, rdpRoute3, true)) {
+               if (!this.handleRouteWithFlag(ctx, rdpRoute, true)) {
                   if (ctx.getChannel().isConnected()) {
                      ctx.getChannel().close();
                   }
@@ -793,7 +793,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                int colIndex = target.indexOf(":");
-               String text2 = "";
+               String authText = "";
                boolean failedAuth = false;
                String authRealm = "jwts/default/";
                if (colIndex >= 0) {
@@ -809,15 +809,15 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         portNum = 0;
                      }
 
-                     int pMax;
-                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0 && httpText.length() > 0 && (pMax = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
+                     int idx;
+                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0 && httpText.length() > 0 && (idx = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
                         String credText;
-                        for(credText = httpText.substring(pMax + 27); credText.startsWith(" "); credText = credText.substring(1)) {
+                        for(credText = httpText.substring(idx + 27); credText.startsWith(" "); credText = credText.substring(1)) {
                         }
 
-                        if ((pMax = credText.indexOf("\r\n")) >= 0) {
+                        if ((idx = credText.indexOf("\r\n")) >= 0) {
                            String encoded;
-                           for(encoded = credText.substring(0, pMax); encoded.endsWith(" "); encoded = encoded.substring(0, encoded.length() - 1)) {
+                           for(encoded = credText.substring(0, idx); encoded.endsWith(" "); encoded = encoded.substring(0, encoded.length() - 1)) {
                            }
 
                            String decoded;
@@ -827,11 +827,11 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                               decoded = "";
                            }
 
-                           if ((pMax = decoded.indexOf(":")) >= 0) {
-                              String username = decoded.substring(0, pMax);
-                              String password = decoded.substring(pMax + 1);
+                           if ((idx = decoded.indexOf(":")) >= 0) {
+                              String username = decoded.substring(0, idx);
+                              String password = decoded.substring(idx + 1);
                               if (username.length() > 0 && password.length() > 0) {
-                                 text2 = " (" + username + ":" + password + ")";
+                                 authText = " (" + username + ":" + password + ")";
                               }
                            }
                         }
@@ -839,22 +839,22 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                      if (portNum > 0 && NSIOServer.pendingTarget.length() > 0) {
                         if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*;") < 0) {
-                           if (text2.length() > 0) {
-                              if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + text2 + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*" + text2 + ";") < 0) {
-                                 text2 = "";
+                           if (authText.length() > 0) {
+                              if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + authText + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*" + authText + ";") < 0) {
+                                 authText = "";
                                  failedAuth = true;
                                  Logger.log("Failed basic auth for: " + targetHost + ":" + portNum);
                               } else {
                                  portValue = portNum;
                               }
                            } else if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + " (") >= 0 || (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":* (") >= 0) {
-                              text2 = "";
+                              authText = "";
                               failedAuth = true;
                               Logger.log("Failed basic auth, no auth info for: " + targetHost + ":" + portNum);
                            }
                         } else {
                            portValue = portNum;
-                           text2 = "";
+                           authText = "";
                         }
                      }
                   }
@@ -862,7 +862,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                if (!failedAuth && portValue <= 0 && NSIOServer.dropFailedConnect == 2) {
                   failedAuth = true;
-                  text2 = "";
+                  authText = "";
                   Logger.log("Failed connect, handle as not authenticated");
                }
 
@@ -880,7 +880,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      return null;
                   }
 
-                  Object[] dataObj = new Object[]{new int[]{portValue}, targetHost, target, text2};
+                  Object[] dataObj = new Object[]{new int[]{portValue}, targetHost, target, authText};
 
                   try {
                      retBytes = httpResponse.getBytes("UTF-8");
@@ -938,18 +938,18 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
          if (length > 8 && (c1 == 94 || c1 == 92) && c2 == 0 && c3 == 0 && c4 == 0 && c5 == 0 && c6 == 0 && c7 == 0 && c8 == 0 && (data.getUnsignedByte(data.readerIndex() + 8) == 2 || data.getUnsignedByte(data.readerIndex() + 8) == 1)) {
             TextFileUtils.setChannelState(this.channel, false);
-            boolean as;
+            boolean routed;
             if (NSIOServer.relayPortAlt <= 0 || NSIOServer.hyperVDisabled) {
-               as = false;
+               routed = false;
             } else {
                ChannelPipeline pipeline;
                (pipeline = ctx.getPipeline()).addLast("handler", new TunnelHandler(this.channel, NSIOServer.rdpHost, NSIOServer.relayPortAlt, false));
                pipeline.remove(this);
                this.channel = null;
-               as = true;
+               routed = true;
             }
 
-            if (!as) {
+            if (!routed) {
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
                }
@@ -962,18 +962,18 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
          if (length > 2 && c1 == 0 && c2 == 14 && (c3 == 56 || length == 16)) {
             TextFileUtils.setChannelState(this.channel, false);
-            boolean as;
+            boolean routed;
             if (NSIOServer.openvpnPort > 0 && !NSIOServer.vpnDisabled) {
                ChannelPipeline pipeline;
                (pipeline = ctx.getPipeline()).addLast("handler", new TunnelHandler(this.channel, NSIOServer.openvpnHost, NSIOServer.openvpnPort, false));
                pipeline.remove(this);
                this.channel = null;
-               as = true;
+               routed = true;
             } else {
-               as = false;
+               routed = false;
             }
 
-            if (!as) {
+            if (!routed) {
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
                }
@@ -990,8 +990,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          return null;
-      } catch (Exception var36) {
-         Logger.log("Unknown exception in decode: " + var36.getMessage());
+      } catch (Exception e) {
+         Logger.log("Unknown exception in decode: " + e.getMessage());
          if (ctx.getChannel().isConnected()) {
             ctx.getChannel().close();
          }
@@ -1028,9 +1028,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    public static int detectTildeMarkerAt(ChannelBuffer data, int offset, int length) {
       offset += 2;
-      short c6 = (short)(length > offset ? data.getUnsignedByte(data.readerIndex() + offset) : -1);
+      short c6 = length > offset ? data.getUnsignedByte(data.readerIndex() + offset) : -1;
       if (c6 == 126) {
-         short c7 = (short)(length > offset + 1 ? data.getUnsignedByte(data.readerIndex() + 1 + offset) : -1);
+         short c7 = length > offset + 1 ? data.getUnsignedByte(data.readerIndex() + 1 + offset) : -1;
          if (c7 == 45) {
             return 1;
          }
@@ -1212,8 +1212,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       return offset;
    }
 
-   private static int detectWebDavOrSignature(int c6, int c7, int c8, int offset, int base, int length, ChannelBuffer data, boolean webDavDetected) {
-      if (!webDavDetected) {
+   private static int detectSocketIoPath(int c6, int c7, int c8, int offset, int base, int length, ChannelBuffer data, boolean tildePath) {
+      if (!tildePath) {
          char[] socketIoChars = NSIOServer.socketPathChars;
          if (c6 == socketIoChars[0] && c7 == socketIoChars[1] && c8 == socketIoChars[2]) {
             if (length < offset + 15) {
@@ -1573,27 +1573,27 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                if (hasSsl3 && NSIOServer.disabledSslv3Prefix.indexOf("SSLv3") >= 0) {
-                  String[] protocolsG2 = new String[enabledProtocols.length];
+                  String[] withoutSsl3 = new String[enabledProtocols.length];
                   int j = 0;
 
                   for(int i = 0; i < enabledProtocols.length; ++i) {
                      if (enabledProtocols[i].toUpperCase().indexOf(ssl3text) == -1) {
-                        protocolsG2[j++] = enabledProtocols[i];
+                        withoutSsl3[j++] = enabledProtocols[i];
                      }
                   }
 
-                  if (protocolsG2.length > j) {
+                  if (withoutSsl3.length > j) {
                      String[] trimmed = new String[j];
 
                      for(int i = 0; i < j; ++i) {
-                        trimmed[i] = protocolsG2[i];
+                        trimmed[i] = withoutSsl3[i];
                      }
 
-                     protocolsG2 = trimmed;
+                     withoutSsl3 = trimmed;
                   }
 
                   protocolsWithSsl3 = enabledProtocols;
-                  enabledProtocols = protocolsG2;
+                  enabledProtocols = withoutSsl3;
                }
 
                Logger.log("Enabled protocols: " + Arrays.toString(enabledProtocols));
@@ -1836,27 +1836,27 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                if (hasSsl3 && NSIOServer.disabledSslv3Prefix.indexOf("SSLv3") >= 0) {
-                  String[] protocolsG2 = new String[defaultProtocols.length];
+                  String[] withoutSsl3 = new String[defaultProtocols.length];
                   int j = 0;
 
                   for(int i = 0; i < defaultProtocols.length; ++i) {
                      if (defaultProtocols[i].toUpperCase().indexOf(ssl3text) == -1) {
-                        protocolsG2[j++] = defaultProtocols[i];
+                        withoutSsl3[j++] = defaultProtocols[i];
                      }
                   }
 
-                  if (protocolsG2.length > j) {
+                  if (withoutSsl3.length > j) {
                      String[] trimmed = new String[j];
 
                      for(int i = 0; i < j; ++i) {
-                        trimmed[i] = protocolsG2[i];
+                        trimmed[i] = withoutSsl3[i];
                      }
 
-                     protocolsG2 = trimmed;
+                     withoutSsl3 = trimmed;
                   }
 
                   fallbackProtocols = defaultProtocols;
-                  defaultProtocols = protocolsG2;
+                  defaultProtocols = withoutSsl3;
                }
 
                Logger.log("Enabled protocols: " + Arrays.toString(defaultProtocols));
@@ -2008,10 +2008,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             int hostIndex;
             if ((hostIndex = TextFileUtils.indexOfRange(array, TextFileUtils.hostHeader, reqLen, limit)) >= 0 && TextFileUtils.indexOfRange(array, TextFileUtils.headerEnd, reqLen, hostIndex + 2) < 0) {
                int hostStart = hostIndex + 8;
-               int reqEnd2;
-               if ((reqEnd2 = TextFileUtils.indexOfRange(array, TextFileUtils.crlf, hostStart, limit)) >= 0) {
+               int hostEnd;
+               if ((hostEnd = TextFileUtils.indexOfRange(array, TextFileUtils.crlf, hostStart, limit)) >= 0) {
                   String host;
-                  for(host = TextFileUtils.decode(array, hostStart, reqEnd2, "Cp1252"); host.startsWith(" "); host = host.substring(1)) {
+                  for(host = TextFileUtils.decode(array, hostStart, hostEnd, "Cp1252"); host.startsWith(" "); host = host.substring(1)) {
                   }
 
                   while(host.endsWith(" ")) {
@@ -2043,8 +2043,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          org.jboss.netty.a.a.a.f.a(ctx, redirect);
-      } catch (Exception var12) {
-         var12.printStackTrace(System.out);
+      } catch (Exception e) {
+         e.printStackTrace(System.out);
          ctx.getChannel().close();
       }
    }
@@ -2069,14 +2069,14 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    }
 
-   private void sendStatusPage(ChannelHandlerContext ctx, ChannelBuffer data, int c8, int c9) {
+   private void sendStatusPage(ChannelHandlerContext ctx, ChannelBuffer data, int c9, int c10) {
       ChannelPipeline pipeline = ctx.getPipeline();
       if (NSIOServer.balanced) {
          lookupBufferRoute(data);
       }
 
       String ret = "";
-      if (c8 == 52) {
+      if (c9 == 52) {
          try {
             long allocated = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             long free = Runtime.getRuntime().maxMemory() - allocated;
@@ -2087,10 +2087,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             page = page + "\r\n<meta http-equiv=\"cache-control\" content=\"max-age=0, no-cache\" />";
             page = page + "\r\n<meta http-equiv=\"expires\" content=\"Tue, 01 Jan 1980 1:00:00 GMT\" />";
             page = page + "\r\n</head>\r\n<body>";
-            if (c9 == 49) {
+            if (c10 == 49) {
                page = page + "HTML5 version: v5.72 >>> Java: " + System.getProperty("java.version") + " (VM " + System.getProperty("os.arch") + ") on " + System.getProperty("os.name") + "<br /><br />AllocatedMemory: " + allocatedMb + "mb<br />PresumableFreeMemory: " + freeMb + "mb<br />TotalMemory: " + (freeMb + allocatedMb) + "mb";
                page = page + TextFileUtils.memoryDetails(allocatedMb, freeMb);
-            } else if (c9 == 126) {
+            } else if (c10 == 126) {
                page = page + new String(Base64Codec.decode("RGV2ZWxvcGVkIGJ5IFZhZ25lciBZdXJ5IE5pa29sYWV3aWNoIC0gSsO8cmdlbiBXYWduZXIgLSBqdXdhZ25AZ21haWwuY29t"), "UTF-8");
             } else {
                page = page + "AllocatedMemory: " + allocatedMb + " PresumableFreeMemory: " + freeMb;
@@ -2100,7 +2100,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          } catch (Exception var15) {
             ret = " ";
          }
-      } else if (c8 == 53) {
+      } else if (c9 == 53) {
          String head;
 
          try {
@@ -2130,7 +2130,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             ret = ret + WebSocketServerHandler.pollingSessions.size() + "\r\n";
          }
 
-         if (NSIOServer.balanced && c8 == 50) {
+         if (NSIOServer.balanced && c9 == 50) {
             String others = "";
             Enumeration keys = NSIOServer.balanceMap.keys();
 
@@ -2199,40 +2199,40 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       String passSOld = "";
       String configPass = "";
       String passNew = "";
-      int pass = 0;
+      int fileCount = 0;
       if (suffix.indexOf("headers_bin") >= 0 || suffix.indexOf("headers.bin") >= 0) {
          ret = ret + "headers.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("rdgp_bin") >= 0 || suffix.indexOf("rdgp.bin") >= 0) {
          ret = ret + "rdgp.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("balance_bin") >= 0 || suffix.indexOf("balance.bin") >= 0) {
          ret = ret + "balance.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("rdplist_bin") >= 0 || suffix.indexOf("rdplist.bin") >= 0) {
          ret = ret + "rdplist.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("third_bin") >= 0 || suffix.indexOf("third.bin") >= 0) {
          ret = ret + "third.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("settings_bin") >= 0 || suffix.indexOf("settings.bin") >= 0) {
          ret = ret + "settings.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("printer_bin") >= 0 || suffix.indexOf("printer.bin") >= 0) {
          ret = ret + "printer.bin, ";
-         ++pass;
+         ++fileCount;
       }
 
       if (suffix.indexOf("cert_jks") < 0 && suffix.indexOf("cert.jks") < 0) {
@@ -2256,40 +2256,40 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             // each marker may appear once; its value runs up to the next remaining marker
-            String[] chs = new String[]{"@configpass=", "@newconfigpass="};
+            String[] markers = new String[]{"@configpass=", "@newconfigpass="};
 
-            label380:
+            markerScan:
             while(true) {
                int cntNext = 0;
                int cntCheck = 0;
 
                while(true) {
                   if (cntCheck >= 2) {
-                     break label380;
+                     break markerScan;
                   }
 
-                  String sa;
-                  if ((sa = chs[cntCheck]).length() > 0 && key.startsWith(sa)) {
-                     chs[cntCheck] = "";
-                     String value = key.substring(sa.length());
-                     int mi = -1;
+                  String marker;
+                  if ((marker = markers[cntCheck]).length() > 0 && key.startsWith(marker)) {
+                     markers[cntCheck] = "";
+                     String value = key.substring(marker.length());
+                     int valueEnd = -1;
 
                      for(int i = 0; i < 2; ++i) {
                         int offset2;
-                        if (chs[i].length() > 0 && (offset2 = value.indexOf(chs[i])) >= 0 && (offset2 < mi || mi == -1)) {
-                           mi = offset2;
+                        if (markers[i].length() > 0 && (offset2 = value.indexOf(markers[i])) >= 0 && (offset2 < valueEnd || valueEnd == -1)) {
+                           valueEnd = offset2;
                         }
                      }
 
-                     if (mi >= 0) {
-                        if (mi == 0) {
+                     if (valueEnd >= 0) {
+                        if (valueEnd == 0) {
                            value = "";
                         }
 
-                        value = value.substring(0, mi);
+                        value = value.substring(0, valueEnd);
                      }
 
-                     key = key.substring((sa + value).length());
+                     key = key.substring((marker + value).length());
                      if (value == null) {
                         value = "";
                      }
@@ -2306,7 +2306,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
 
                   if (++cntNext > 3) {
-                     break label380;
+                     break markerScan;
                   }
 
                   ++cntCheck;
@@ -2315,8 +2315,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
       } else {
          ret = ret + "cert.jks, ";
-         ++pass;
-         if (pass == 1 && NSIOServer.certPassChangeAllowed) {
+         ++fileCount;
+         if (fileCount == 1 && NSIOServer.certPassChangeAllowed) {
             String key;
             if ((offset = suffix.indexOf("cert_jks&passbase64utf8=")) < 0) {
                offset = suffix.indexOf("cert.jks&passbase64utf8=");
@@ -2398,40 +2398,40 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                // each marker may appear once; its value runs up to the next remaining marker
-               String[] chs = new String[]{"#certpass=", "#storepass=", "#oldcertpass=", "#oldstorepass=", "@configpass=", "@newconfigpass="};
+               String[] markers = new String[]{"#certpass=", "#storepass=", "#oldcertpass=", "#oldstorepass=", "@configpass=", "@newconfigpass="};
 
-               label476:
+               markerScan:
                while(true) {
                   int cntNext = 0;
                   int cntCheck = 0;
 
                   while(true) {
                      if (cntCheck >= 6) {
-                        break label476;
+                        break markerScan;
                      }
 
-                     String sa;
-                     if ((sa = chs[cntCheck]).length() > 0 && key.startsWith(sa)) {
-                        chs[cntCheck] = "";
-                        String value = key.substring(sa.length());
-                        int mi = -1;
+                     String marker;
+                     if ((marker = markers[cntCheck]).length() > 0 && key.startsWith(marker)) {
+                        markers[cntCheck] = "";
+                        String value = key.substring(marker.length());
+                        int valueEnd = -1;
 
                         for(int i = 0; i < 6; ++i) {
                            int offset2;
-                           if (chs[i].length() > 0 && (offset2 = value.indexOf(chs[i])) >= 0 && (offset2 < mi || mi == -1)) {
-                              mi = offset2;
+                           if (markers[i].length() > 0 && (offset2 = value.indexOf(markers[i])) >= 0 && (offset2 < valueEnd || valueEnd == -1)) {
+                              valueEnd = offset2;
                            }
                         }
 
-                        if (mi >= 0) {
-                           if (mi == 0) {
+                        if (valueEnd >= 0) {
+                           if (valueEnd == 0) {
                               value = "";
                            }
 
-                           value = value.substring(0, mi);
+                           value = value.substring(0, valueEnd);
                         }
 
-                        key = key.substring((sa + value).length());
+                        key = key.substring((marker + value).length());
                         if (value == null) {
                            value = "";
                         }
@@ -2468,7 +2468,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      }
 
                      if (++cntNext > 5) {
-                        break label476;
+                        break markerScan;
                      }
 
                      ++cntCheck;
@@ -2589,18 +2589,18 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                endpointData = NSIOServer.balanceMap.get(endpointText);
             }
 
-            HttpCodec msr;
+            HttpCodec codec;
             if (endpointData != null) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
-               if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.update(endpointData);
+               if ((codec = NSIOServer.codecMap.get(routeKey)) != null) {
+                  codec.update(endpointData);
                } else {
                   NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, endpointData));
                }
             } else if (NSIOServer.relayFlag && cid.equals("1")) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
-               if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.update(NSIOServer.endpointA);
+               if ((codec = NSIOServer.codecMap.get(routeKey)) != null) {
+                  codec.update(NSIOServer.endpointA);
                } else {
                   NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, NSIOServer.endpointA));
                }
@@ -2624,9 +2624,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       if (NSIOServer.codecMap.isEmpty()) {
          return null;
       } else {
-         HttpCodec msr;
-         if ((msr = NSIOServer.codecMap.get(typeId + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress)) != null) {
-            return msr.getRoute();
+         HttpCodec codec;
+         if ((codec = NSIOServer.codecMap.get(typeId + (!NSIOServer.balancedIpCheckDisabled ? this.remoteHost : "127.0.0.1") + this.localAddress)) != null) {
+            return codec.getRoute();
          } else {
             return null;
          }
@@ -2643,15 +2643,15 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    @Override
    public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent ce) {
-      boolean ff = this.disconnected;
-      if (!ff) {
+      boolean already = this.disconnected;
+      if (!already) {
          synchronized(this) {
-            ff = this.disconnected;
+            already = this.disconnected;
             this.disconnected = true;
          }
       }
 
-      if (!ff) {
+      if (!already) {
          this.closeIfIdle(ctx);
          this.channel = null;
       }
@@ -2683,16 +2683,16 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
    @Override
    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent ee) {
-      boolean ff = this.exceptionSeen;
-      if (!ff) {
+      boolean already = this.exceptionSeen;
+      if (!already) {
          synchronized(this) {
-            ff = this.exceptionSeen;
+            already = this.exceptionSeen;
             this.exceptionSeen = true;
          }
       }
 
-      if (!ff) {
-         ff = this.disconnected;
+      if (!already) {
+         already = this.disconnected;
          boolean disconnected;
          synchronized(this) {
             disconnected = this.disconnected;
@@ -2772,9 +2772,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   return;
                }
 
-               int ii = parts.length() + 6;
-               byte[] rest = new byte[b.length - ii];
-               System.arraycopy(b, ii, rest, 0, rest.length);
+               int headerLength = parts.length() + 6;
+               byte[] rest = new byte[b.length - headerLength];
+               System.arraycopy(b, headerLength, rest, 0, rest.length);
                b = rest;
                data = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b);
                length = data.readableBytes();
@@ -2806,9 +2806,9 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
          }
 
-         ChannelBuffer pp2;
-         if ((pp2 = this.detectProtocol(ctx, ctx.getChannel(), data, holding)) != null && pp2.readableBytes() > 0) {
-            ctx.sendUpstream(new UpstreamMessageEvent(me.getChannel(), pp2, me.getRemoteAddress()));
+         ChannelBuffer result;
+         if ((result = this.detectProtocol(ctx, ctx.getChannel(), data, holding)) != null && result.readableBytes() > 0) {
+            ctx.sendUpstream(new UpstreamMessageEvent(me.getChannel(), result, me.getRemoteAddress()));
          }
 
       }
@@ -2823,16 +2823,16 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          byte[] dataBytes = cb.array();
-         int offset = cb.readableBytes() - cb.readerIndex();
-         if (offset > 0) {
+         int len = cb.readableBytes() - cb.readerIndex();
+         if (len > 0) {
             if (this.pendingBytes != null) {
-               byte[] bb = new byte[this.pendingBytes.length + offset];
+               byte[] bb = new byte[this.pendingBytes.length + len];
                System.arraycopy(this.pendingBytes, 0, bb, 0, this.pendingBytes.length);
-               System.arraycopy(dataBytes, cb.readerIndex(), bb, this.pendingBytes.length, offset);
+               System.arraycopy(dataBytes, cb.readerIndex(), bb, this.pendingBytes.length, len);
                this.pendingBytes = bb;
             } else {
-               byte[] bb = new byte[offset];
-               System.arraycopy(dataBytes, cb.readerIndex(), bb, 0, offset);
+               byte[] bb = new byte[len];
+               System.arraycopy(dataBytes, cb.readerIndex(), bb, 0, len);
                this.pendingBytes = bb;
             }
          }
@@ -2854,8 +2854,8 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       byte[] b = data.array();
       int offset;
       if ((offset = TextFileUtils.indexOfFrom(b, TextFileUtils.crlf, 4)) >= 0) {
-         int offsetF = offset;
-         if ((offset = TextFileUtils.indexOfFrom(b, TextFileUtils.hostHeader, offset)) >= 0 && TextFileUtils.indexOfRange(b, TextFileUtils.headerEnd, offsetF, offset + 2) < 0) {
+         int lineEnd = offset;
+         if ((offset = TextFileUtils.indexOfFrom(b, TextFileUtils.hostHeader, offset)) >= 0 && TextFileUtils.indexOfRange(b, TextFileUtils.headerEnd, lineEnd, offset + 2) < 0) {
             offset += 8;
             int offsetEnd;
             if ((offsetEnd = TextFileUtils.indexOfFrom(b, TextFileUtils.crlf, offset)) >= 0) {
@@ -3000,10 +3000,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       if (NSIOServer.balanced && l >= 20) {
          int length = data.readableBytes();
          int base = data.readerIndex();
-         short c1 = (short)(length > 11 ? data.getUnsignedByte(base + 11) : -1);
+         short first = length > 11 ? data.getUnsignedByte(base + 11) : -1;
          String cookieKey = "";
-         if (c1 > 31 && c1 < 127) {
-            cookieKey = cookieKey + (char)c1;
+         if (first > 31 && first < 127) {
+            cookieKey = cookieKey + (char)first;
             int pos = 12;
 
             while(length > pos) {
@@ -3108,18 +3108,18 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                endpointData = NSIOServer.balanceMap.get(endpointText);
             }
 
-            HttpCodec msr;
+            HttpCodec codec;
             if (endpointData != null) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
-               if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.update(endpointData);
+               if ((codec = NSIOServer.codecMap.get(routeKey)) != null) {
+                  codec.update(endpointData);
                } else {
                   NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, endpointData));
                }
             } else if (NSIOServer.relayFlag && cid.equals("1")) {
                String routeKey = cid + (!NSIOServer.balancedIpCheckDisabled ? pinfo.remoteHost : "127.0.0.1") + pinfo.localAddress;
-               if ((msr = NSIOServer.codecMap.get(routeKey)) != null) {
-                  msr.update(NSIOServer.endpointA);
+               if ((codec = NSIOServer.codecMap.get(routeKey)) != null) {
+                  codec.update(NSIOServer.endpointA);
                } else {
                   NSIOServer.codecMap.put(routeKey, new HttpCodec(routeKey, NSIOServer.endpointA));
                }
