@@ -431,9 +431,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         if (languages.containsKey(langCode)) {
                             continue;
                         }
-                        KeyboardLayout worker = new KeyboardLayout(langCode);
+                        KeyboardLayout layout = new KeyboardLayout(langCode);
                         Long grabbedDate = null;
-                        String bCode = worker.getCode();
+                        String bCode = layout.getCode();
                         try {
                             grabbedDate = LayoutCache.cache.get(bCode);
                             if (grabbedDate != null) {
@@ -556,9 +556,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         totalLangs = totalLangs.substring(0, totalLangs.length() - 2);
                     }
                     totalLangs += " ];";
-                    byte[] websocketBytes = null;
-                    websocketBytes = totalLangs.getBytes("UTF-8");
-                    writeFileBytes(path + "html5" + fileSep + "alllang.js", websocketBytes, true);
+                    byte[] langBytes = null;
+                    langBytes = totalLangs.getBytes("UTF-8");
+                    writeFileBytes(path + "html5" + fileSep + "alllang.js", langBytes, true);
                 } catch (Exception exc) {
                 }
             }
@@ -776,11 +776,11 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         if (msg instanceof WebSocketFrame) {
             // Process incoming WebSocket request
             WebSocketFrame frame = (WebSocketFrame) msg;
-            ChannelHandlerContext tempChannel = ctx;
+            ChannelHandlerContext frameCtx = ctx;
             if (frame instanceof TextWebSocketFrame) {
                 // A text frame on a context without a session can only be the handshake line.
                 // Anything not starting with "uniqueid" is ignored until a session is attached.
-                ClientSession sess = (ClientSession)tempChannel.getAttachment();
+                ClientSession sess = (ClientSession)frameCtx.getAttachment();
                 if (sess == null) {
                     String resRead = ((TextWebSocketFrame) frame).getText();
                     String[] resLine;
@@ -792,9 +792,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         String jwebsockifyId = resLine[0].substring(8);
                         WebSocketClientSession curSess = jwebsockifySessions.get(jwebsockifyId);
                         if (curSess != null) {
-                            curSess.attach(tempChannel);
+                            curSess.attach(frameCtx);
                         }
-                        HttpResponder.handleUniqueId(tempChannel, jwebsockifyId, curSess);
+                        HttpResponder.handleUniqueId(frameCtx, jwebsockifyId, curSess);
                     }
                     return;
                 }
@@ -825,15 +825,15 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     return;
                 }
             } else if (frame instanceof CloseWebSocketFrame) {
-                if (tempChannel.getChannel().isOpen()) {
-                    tempChannel.getChannel().close();
+                if (frameCtx.getChannel().isOpen()) {
+                    frameCtx.getChannel().close();
                 }
                 return;
             } else if (frame instanceof PingWebSocketFrame) {
-                tempChannel.getChannel().write(new PongWebSocketFrame(frame.getBinaryData()));
+                frameCtx.getChannel().write(new PongWebSocketFrame(frame.getBinaryData()));
                 return;
             } else if (frame instanceof ContinuationWebSocketFrame) {
-                ClientSession sess = (ClientSession) tempChannel.getAttachment();
+                ClientSession sess = (ClientSession) frameCtx.getAttachment();
                 if (sess == null) {
                     Logger.log("WebSocket client fragment not found: " + frame);
                     // Received continuation frame but cannot find sender
@@ -859,19 +859,19 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         }
                         return;
                     }
-                    ChannelBuffer modinCake = pendingFrame.getBinaryData();
+                    ChannelBuffer pendingData = pendingFrame.getBinaryData();
                     // Size cap on a reassembled text message. Once pending bytes plus this
                     // fragment would exceed bufferSize, the message is paused and never delivered.
                     // For example, with bufferSize 1000, 900 pending and a 200-byte fragment, 900
                     // > 1000 - 200 pauses it. A bufferSize of 0 or less disables the cap.
-                    if (temp.bufferSize > 0 && modinCake.readableBytes() > temp.bufferSize - frame.getBinaryData().readableBytes()) {
+                    if (temp.bufferSize > 0 && pendingData.readableBytes() > temp.bufferSize - frame.getBinaryData().readableBytes()) {
                         temp.paused = true;
                         return;
                     }
                     // wrappedBuffer builds a composite view of the earlier bytes and this
                     // fragment. Each continuation adds one more component, and the text is decoded
                     // only once, at the final fragment.
-                    pendingFrame.setBinaryData(ChannelBuffers.wrappedBuffer(modinCake, frame.getBinaryData()));
+                    pendingFrame.setBinaryData(ChannelBuffers.wrappedBuffer(pendingData, frame.getBinaryData()));
                     if (frame.isFinalFragment()) {
                         temp.paused = false;
                         temp.pendingFrame = null;
@@ -894,12 +894,12 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         }
                         return;
                     }
-                    ChannelBuffer modinCake = pendingFrame.getBinaryData();
-                    if (curSess.bufferSize > 0 && modinCake.readableBytes() > curSess.bufferSize - frame.getBinaryData().readableBytes()) {
+                    ChannelBuffer pendingData = pendingFrame.getBinaryData();
+                    if (curSess.bufferSize > 0 && pendingData.readableBytes() > curSess.bufferSize - frame.getBinaryData().readableBytes()) {
                         curSess.paused = true;
                         return;
                     }
-                    pendingFrame.setBinaryData(ChannelBuffers.wrappedBuffer(modinCake, frame.getBinaryData()));
+                    pendingFrame.setBinaryData(ChannelBuffers.wrappedBuffer(pendingData, frame.getBinaryData()));
                     if (frame.isFinalFragment()) {
                         curSess.paused = false;
                         curSess.pendingFrame = null;
@@ -939,7 +939,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 }
                 upgradeToHttpHandler(ctx, e, (HttpRequest) msg);
             } else {
-                // Within the socket prefix, character 7 must be '.' or ',' and ioTag plus "/" must
+                // Within the socket prefix, character 7 must be '.' or ',' and socketPathSuffix + "/" must
                 // start at index 8. Otherwise the request is proxied.
                 if (uri.startsWith(NSIOServer.socketPathSuffix + "/", 8) && (uri.charAt(7) == '.' || uri.charAt(7) == ',')) {
                     routeRequest(ctx, msg, e);
@@ -972,9 +972,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         ChannelHandler hfound = hi.getValue();
                         if (hfound instanceof HttpProxyHandler) {
                             HttpChunk sendChunk = (HttpChunk) msg;
-                            ChannelBuffer incake = sendChunk.getContent();
-                            Logger.log("UPLOAD ATTACHMENT on " + hname + " error: " + incake.readableBytes());
-                            MessageEvent evx = new UpstreamMessageEvent(e.getChannel(), incake, e.getRemoteAddress());
+                            ChannelBuffer chunkData = sendChunk.getContent();
+                            Logger.log("UPLOAD ATTACHMENT on " + hname + " error: " + chunkData.readableBytes());
+                            MessageEvent evx = new UpstreamMessageEvent(e.getChannel(), chunkData, e.getRemoteAddress());
                             hptr = new Object[] {evx, hfound};
 
                             break;
@@ -1149,7 +1149,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                                 String opaths = uid.substring(sidx + 1);
                                 origSession = uid.substring(1, sidx);
                                 // The read segment must end at a slash at index 4 or later of the
-                                // rest. "abc/data/x" gives read "abc/"? No: for the rest "data/x"
+                                // rest, so for the rest "data/x"
                                 // read is "data". For "ab/cd/e" the first slash from index 4 is at
                                 // 5, so read is "ab/cd". Without such a slash the key becomes
                                 // "___".
@@ -1380,8 +1380,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     protected static void startWebThread(HttpRequest req, ChannelHandlerContext ctx, String uri, boolean altmap) {
         Thread t = null;
         try {
-            WebStarter poll = new WebStarter(req, ctx, uri, false);
-            t = new Thread(poll, "WebThSt Thread");
+            WebStarter starter = new WebStarter(req, ctx, uri, false);
+            t = new Thread(starter, "WebThSt Thread");
             t.start();
         } catch (Throwable errt) {
             Logger.log("Thread error: " + errt.getMessage());
@@ -1391,8 +1391,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     protected static void startWebJwThread(ChannelHandlerContext ctx, boolean coreFile, String modFileName, WebSocketClientSession sess) {
         Thread t = null;
         try {
-            WebJwStarter poll = new WebJwStarter(ctx, false, modFileName, sess);
-            t = new Thread(poll, "WebThStJW Thread");
+            WebJwStarter starter = new WebJwStarter(ctx, false, modFileName, sess);
+            t = new Thread(starter, "WebThStJW Thread");
             t.start();
         } catch (Throwable errt) {
             Logger.log("Thread error: " + errt.getMessage());
@@ -1709,10 +1709,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         Object att = null;
         if ((att = ctx.getAttachment()) != null) {
             if (att instanceof WebSocketClientSession) {
-                WebSocketClientSession freakSession = (WebSocketClientSession) att;
+                WebSocketClientSession clientSess = (WebSocketClientSession) att;
                 // The outbound side is touched only when the disconnecting channel is this
                 // session's inbound channel. A mismatch is just logged.
-                if (freakSession.inboundChannel.getChannel().equals(ctx.getChannel())) {
+                if (clientSess.inboundChannel.getChannel().equals(ctx.getChannel())) {
                     Logger.log("Channel disconnect for Jwebsockify");
                     ctx.getChannel().setAttachment(null);
                     ctx.setAttachment(null);
@@ -1723,7 +1723,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     }
                 } else {
                     Logger.log("Channel disconnect called, but Jwebsockify clients different\r\n " 
-                          + ctx.getChannel() + "\r\n" + freakSession.inboundChannel.getChannel());
+                          + ctx.getChannel() + "\r\n" + clientSess.inboundChannel.getChannel());
                 }
             }
         }
@@ -1893,8 +1893,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             // the joined text. For example, chunks ["body2", "GET / HTTP/1.1\r\n...body1"] match
             // at t=1 and give bkits[1] followed by bkits[0].
             if (req.isChunked() && bkits != null) {
-                int[] checksums = cat.getChunkSizes();
-                boolean ruduck = false;
+                int[] chunkSizes = cat.getChunkSizes();
+                boolean matched = false;
                 // toLoop is length - 1 and the loop runs to t <= toLoop, so every chunk is
                 // examined.
                 int toLoop = bkits.length;
@@ -1905,7 +1905,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 int runningTotal = 0;
                 // Chunks are prepended until their start matches the request line.
                 for (int t = 0; t <= toLoop; t++) {
-                    int len = checksums[t];
+                    int len = chunkSizes[t];
                     runningTotal += len;
                     String chunk = "";
                     if (len > 0 && bkits[t].length > 0) {
@@ -1929,15 +1929,15 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                             int endLoc = chstr.indexOf("\r\n", 5);
                             if (endLoc >= 0) {
                                 if (reqStr.substring(0, endLoc + 2).equals(chstr.substring(0, endLoc + 2))) {
-                                    ruduck = true;
+                                    matched = true;
                                 } else {
-                                    ruduck = false;
+                                    matched = false;
                                 }
                             }
-                            if (ruduck) {
+                            if (matched) {
                                 int csize = 0;
                                 if (t == 0) {
-                                    csize = checksums[t];
+                                    csize = chunkSizes[t];
                                     abuf = new byte[csize];
                                     System.arraycopy(bkits[t], 0, abuf, 0, csize);
                                 } else {
@@ -1946,7 +1946,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                                     abuf = new byte[runningTotal];
                                     int arrayLoc = 0;
                                     for (int x = t; x >= 0; x--) {
-                                        if ((csize = checksums[x]) > 0) {
+                                        if ((csize = chunkSizes[x]) > 0) {
                                             System.arraycopy(bkits[x], 0, abuf, arrayLoc, csize);
                                             arrayLoc += csize;
                                         }
@@ -2025,26 +2025,26 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 
         int bufEnd = msgBuf.readableBytes();
         int startPos = msgBuf.readerIndex();
-        short a = msgBuf.getUnsignedByte(startPos);
-        short b = msgBuf.getUnsignedByte(startPos + 1);
+        short c1 = msgBuf.getUnsignedByte(startPos);
+        short c2 = msgBuf.getUnsignedByte(startPos + 1);
         // Bytes past the end of the buffer read as -1. The byte at offset 4 is never read.
-        short c = (short) (bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1);
-        short d = (short) (bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1);
-        short f = (short) (bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1);
-        short g = (short) (bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1);
-        short h = (short) (bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1);
+        short c3 = bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1;
+        short c4 = bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1;
+        short c6 = bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1;
+        short c7 = bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1;
+        short c8 = bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1;
         int consumedLength = 0;
         // detectHttpMethod returns 0 when the start is not a recognised method, and only then is
         // the extended detection tried.
-        int isProtocol = ProtocolDetectHandler.detectHttpMethod(a, b, (ChannelBuffer) msgBuf, null);
+        int methodLength = ProtocolDetectHandler.detectHttpMethod(c1, c2, msgBuf, null);
         String dnsHost = "";
-        if (isProtocol == 0) {
-            isProtocol = ProtocolDetectHandler.detectExtendedMethod(a, b, c, d, (ChannelBuffer) msgBuf, bufEnd, null);
-            if (isProtocol > 0) {
-                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt((ChannelBuffer) msgBuf, isProtocol, bufEnd);
+        if (methodLength == 0) {
+            methodLength = ProtocolDetectHandler.detectExtendedMethod(c1, c2, c3, c4, msgBuf, bufEnd, null);
+            if (methodLength > 0) {
+                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt(msgBuf, methodLength, bufEnd);
             }
         } else {
-            consumedLength = ProtocolDetectHandler.detectTildeMarker(f, g, h);
+            consumedLength = ProtocolDetectHandler.detectTildeMarker(c6, c7, c8);
         }
 
         int ecount = 0;
@@ -2053,7 +2053,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         // HttpProxyHandler receives ecount.
         if (consumedLength > 0) {
             int initPos = msgBuf.readerIndex();
-            for (int x = isProtocol + 4; x < bufEnd; x++) {
+            for (int x = methodLength + 4; x < bufEnd; x++) {
                 short byt = msgBuf.getUnsignedByte(initPos + x);
                 if (byt == '/') {
                     ecount = x;
@@ -2069,36 +2069,36 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         // Every HTTP and WebSocket codec stage is removed, so the proxy handler sees raw bytes.
         // The aggregator's context is marked with a HelperBase first, in the same way as this
         // handler.
-        ChannelHandler ctx1 = pipeline.get("handler");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        ChannelHandler handler = pipeline.get("handler");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ChannelHandler ctx3 = pipeline.get("handlerX");
-        if (ctx3 != null) {
-            pipeline.remove(ctx3);
+        ChannelHandler handlerX = pipeline.get("handlerX");
+        if (handlerX != null) {
+            pipeline.remove(handlerX);
         }
         
-        ctx1 = pipeline.get("decoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("decoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("aggregator");
-        if (ctx1 != null) {
-            if (ctx1 instanceof ChunkAggregator) {
+        handler = pipeline.get("aggregator");
+        if (handler != null) {
+            if (handler instanceof ChunkAggregator) {
                 try {
-                    pipeline.getContext(ctx1).setAttachment(new HelperBase());
+                    pipeline.getContext(handler).setAttachment(new HelperBase());
                 } catch (Exception exc) {
                 }
             }
-            pipeline.remove(ctx1);
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("encoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("encoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("deflater");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("deflater");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
         HttpProxyHandler newHand = new HttpProxyHandler(ctx.getChannel(), NSIOServer.primaryHost, NSIOServer.primaryPort, ecount);
         ChannelHandler retHand = newHand;
@@ -2198,30 +2198,30 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         int bufEnd = msgBuf.readableBytes();
 
         int startPos = msgBuf.readerIndex();
-        short a = msgBuf.getUnsignedByte(startPos);
-        short b = msgBuf.getUnsignedByte(startPos + 1);
-        short c = (short) (bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1);
-        short d = (short) (bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1);
-        short f = (short) (bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1);
-        short g = (short) (bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1);
-        short h = (short) (bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1);
+        short c1 = msgBuf.getUnsignedByte(startPos);
+        short c2 = msgBuf.getUnsignedByte(startPos + 1);
+        short c3 = bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1;
+        short c4 = bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1;
+        short c6 = bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1;
+        short c7 = bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1;
+        short c8 = bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1;
         int ecount = 0;
 
         int consumedLength = 0;
-        int isProtocol = ProtocolDetectHandler.detectHttpMethod(a, b, (ChannelBuffer) msgBuf, null);
+        int methodLength = ProtocolDetectHandler.detectHttpMethod(c1, c2, msgBuf, null);
         String dnsHost = "";
-        if (isProtocol == 0) {
-            isProtocol = ProtocolDetectHandler.detectExtendedMethod(a, b, c, d, (ChannelBuffer) msgBuf, bufEnd, null);
-            if (isProtocol > 0) {
-                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt((ChannelBuffer) msgBuf, isProtocol, bufEnd);
+        if (methodLength == 0) {
+            methodLength = ProtocolDetectHandler.detectExtendedMethod(c1, c2, c3, c4, msgBuf, bufEnd, null);
+            if (methodLength > 0) {
+                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt(msgBuf, methodLength, bufEnd);
             }
         } else {
-            consumedLength = ProtocolDetectHandler.detectTildeMarker(f, g, h);
+            consumedLength = ProtocolDetectHandler.detectTildeMarker(c6, c7, c8);
         }
 
         if (consumedLength > 0) {
             int initPos = msgBuf.readerIndex();
-            for (int x = isProtocol + 4; x < bufEnd; x++) {
+            for (int x = methodLength + 4; x < bufEnd; x++) {
                 short byt = msgBuf.getUnsignedByte(initPos + x);
                 if (byt == '/') {
                     ecount = x;
@@ -2234,40 +2234,40 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             }
         }
 
-        ChannelHandler ctx0 = pipeline.get("httpcatch");
-        if (ctx0 != null) {
-            pipeline.remove(ctx0);
-            ((HttpCatchHandler) ctx0).reset();
+        ChannelHandler catchHandler = pipeline.get("httpcatch");
+        if (catchHandler != null) {
+            pipeline.remove(catchHandler);
+            ((HttpCatchHandler) catchHandler).reset();
         }
-        ChannelHandler ctx1 = pipeline.get("handler");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        ChannelHandler handler = pipeline.get("handler");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ChannelHandler ctx3 = pipeline.get("handlerX");
-        if (ctx3 != null) {
-            pipeline.remove(ctx3);
+        ChannelHandler handlerX = pipeline.get("handlerX");
+        if (handlerX != null) {
+            pipeline.remove(handlerX);
         }
-        ctx1 = pipeline.get("decoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("decoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("aggregator");
-        if (ctx1 != null) {
-            if (ctx1 instanceof ChunkAggregator) {
+        handler = pipeline.get("aggregator");
+        if (handler != null) {
+            if (handler instanceof ChunkAggregator) {
                 try {
-                    pipeline.getContext(ctx1).setAttachment(new HelperBase());
+                    pipeline.getContext(handler).setAttachment(new HelperBase());
                 } catch (Exception exc) {
                 }
             }
-            pipeline.remove(ctx1);
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("encoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("encoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("deflater");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("deflater");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
         ChannelHandler newHand = null;
         // iself selects configure(false, "", ...). Otherwise configPath is passed with the flag
@@ -2421,30 +2421,30 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         int bufEnd = msgBuf.readableBytes();
 
         int startPos = msgBuf.readerIndex();
-        short a = msgBuf.getUnsignedByte(startPos);
-        short b = msgBuf.getUnsignedByte(startPos + 1);
-        short c = (short) (bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1);
-        short d = (short) (bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1);
-        short f = (short) (bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1);
-        short g = (short) (bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1);
-        short h = (short) (bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1);
+        short c1 = msgBuf.getUnsignedByte(startPos);
+        short c2 = msgBuf.getUnsignedByte(startPos + 1);
+        short c3 = bufEnd > 2 ? msgBuf.getUnsignedByte(startPos + 2) : -1;
+        short c4 = bufEnd > 3 ? msgBuf.getUnsignedByte(startPos + 3) : -1;
+        short c6 = bufEnd > 5 ? msgBuf.getUnsignedByte(startPos + 5) : -1;
+        short c7 = bufEnd > 6 ? msgBuf.getUnsignedByte(startPos + 6) : -1;
+        short c8 = bufEnd > 7 ? msgBuf.getUnsignedByte(startPos + 7) : -1;
         int ecount = 0;
 
         int consumedLength = 0;
-        int isProtocol = ProtocolDetectHandler.detectHttpMethod(a, b, (ChannelBuffer) msgBuf, null);
+        int methodLength = ProtocolDetectHandler.detectHttpMethod(c1, c2, msgBuf, null);
         String dnsHost = "";
-        if (isProtocol == 0) {
-            isProtocol = ProtocolDetectHandler.detectExtendedMethod(a, b, c, d, (ChannelBuffer) msgBuf, bufEnd, null);
-            if (isProtocol > 0) {
-                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt((ChannelBuffer) msgBuf, isProtocol, bufEnd);
+        if (methodLength == 0) {
+            methodLength = ProtocolDetectHandler.detectExtendedMethod(c1, c2, c3, c4, msgBuf, bufEnd, null);
+            if (methodLength > 0) {
+                consumedLength = ProtocolDetectHandler.detectTildeMarkerAt(msgBuf, methodLength, bufEnd);
             }
         } else {
-            consumedLength = ProtocolDetectHandler.detectTildeMarker(f, g, h);
+            consumedLength = ProtocolDetectHandler.detectTildeMarker(c6, c7, c8);
         }
 
         if (consumedLength > 0) {
             int initPos = msgBuf.readerIndex();
-            for (int x = isProtocol + 4; x < bufEnd; x++) {
+            for (int x = methodLength + 4; x < bufEnd; x++) {
                 short byt = msgBuf.getUnsignedByte(initPos + x);
                 if (byt == '/') {
                     ecount = x;
@@ -2457,40 +2457,40 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             }
         }
 
-        ChannelHandler ctx0 = pipeline.get("httpcatch");
-        if (ctx0 != null) {
-            pipeline.remove(ctx0);
-            ((HttpCatchHandler) ctx0).reset();
+        ChannelHandler catchHandler = pipeline.get("httpcatch");
+        if (catchHandler != null) {
+            pipeline.remove(catchHandler);
+            ((HttpCatchHandler) catchHandler).reset();
         }
-        ChannelHandler ctx1 = pipeline.get("handler");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        ChannelHandler handler = pipeline.get("handler");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ChannelHandler ctx3 = pipeline.get("handlerX");
-        if (ctx3 != null) {
-            pipeline.remove(ctx3);
+        ChannelHandler handlerX = pipeline.get("handlerX");
+        if (handlerX != null) {
+            pipeline.remove(handlerX);
         }
-        ctx1 = pipeline.get("decoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("decoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("aggregator");
-        if (ctx1 != null) {
-            if (ctx1 instanceof ChunkAggregator) {
+        handler = pipeline.get("aggregator");
+        if (handler != null) {
+            if (handler instanceof ChunkAggregator) {
                 try {
-                    pipeline.getContext(ctx1).setAttachment(new HelperBase());
+                    pipeline.getContext(handler).setAttachment(new HelperBase());
                 } catch (Exception exc) {
                 }
             }
-            pipeline.remove(ctx1);
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("encoder");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("encoder");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
-        ctx1 = pipeline.get("deflater");
-        if (ctx1 != null) {
-            pipeline.remove(ctx1);
+        handler = pipeline.get("deflater");
+        if (handler != null) {
+            pipeline.remove(handler);
         }
         ChannelHandler newHand = null;
         newHand = new HttpProxyHandler(ctx.getChannel(), (String)mappedHosts[0], 
