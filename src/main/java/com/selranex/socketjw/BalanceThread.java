@@ -32,20 +32,20 @@ public final class BalanceThread implements Runnable {
         synchronized (NSIOServer.sessionLock2) {
             boolean refreshed = false;
             String str = "";
-            String fi = NSIOServer.instanceId;
+            String ownId = NSIOServer.instanceId;
             NSIOServer.pendingUser = "";
             String url = "http://" + NSIOServer.primaryHost + ":" + NSIOServer.primaryPort + "/" + NSIOServer.renderMode + "/java/img/srv/srv.ini";
-            ByteArrayOutputStream str2 = BufferUtils.fetchUrl(url);
-            if (str2 != null) {
-                if (str.length() == str2.toString().length()) { // empty response
+            ByteArrayOutputStream response = BufferUtils.fetchUrl(url);
+            if (response != null) {
+                if (str.length() == response.toString().length()) { // empty response
                     BufferUtils.scheduleRefresh(BalanceThread.this, false, "third.bin");
                     return;
                 }
                 String[] arr;
-                if (str2.toString().indexOf('\n') >= 0) { // unix
-                    arr = BufferUtils.split(str2.toString(), '\n');
+                if (response.toString().indexOf('\n') >= 0) { // unix
+                    arr = BufferUtils.split(response.toString(), '\n');
                 } else {
-                    arr = BufferUtils.split(str2.toString(), '\r');
+                    arr = BufferUtils.split(response.toString(), '\r');
                 }
                 String newStr = "";
                 if (arr.length > 1) {
@@ -104,35 +104,35 @@ public final class BalanceThread implements Runnable {
                         refreshed = true;
                     }
                     if (NSIOServer.pendingUser.length() > 1) {
-                        String[] arr2 = BufferUtils.split(NSIOServer.pendingUser.substring(1), ',');
-                        String users1 = "";
-                        String users2 = "";
-                        for (int i = 0; i < arr2.length; i++) {
-                            if (users1.length() == 0) {
-                                String turl = "https://" + arr2[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
-                                ByteArrayOutputStream str4 = BufferUtils.fetchUrl(turl);
-                                if (str4 == null) {
-                                    turl = "http://" + arr2[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
-                                    str4 = BufferUtils.fetchUrl(turl);
+                        String[] hosts = BufferUtils.split(NSIOServer.pendingUser.substring(1), ',');
+                        String localServers = "";
+                        String otherServers = "";
+                        for (int i = 0; i < hosts.length; i++) {
+                            if (localServers.length() == 0) {
+                                String turl = "https://" + hosts[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
+                                ByteArrayOutputStream idReply = BufferUtils.fetchUrl(turl);
+                                if (idReply == null) {
+                                    turl = "http://" + hosts[i] + ":" + NSIOServer.httpPorts[0] + "/w0jw/";
+                                    idReply = BufferUtils.fetchUrl(turl);
                                 }
-                                if (str4 != null) {
-                                    String str5 = str4.toString();
-                                    if (str5.equals(fi) && fi.length() > 0) { // prefer
+                                if (idReply != null) {
+                                    String serverId = idReply.toString();
+                                    if (serverId.equals(ownId) && ownId.length() > 0) { // prefer
                                                                               // that
                                                                               // server
-                                        users1 += "," + arr2[i];
-                                        Logger.log((refreshed ? "Refreshed server" : "Server") + " matching localhost for balancing: " + arr2[i]);
+                                        localServers += "," + hosts[i];
+                                        Logger.log((refreshed ? "Refreshed server" : "Server") + " matching localhost for balancing: " + hosts[i]);
                                     } else {
-                                        users2 += "," + arr2[i];
+                                        otherServers += "," + hosts[i];
                                     }
                                 } else {
-                                    users2 += "," + arr2[i];
+                                    otherServers += "," + hosts[i];
                                 }
                             } else { // skip unnecessary connect step
-                                users2 += "," + arr2[i];
+                                otherServers += "," + hosts[i];
                             }
                         }
-                        NSIOServer.pendingUser = users1 + users2; // move
+                        NSIOServer.pendingUser = localServers + otherServers; // move
                                                                   // localhost
                                                                   // servers to
                                                                   // front of

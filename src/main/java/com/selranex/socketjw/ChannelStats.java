@@ -10,7 +10,7 @@ import com.Logger;
 import com.selranex.socketjw.codec.Base64Codec;
 
 public final class ChannelStats implements Runnable {
-    HttpStreamSession server = null;
+    HttpStreamSession session = null;
     volatile boolean running = false;
     private volatile boolean stopping = false;
     volatile boolean waiting = false;
@@ -27,14 +27,14 @@ public final class ChannelStats implements Runnable {
     /**
      * Creates the sender for the given session.
      */
-    public ChannelStats(HttpStreamSession server) {
+    public ChannelStats(HttpStreamSession session) {
         ringBuffers = new ChannelBuffer[10];
         for (int i = 0; i < ringBuffers.length; i++) {
             ringBuffers[i] = ChannelBuffers.copiedBuffer("".getBytes());
         }
         buffers = new ConcurrentLinkedQueue<ChannelBuffer>();
         messages = new ConcurrentLinkedQueue<String>();
-        this.server = server;
+        this.session = session;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class ChannelStats implements Runnable {
      * Wakes the sender thread, or starts it if it is not running; undoes stop().
      */
     public final void start() {
-        if (server.removed) {
+        if (session.removed) {
             return;
         }
         stopping = false;
@@ -87,7 +87,7 @@ public final class ChannelStats implements Runnable {
                 }
             }
         } else if (!threadStarted) { // only one thread must send buffers
-            synchronized (server) {
+            synchronized (session) {
                 if (!threadStarted) {
                     threadStarted = true;
                     try {
@@ -132,25 +132,25 @@ public final class ChannelStats implements Runnable {
         running = true;
         sendLoop:
         while (true) {
-            while (this.buffers.isEmpty() || !server.ready || server.lastContext == null || !this.server.lastContext.getChannel().isOpen() || this.server.pendingCount() > 1) {
-                if (server.lastContext == null || !this.server.lastContext.getChannel().isOpen()) { // broken
+            while (this.buffers.isEmpty() || !session.ready || session.lastContext == null || !this.session.lastContext.getChannel().isOpen() || this.session.pendingCount() > 1) {
+                if (session.lastContext == null || !this.session.lastContext.getChannel().isOpen()) { // broken
                                                                     // connection!
-                    this.server.retrying = false;
+                    this.session.retrying = false;
                     try {
-                        BufferUtils.setReadable(server.channel, false,
-                                server.ioLock);
+                        BufferUtils.setReadable(session.channel, false,
+                                session.ioLock);
                     } catch (Exception ex) { // backstop
                         // ignored
                     }
-                } else if (this.server.pendingCount() > 1 || !server.ready) {
+                } else if (this.session.pendingCount() > 1 || !session.ready) {
                     try {
-                        BufferUtils.setReadable(server.channel, false,
-                                server.ioLock);
+                        BufferUtils.setReadable(session.channel, false,
+                                session.ioLock);
                     } catch (Exception ex) { // backstop
                         // ignored
                     }
                 }
-                if (messages.isEmpty() || !this.server.retrying) { // nothing
+                if (messages.isEmpty() || !this.session.retrying) { // nothing
                                                                    // left
                     synchronized (waitLock) {
                         if (stopping) {
@@ -170,9 +170,9 @@ public final class ChannelStats implements Runnable {
                 } else
                     break; // queued messages to send
             }
-            if (server.lastContext.getChannel().isWritable() && server.ready && pendingBytes < 50000) {
+            if (session.lastContext.getChannel().isWritable() && session.ready && pendingBytes < 50000) {
                 try {
-                    BufferUtils.setReadable(server.channel, true, server.ioLock);
+                    BufferUtils.setReadable(session.channel, true, session.ioLock);
                 } catch (Exception ex) { // backstop
                     // ignored
                 }
@@ -203,7 +203,7 @@ public final class ChannelStats implements Runnable {
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
-                this.server.appendAndFlush("W.rS(\"" + Base64Codec.encode(dat) + "\");", false);
+                this.session.appendAndFlush("W.rS(\"" + Base64Codec.encode(dat) + "\");", false);
             } else {
                 if (messages.isEmpty())
                     break;
@@ -211,28 +211,28 @@ public final class ChannelStats implements Runnable {
                 while (!messages.isEmpty()) {
                     str += messages.poll();
                 }
-                if (!this.server.retrying) {
+                if (!this.session.retrying) {
                     this.enqueue(str);
                     continue;
                 } else {
                     synchronized (queueLock) {
                         this.pendingBytes -= str.length();
                     }
-                    this.server.appendAndFlush(str, false);
+                    this.session.appendAndFlush(str, false);
                 }
             }
             try {
-                if (!this.server.lastContext.getChannel().isWritable())
-                    BufferUtils.setReadable(server.channel, false, server.ioLock);
+                if (!this.session.lastContext.getChannel().isWritable())
+                    BufferUtils.setReadable(session.channel, false, session.ioLock);
             } catch (Exception ex) { // backstop
                 // ignored
             }
         }
         running = false;
-        synchronized (server) {
+        synchronized (session) {
             threadStarted = false;
         }
-        if (!server.removed) {
+        if (!session.removed) {
             if (!stopping) {
                 start(); // started again while this thread was ending
             }

@@ -191,7 +191,7 @@ public final class HttpStreamSession extends AbstractSession {
      * timers; otherwise it yields to a send already in progress. With forceSend true, ready must
      * already be set. Both paths clear ready before draining.
      */
-    private void flushBuffered(boolean forceSend, boolean fromReplica) {
+    private void flushBuffered(boolean forceSend, boolean isResumingFromBuffered) {
         synchronized (bufferLock) {
             // special flush command
             if (!forceSend) {
@@ -328,31 +328,31 @@ public final class HttpStreamSession extends AbstractSession {
             }
         }
 
-        ChannelHandlerContext channelSync = primaryContext;
-        HttpResponse r3 = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        ChannelHandlerContext ctx = primaryContext;
+        HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 
         // The reply keeps the connection alive only if the request asked for it.
         boolean closeAfterWrite = !HttpHeaders.isKeepAlive(r);
 
-        r3.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 
         // add the session cookie if it was set up
-        ChannelUtils.addSessionCookie(r, channelSync, r3);
+        ChannelUtils.addSessionCookie(r, ctx, response);
         // set cors
-        r3.headers().add("Access-Control-Allow-Credentials", "true");
-        HttpHeaders.setKeepAlive(r3, !closeAfterWrite);
+        response.headers().add("Access-Control-Allow-Credentials", "true");
+        HttpHeaders.setKeepAlive(response, !closeAfterWrite);
         // set the contents
-        r3.setContent(ChannelBuffers.copiedBuffer(m, CharsetUtil.UTF_8));
+        response.setContent(ChannelBuffers.copiedBuffer(m, CharsetUtil.UTF_8));
         // set content-length
-        HttpHeaders.setContentLength(r3, r3.getContent().readableBytes());
+        HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         boolean gotChannel = true;
         Channel outSock = null;
         // lastContext is recorded because keep-alive pings, isBackpressured and isReadyToSend all
         // test its channel.
         synchronized (stateLock) {
             try {
-                outSock = channelSync.getChannel();
-                lastContext = channelSync;
+                outSock = ctx.getChannel();
+                lastContext = ctx;
             } catch (Exception ex4) {
                 gotChannel = false;
             }
@@ -370,7 +370,7 @@ public final class HttpStreamSession extends AbstractSession {
 
         if (outSock.isOpen()) {
             try {
-                lastResponse = r3.toString();
+                lastResponse = response.toString();
                 // Takes only messageBuffer's lock: a thread that closes this channel may hold
                 // stateLock.
                 final String sent = m;
@@ -384,11 +384,11 @@ public final class HttpStreamSession extends AbstractSession {
                     }
                 };
                 if (!closeAfterWrite) {
-                    outSock.write(r3).addListener(requeueOnFailure);
+                    outSock.write(response).addListener(requeueOnFailure);
                 } else {
                     // The channel closes once this write completes, so ready is cleared until a
                     // new request arrives.
-                    ChannelFuture ws = outSock.write(r3);
+                    ChannelFuture ws = outSock.write(response);
                     ws.addListener(requeueOnFailure);
                     ws.addListener(ChannelFutureListener.CLOSE);
                     synchronized (stateLock) {
@@ -465,8 +465,8 @@ public final class HttpStreamSession extends AbstractSession {
      * tertiaryCtx; the passed context only has its attachment cleared. A successful write sets
      * retrying, enabling keep-alive pings.
      */
-    final public void writeExtraResponse(HttpRequest r, String c, ChannelHandlerContext channel) {
-        channel.getChannel().setAttachment(null);
+    final public void writeExtraResponse(HttpRequest r, String c, ChannelHandlerContext ctx) {
+        ctx.getChannel().setAttachment(null);
 
         synchronized (stateLock) {
             ready = false;
@@ -474,19 +474,19 @@ public final class HttpStreamSession extends AbstractSession {
         }
 
         // this is designed to create a temporary reply over the middle of any existing/incoming data operation on the give channel pair.
-        HttpResponse r3 = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 
-        r3.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        response.headers().add("Content-Type", "text/plain; charset=UTF-8");
         // add the session cookie if it was set up
-        ChannelUtils.addSessionCookie(r, tertiaryCtx, r3);
+        ChannelUtils.addSessionCookie(r, tertiaryCtx, response);
         // set cors
-        r3.headers().add("Access-Control-Allow-Credentials", "true");
+        response.headers().add("Access-Control-Allow-Credentials", "true");
         // close the connection after this response
-        HttpHeaders.setKeepAlive(r3, false);
+        HttpHeaders.setKeepAlive(response, false);
         // set the contents
-        r3.setContent(ChannelBuffers.copiedBuffer(c, CharsetUtil.UTF_8));
+        response.setContent(ChannelBuffers.copiedBuffer(c, CharsetUtil.UTF_8));
         // set content-length
-        HttpHeaders.setContentLength(r3, r3.getContent().readableBytes());
+        HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         boolean gotChannel = true;
         Channel outSock = null;
         synchronized (stateLock) {
@@ -512,8 +512,8 @@ public final class HttpStreamSession extends AbstractSession {
 
         if (outSock.isOpen()) {
             try {
-                lastResponse = r3.toString();
-                ChannelFuture ws = outSock.write(r3);
+                lastResponse = response.toString();
+                ChannelFuture ws = outSock.write(response);
                 ws.addListener(ChannelFutureListener.CLOSE);
                 synchronized (stateLock) {
                     ready = false;
@@ -662,7 +662,7 @@ public final class HttpStreamSession extends AbstractSession {
     }
 
     @Override
-    final public void handleBatch(final Object[] newMessages, final int[] seqs, final String[] sessionUid, final int connId, final String clientAddr, boolean isInboundResumingada)
+    final public void handleBatch(final Object[] dataBytes, final int[] frameNums, final String[] dividers, final int msgCount, final String frameHeader, boolean commandCall)
     {
 
     }
@@ -727,13 +727,13 @@ public final class HttpStreamSession extends AbstractSession {
      */
     @Override
     final public boolean isBackpressured() {
-        boolean currentlySending = false;
+        boolean isReady = false;
         synchronized (stateLock) {
-            currentlySending = ready;
+            isReady = ready;
         }
 
         try {
-            if (lastContext.getChannel().isOpen() && !lastContext.getChannel().isWritable() && currentlySending)
+            if (lastContext.getChannel().isOpen() && !lastContext.getChannel().isWritable() && isReady)
                 return true;
         }
         catch (Exception ex) {
@@ -748,13 +748,13 @@ public final class HttpStreamSession extends AbstractSession {
      */
     @Override
     final public boolean isReadyToSend() {
-        boolean currentlySending = false;
+        boolean isReady = false;
         synchronized (stateLock) {
-            currentlySending = ready;
+            isReady = ready;
         }
 
         try {
-            if (lastContext.getChannel().isOpen() && currentlySending)
+            if (lastContext.getChannel().isOpen() && isReady)
                 return true;
         }
         catch (Exception ex) {

@@ -514,15 +514,15 @@ public final class LongPollSession extends AbstractSession {
     }
 
     /**
-     * Rate-limited: unless force502 is set, calls within 3500 ms of the last reset return at once.
+     * Rate-limited: unless force is set, calls within 3500 ms of the last reset return at once.
      * For example, a reset at 0 ms skips a call at 2000 ms but runs one at 3600 ms.
      */
-    public final void resetSession(boolean force502) {
+    public final void resetSession(boolean force) {
 
         synchronized (stateLock) {
             long now = System.currentTimeMillis();
             long timeDelta = now - lastPollTime;
-            if (timeDelta < 3500L && !force502) {
+            if (timeDelta < 3500L && !force) {
                 return;
             } else {
                 lastPollTime = now;
@@ -700,13 +700,13 @@ public final class LongPollSession extends AbstractSession {
      */
     @Override
     public final boolean isWritableNow() {
-        boolean writeno;
+        boolean pollHeld;
         synchronized (stateLock) {
-            writeno = responsePending;
+            pollHeld = responsePending;
         }
 
         try {
-            if (lastCtx.getChannel().isWritable() && lastCtx.getChannel().isOpen() && queueSize() < 2 && writeno) {
+            if (lastCtx.getChannel().isWritable() && lastCtx.getChannel().isOpen() && queueSize() < 2 && pollHeld) {
                 return true;
             }
         } catch (Exception e) {
@@ -717,12 +717,12 @@ public final class LongPollSession extends AbstractSession {
 
     @Override
     public final boolean isActive() {
-        boolean writeno = false;
+        boolean pollHeld = false;
         synchronized (stateLock) {
-            writeno = responsePending;
+            pollHeld = responsePending;
         }
         try {
-            if (lastCtx.getChannel().isOpen() && writeno) {
+            if (lastCtx.getChannel().isOpen() && pollHeld) {
                 return true;
             }
         } catch (Exception e) {

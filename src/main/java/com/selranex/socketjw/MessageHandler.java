@@ -6,5 +6,5 @@ import org.jboss.netty.channel.MessageEvent;
  * Callback receiving each Netty MessageEvent whole, with its channel and remote address.
  */
 public interface MessageHandler {
-    void handleMessage(MessageEvent payload);
+    void handleMessage(MessageEvent event);
 }

@@ -12,7 +12,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
     public String password = "";
     public String separator = ","; // default
     public int limit = 0; // default
-    private ConcurrentCounter handler;
+    private ConcurrentCounter delegate;
     private volatile boolean secure = false;
     private volatile boolean enabled = true;
     public boolean active = true;
@@ -42,17 +42,17 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      */
     public PipelineInfo(ChannelHandler handler) {
         addLast("0", handler);
-        chooseHandler();
+        chooseDelegate();
     }
     
     /**
      * Choose the counter implementation for the current mode.
      */
-    private void chooseHandler() {
+    private void chooseDelegate() {
         if (secure) {
-            handler = new AlternateCounter();
+            delegate = new AlternateCounter();
         } else {
-        	handler = new ConcurrentCounter();
+        	delegate = new ConcurrentCounter();
         }
     }
     
@@ -60,16 +60,16 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Delegates to the counter's addPending.
      */
     @Override
-    public final int addPending(int argCount) {
-        return handler.addPending(argCount);
+    public final int addPending(int count) {
+        return delegate.addPending(count);
     }
     
     /**
      * Delegates to the counter with the secure flag.
      */
     @Override
-    public final int addPendingWithFlag(int argCount) {
-        return handler.addOrDrain(argCount, secure);
+    public final int addPendingWithFlag(int count) {
+        return delegate.addOrDrain(count, secure);
     }
     
     /**
@@ -77,7 +77,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      */
     @Override
     public final int getPendingCount() {
-        return handler.getPending();
+        return delegate.getPending();
     }
 
     /**
@@ -85,7 +85,7 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      */
     @Override
     public final int swapSent(int amount) {
-        return handler.swapSent(amount);
+        return delegate.swapSent(amount);
     }
     
     /**
@@ -108,18 +108,18 @@ public final class PipelineInfo extends DefaultChannelPipeline implements Pipeli
      * Switch to or from secure mode.
      */
     @Override
-    public final void setSsl(boolean blocked) {
+    public final void setSsl(boolean value) {
     	synchronized (lock) {
-    	    secure = blocked;
-    	    chooseHandler();
+    	    secure = value;
+    	    chooseDelegate();
     	}
     }
     
     /**
-     * Return handler instance for counting.
+     * Return the counter instance.
      */
     @Override
     public final ConcurrentCounter getDelegate() {
-    	return handler;
+    	return delegate;
     }
 }
