@@ -193,7 +193,7 @@ public final class FileTransferTask extends ScheduledTransfer
           // closed, go on and read anyway.
           if (!this.channel.isWritable())
           {
-            boolean bool = false;
+            boolean readAnyway = false;
             synchronized (this.stateLock)
             {
               if (shouldWaitForWritable())
@@ -204,10 +204,10 @@ public final class FileTransferTask extends ScheduledTransfer
               else
               {
                 this.stallCount = 0;
-                bool = true;
+                readAnyway = true;
               }
             }
-            if (!bool)
+            if (!readAnyway)
             {
               this.completed = scheduleAfter(5000L, 3);
               return this.completed;
@@ -267,16 +267,16 @@ public final class FileTransferTask extends ScheduledTransfer
         // possibly before the write is flushed.
         if (this.bytesRead == this.bufferSize)
         {
-          byte[] arrayOfByte = this.byteBuffer.array();
-          if (arrayOfByte.length != this.bufferSize)
+          byte[] array = this.byteBuffer.array();
+          if (array.length != this.bufferSize)
           {
             byte[] copy = new byte[this.bufferSize];
-            System.arraycopy(arrayOfByte, 0, copy, 0, copy.length);
+            System.arraycopy(array, 0, copy, 0, copy.length);
             this.channel.write(ChannelBuffers.wrappedBuffer(copy));
           }
           else
           {
-            this.channel.write(ChannelBuffers.copiedBuffer(arrayOfByte));
+            this.channel.write(ChannelBuffers.copiedBuffer(array));
           }
           this.byteBuffer.rewind();
         }
@@ -299,10 +299,10 @@ public final class FileTransferTask extends ScheduledTransfer
             this.completed = scheduleAfter(500L, 2);
             return this.completed;
           }
-          byte[] arrayOfByte = new byte[this.bytesRead];
-          System.arraycopy(this.byteBuffer.array(), 0, arrayOfByte, 0, this.bytesRead);
+          byte[] copy = new byte[this.bytesRead];
+          System.arraycopy(this.byteBuffer.array(), 0, copy, 0, this.bytesRead);
           this.byteBuffer.rewind();
-          this.channel.write(ChannelBuffers.wrappedBuffer(arrayOfByte));
+          this.channel.write(ChannelBuffers.wrappedBuffer(copy));
         }
         if (this.finished)
         {

@@ -21,8 +21,8 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
 {
   private volatile boolean handled = false;
   public static final byte[] END_MARKER = { 40, 35, 41 };
-  private static final byte[] HSTS_MARKER = {(byte) 83, (byte) 74, 
-	  (byte) 72, (byte) 83, (byte) 84, (byte) 83, 40, (byte)63, (byte) 41 }; //"SJHSTS(?)"
+  private static final byte[] HSTS_MARKER = { 83, 74,
+	  72, 83, 84, 83, 40, 63, 41 }; //"SJHSTS(?)"
   private Object lock = new Object();
   
   @Override
