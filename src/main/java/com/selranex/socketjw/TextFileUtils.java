@@ -82,7 +82,7 @@ public final class TextFileUtils {
         ChannelUtils.setReadable(channel, readable, null);
     }
 
-    public static void setChannelRoute(Channel channel, boolean readable, Object[] route) {
-        ChannelUtils.setReadable(channel, readable, route);
+    public static void setChannelRoute(Channel channel, boolean readable, Object[] lock) {
+        ChannelUtils.setReadable(channel, readable, lock);
     }
 }

@@ -41,7 +41,7 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
     protected String host;
     protected int port;
     // the route was registered by the client (jwsJWS, mstshash cookie) rather than looked up
-    protected final boolean alt;
+    protected final boolean clientRoute;
     private final String forwardKey;
     private final Object lock = new Object();
     private boolean started = false;
@@ -52,8 +52,8 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
         this(inbound, host, port, false, null);
     }
 
-    public TunnelHandler(Channel inbound, String host, int port, boolean alt) {
-        this(inbound, host, port, alt, null);
+    public TunnelHandler(Channel inbound, String host, int port, boolean clientRoute) {
+        this(inbound, host, port, clientRoute, null);
     }
 
     /** forwardKey: client-info record without its "SJW" start, ending in "(#)". */
@@ -61,11 +61,11 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
         this(inbound, host, port, false, forwardKey);
     }
 
-    private TunnelHandler(Channel inbound, String host, int port, boolean alt, String forwardKey) {
+    private TunnelHandler(Channel inbound, String host, int port, boolean clientRoute, String forwardKey) {
         this.inbound = inbound;
         this.host = host;
         this.port = port;
-        this.alt = alt;
+        this.clientRoute = clientRoute;
         this.forwardKey = forwardKey;
     }
 
@@ -186,7 +186,7 @@ public class TunnelHandler extends SimpleChannelUpstreamHandler {
             return;
         }
         String line = new Date() + " " + remoteHost() + " > " + host + ":" + port
-                + (sessionTypeOverride == 1 ? " rdp" : alt ? " client route" : " balanced route") + "\r\n";
+                + (sessionTypeOverride == 1 ? " rdp" : clientRoute ? " client route" : " balanced route") + "\r\n";
         synchronized (logLock) {
             File f = new File(NSIOServer.getBaseDir() + "rdp_log.txt");
             // a full log starts over

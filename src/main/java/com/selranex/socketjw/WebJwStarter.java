@@ -44,9 +44,9 @@ public final class WebJwStarter implements Runnable {
         ChannelPipeline p = ctx.getPipeline();
         if (p instanceof PipelineInfo) {
             PipelineInfo info = (PipelineInfo) p;
-            HttpCodec cod = NSIOServer.codecMap.get("1" + (NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress);
-            if (cod != null && cod.getRoute() != null) {
-                return cod.getRoute();
+            HttpCodec codec = NSIOServer.codecMap.get("1" + (NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress);
+            if (codec != null && codec.getRoute() != null) {
+                return codec.getRoute();
             }
         }
         return new Object[] { NSIOServer.rdpHost, new int[] { NSIOServer.rdpPort } };
