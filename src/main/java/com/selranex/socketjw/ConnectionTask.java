@@ -2,6 +2,8 @@ package com.selranex.socketjw;
 
 import com.Logger;
 
+import org.jboss.netty.a.b.SslContexts;
+
 /**
  * Rereads the configuration files named in the given file name.
  */
@@ -99,7 +101,7 @@ public final class ConnectionTask implements Runnable {
                 }
             }
             if (NSIOServer.lockConfigPath.indexOf("cert_jks") < 0 && NSIOServer.lockConfigPath.indexOf("cert.jks") < 0) {
-                org.jboss.netty.a.b.b_2.e();
+                SslContexts.reload();
             } else {
                 Logger.log("Rereading cert.jks locked!");
             }

@@ -3,6 +3,7 @@ package com.selranex.socketjw;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.jboss.netty.a.a.b.SnoopServer;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -206,7 +207,7 @@ public final class HttpProxyHandler extends TunnelHandler {
      */
     private boolean aware() {
         return (route != null && !NSIOServer.ipBalanceHeaderDisabled) || (host.equals(NSIOServer.secondaryHost) && port == NSIOServer.secondaryPort)
-                || (host.equals(org.jboss.netty.a.a.b.a_2.a) && port == org.jboss.netty.a.a.b.a_2.b);
+                || (host.equals(SnoopServer.host) && port == SnoopServer.port);
     }
 
     @Override

@@ -28,6 +28,9 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.a.a.a.RawReply;
+import org.jboss.netty.a.a.b.SnoopServer;
+import org.jboss.netty.a.b.HostCertificate;
 import org.jboss.netty.channel.AdaptiveReceiveBufferSizePredictorFactory;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
@@ -308,7 +311,7 @@ public class NSIOServer
   public static ConcurrentHashMap<String, Object[]> balanceMap = new ConcurrentHashMap<String, Object[]>();
   public static ConcurrentHashMap<String, Object[]> outboundQueues = new ConcurrentHashMap<String, Object[]>();
   public static ConcurrentHashMap<String, Object[]> inboundQueues = new ConcurrentHashMap<String, Object[]>();
-  static public ConcurrentHashMap<String, org.jboss.netty.a.b.c_2> handlerMap = new ConcurrentHashMap<String, org.jboss.netty.a.b.c_2>();
+  static public ConcurrentHashMap<String, HostCertificate> hostCertificates = new ConcurrentHashMap<String, HostCertificate>();
   static public ConcurrentHashMap<String, HttpCodec> codecMap = new ConcurrentHashMap<String, HttpCodec>();
   public static ConcurrentHashMap<String, ProtocolHandler> protocolMap = new ConcurrentHashMap<String, ProtocolHandler>();
 
@@ -603,7 +606,7 @@ public class NSIOServer
 
       synchronized (NSIOServer.cacheLock)
       {
-        org.jboss.netty.a.b.c_2.c();
+        HostCertificate.loadAll();
       }
     }
 
@@ -4148,7 +4151,7 @@ public class NSIOServer
 		
 		try {
 			while (snoopPort > 0 && isReachable("127.0.0.2", snoopPort)) snoopPort--;
-			org.jboss.netty.a.a.b.a_2.a(snoopPort);
+			SnoopServer.start(snoopPort);
 		} catch (Exception ex00) {
 			Logger.log("Failed to bind snoopserver");
 		}
@@ -4312,7 +4315,7 @@ public class NSIOServer
         }
         // Files of two characters or fewer are ignored.
         if (headersText.length() > 2) {
-            org.jboss.netty.a.a.a.f.b(headersText);
+            RawReply.setHeaders(headersText);
         }
     }
 

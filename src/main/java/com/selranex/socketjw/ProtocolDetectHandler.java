@@ -11,6 +11,10 @@ import java.util.List;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 
+import org.jboss.netty.a.a.a.RawReply;
+import org.jboss.netty.a.a.b.SnoopServer;
+import org.jboss.netty.a.b.HostCertificate;
+import org.jboss.netty.a.b.SslContexts;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.buffer.CompositeChannelBuffer;
@@ -27,6 +31,7 @@ import org.jboss.netty.handler.codec.http.HttpContentCompressor;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.ssl.SslHandler;
+import org.jboss.netty.transfer.ProtocolSniffHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 import com.Logger;
@@ -249,12 +254,12 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      if (indexPath.length() > 0) {
                         String location = indexPath + (char)data.getUnsignedByte(markerEnd - 3) + (char)data.getUnsignedByte(markerEnd - 2) + (char)data.getUnsignedByte(markerEnd - 1) + this.requestPath;
                         location = location + "/";
-                        org.jboss.netty.a.a.a.f.a(ctx, location);
+                        RawReply.redirect(ctx, location);
                         return null;
                      }
 
                      String location = "" + (char)data.getUnsignedByte(markerEnd - 3) + (char)data.getUnsignedByte(markerEnd - 2) + (char)data.getUnsignedByte(markerEnd - 1) + this.requestPath + "/";
-                     org.jboss.netty.a.a.a.f.a(ctx, location);
+                     RawReply.redirect(ctx, location);
                      return null;
                   }
                   break;
@@ -320,7 +325,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         String addr = ((InetSocketAddress)this.channel.getLocalAddress()).getAddress().getHostAddress();
                         if (!addr.startsWith("127.") && !addr.equals("::1") && !addr.equals("0:0:0:0:0:0:0:1")) {
                            String ret = "Configuration change not possible for external address: " + addr;
-                           org.jboss.netty.a.a.a.f.a(this.channel, ret);
+                           RawReply.sendHtml(this.channel, ret);
                            ctx.getPipeline().remove(this);
                            this.channel = null;
                            return null;
@@ -342,7 +347,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      }
 
                      boolean routed;
-                     if (org.jboss.netty.a.a.b.a_2.b <= 0) {
+                     if (SnoopServer.port <= 0) {
                         routed = false;
                      } else {
                         ChannelPipeline pipeline;
@@ -350,7 +355,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                            pipeline.addLast("httperror", new HttpErrorHandler());
                         }
 
-                        pipeline.addLast("handler", new HttpProxyHandler(this.channel, org.jboss.netty.a.a.b.a_2.a, org.jboss.netty.a.a.b.a_2.b, this.pathIndex));
+                        pipeline.addLast("handler", new HttpProxyHandler(this.channel, SnoopServer.host, SnoopServer.port, this.pathIndex));
                         pipeline.remove(this);
                         this.channel = null;
                         routed = true;
@@ -1309,18 +1314,18 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    private static SSLEngine createSslEngine(ProtocolDetectHandler th) {
       if (enabledProtocols == null) {
          boolean hasSsl3 = false;
-         synchronized(org.jboss.netty.a.b.b_2.d()) {
+         synchronized(SslContexts.lock()) {
             if (enabledProtocols != null) {
-               return org.jboss.netty.a.b.b_2.a().createSSLEngine(th.remoteHost, th.localPort);
+               return SslContexts.server().createSSLEngine(th.remoteHost, th.localPort);
             }
 
-            org.jboss.netty.a.b.b_2.a(null);
-            if (org.jboss.netty.a.b.b_2.a() == null) {
+            SslContexts.setServer(null);
+            if (SslContexts.server() == null) {
                Logger.log("SSL engine null!");
                return null;
             }
 
-            SSLEngine engine = org.jboss.netty.a.b.b_2.a().createSSLEngine(th.remoteHost, th.localPort);
+            SSLEngine engine = SslContexts.server().createSSLEngine(th.remoteHost, th.localPort);
             enabledProtocols = defaultProtocols = engine.getEnabledProtocols();
             allCipherSuites = enabledCipherSuites = engine.getEnabledCipherSuites();
             String protocolsList = "";
@@ -1866,7 +1871,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             return engine;
          }
       } else {
-         return org.jboss.netty.a.b.b_2.a().createSSLEngine(th.remoteHost, th.localPort);
+         return SslContexts.server().createSSLEngine(th.remoteHost, th.localPort);
       }
    }
 
@@ -1892,14 +1897,14 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       }
 
       SSLEngine engine = null;
-      if (!NSIOServer.handlerMap.isEmpty()) {
+      if (!NSIOServer.hostCertificates.isEmpty()) {
          if (th.serverName == null) {
             th.serverName = parseSniHost(data);
          }
 
          if (th.serverName != null && th.serverName.length() > 0) {
-            org.jboss.netty.a.b.c_2 sw;
-            if ((sw = NSIOServer.handlerMap.get(th.serverName)) == null) {
+            HostCertificate cert;
+            if ((cert = NSIOServer.hostCertificates.get(th.serverName)) == null) {
                // fall back to a wildcard certificate for the parent domain
                int index = th.serverName.lastIndexOf(".");
                if (th.serverName.indexOf(".") != index) {
@@ -1907,15 +1912,15 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   String s2 = th.serverName.substring(index);
                   int index2;
                   if ((index2 = s1.indexOf(".")) >= 0) {
-                     sw = NSIOServer.handlerMap.get("*" + s1.substring(index2) + s2);
+                     cert = NSIOServer.hostCertificates.get("*" + s1.substring(index2) + s2);
                   }
                }
             }
 
-            if (sw != null) {
+            if (cert != null) {
                if (enabledProtocols == null) {
                   boolean bCreate = true;
-                  synchronized(org.jboss.netty.a.b.b_2.d()) {
+                  synchronized(SslContexts.lock()) {
                      if (enabledProtocols != null) {
                         bCreate = false;
                      }
@@ -1926,7 +1931,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   }
                }
 
-               engine = sw.a().createSSLEngine(th.remoteHost, th.localPort);
+               engine = cert.context().createSSLEngine(th.remoteHost, th.localPort);
             }
          }
       }
@@ -2000,7 +2005,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                reqLine = reqLine.substring(0, httpIndex);
                if (NSIOServer.forwardDomain.length() > 0) {
                   redirect = "https://" + NSIOServer.forwardDomain + reqLine;
-                  org.jboss.netty.a.a.a.f.a(ctx, redirect);
+                  RawReply.redirect(ctx, redirect);
                   return;
                }
             }
@@ -2042,7 +2047,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             redirect = null;
          }
 
-         org.jboss.netty.a.a.a.f.a(ctx, redirect);
+         RawReply.redirect(ctx, redirect);
       } catch (Exception e) {
          e.printStackTrace(System.out);
          ctx.getChannel().close();
@@ -2150,7 +2155,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
       }
 
-      org.jboss.netty.a.a.a.f.a(this.channel, ret);
+      RawReply.sendHtml(this.channel, ret);
       pipeline.remove(this);
       this.channel = null;
    }
@@ -2494,7 +2499,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          ret = ret + " new_config_pass, ";
       }
 
-      org.jboss.netty.a.a.a.f.a(this.channel, ret);
+      RawReply.sendHtml(this.channel, ret);
       pipeline.remove(this);
       this.channel = null;
       if (passwordRejected) {
@@ -2762,7 +2767,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
             try {
                int end;
-               if ((end = TextFileUtils.indexOfFrom(b, org.jboss.netty.a.a.a.d_2.a, 3)) <= 2) {
+               if ((end = TextFileUtils.indexOfFrom(b, ProtocolSniffHandler.END_MARKER, 3)) <= 2) {
                   return;
                }
 
@@ -2927,7 +2932,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    public static boolean enableClientSsl(ChannelPipeline pipeline) {
       try {
          SSLEngine engine;
-         if ((engine = org.jboss.netty.a.b.b_2.b().createSSLEngine()) == null) {
+         if ((engine = SslContexts.client().createSSLEngine()) == null) {
             NSIOServer.connectCount = 0;
             return false;
          } else {
@@ -2955,7 +2960,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    public static boolean enableAltClientSsl(ChannelPipeline pipeline) {
       try {
          SSLEngine engine;
-         if ((engine = org.jboss.netty.a.b.b_2.c().createSSLEngine()) == null) {
+         if ((engine = SslContexts.clientWithKey().createSSLEngine()) == null) {
             NSIOServer.connectCount = 0;
             return false;
          } else {
@@ -2981,15 +2986,15 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
    }
 
    public static void sendText(ChannelHandlerContext ctx, String text, String mimeType) {
-      org.jboss.netty.a.a.a.f.a(ctx.getChannel(), text);
+      RawReply.sendHtml(ctx.getChannel(), text);
    }
 
    private boolean checkPortAccess(ChannelHandlerContext ctx) {
       if (NSIOServer.httpOnHttpsDisabled && this.localPort == NSIOServer.httpsPort2 && this.unsecured) {
-         org.jboss.netty.a.a.a.f.a(this, ctx.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
+         RawReply.forbid(this, ctx.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
          return false;
       } else if (NSIOServer.flashPort == this.localPort && !NSIOServer.httpOnFlash) {
-         org.jboss.netty.a.a.a.f.a(this, ctx.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
+         RawReply.forbid(this, ctx.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
          return false;
       } else {
          return true;

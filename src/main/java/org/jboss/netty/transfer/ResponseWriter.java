@@ -9,6 +9,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jboss.netty.a.a.a.RawReply;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -105,7 +106,7 @@ public final class ResponseWriter extends SimpleChannelUpstreamHandler
   HttpResponse newResponse(HttpResponseStatus status)
   {
     HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
-    org.jboss.netty.a.a.a.f.c(response);
+    RawReply.addHeaders(response);
     if (this.hsts) {
       response.headers().set("Strict-Transport-Security", "max-age=31536000");
     }

@@ -9,25 +9,25 @@ import com.Logger;
 import com.selranex.socketjw.NSIOServer;
 
 /**
- * Certificate for one host name, chosen by the SNI name of a TLS hello. c() loads the keystores
- * of the multicerts folder in the base folder into NSIOServer.handlerMap: "<host>.jks" (or .p12,
+ * Certificate for one host name, chosen by the SNI name of a TLS hello. loadAll() loads the keystores
+ * of the multicerts folder in the base folder into NSIOServer.hostCertificates: "<host>.jks" (or .p12,
  * .pfx) serves host, and "_.<domain>.jks" or "*.<domain>.jks" serves "*.<domain>". They open with
  * the passwords of cert.jks (a_2).
  */
-public final class c_2
+public final class HostCertificate
 {
   private final String host;
   private final KeyManager[] keys;
   private SSLContext context = null;
 
-  private c_2(String host, KeyManager[] keys)
+  private HostCertificate(String host, KeyManager[] keys)
   {
     this.host = host;
     this.keys = keys;
   }
 
   /** Server context with this host's certificate. */
-  public synchronized SSLContext a()
+  public synchronized SSLContext context()
   {
     if (context == null)
     {
@@ -45,12 +45,12 @@ public final class c_2
     return context;
   }
 
-  /** Replaces the entries of handlerMap with the keystores now in the multicerts folder. */
-  public static void c()
+  /** Replaces the entries of hostCertificates with the keystores now in the multicerts folder. */
+  public static void loadAll()
   {
     File dir = new File(NSIOServer.getBaseDir() + NSIOServer.certFolder);
     String[] names = dir.list();
-    NSIOServer.handlerMap.clear();
+    NSIOServer.hostCertificates.clear();
     if (names == null)
       return;
     for (int i = 0; i < names.length; i++)
@@ -66,13 +66,13 @@ public final class c_2
       try
       {
         byte[] b = NSIOServer.readFileBytes(dir.getPath() + File.separator + name);
-        KeyManager[] keys = b_2.keyManagers(b, a_2.a, a_2.b);
+        KeyManager[] keys = SslContexts.keyManagers(b, a_2.a, a_2.b);
         if (keys == null)
         {
           Logger.log("Certificate " + name + " could not be opened, wrong password?");
           continue;
         }
-        NSIOServer.handlerMap.put(host, new c_2(host, keys));
+        NSIOServer.hostCertificates.put(host, new HostCertificate(host, keys));
         Logger.log("Certificate for " + host + " from " + name);
       }
       catch (Exception e)

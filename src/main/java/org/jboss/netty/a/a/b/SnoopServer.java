@@ -29,18 +29,18 @@ import org.jboss.netty.transfer.ProtocolSniffHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 /**
- * Snoop server on a (127.0.0.2), port b once started: answers /w0jw/ with NSIOServer.instanceId so
+ * Snoop server on host (127.0.0.2), at port once started: answers /w0jw/ with NSIOServer.instanceId so
  * a balancing node can recognise itself; any other path gets 404.
  */
-public final class a_2 extends SimpleChannelUpstreamHandler
+public final class SnoopServer extends SimpleChannelUpstreamHandler
 {
-  public static String a = "127.0.0.2";
-  public static int b = 0;
+  public static String host = "127.0.0.2";
+  public static int port = 0;
   
   /**
-   * Binds the snoop server on a:port and sets b to port. A bind failure throws and leaves b.
+   * Binds the snoop server on host:listenPort and sets port to it. A bind failure throws and leaves port.
    */
-  public static void a(int port)
+  public static void start(int listenPort)
   {
     ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool(), 1));
     bootstrap.setPipelineFactory(new ChannelPipelineFactory()
@@ -48,13 +48,13 @@ public final class a_2 extends SimpleChannelUpstreamHandler
       @Override
       public ChannelPipeline getPipeline()
       {
-        return Channels.pipeline(new ProtocolSniffHandler(), new HttpRequestDecoder(), new HttpResponseEncoder(), new a_2());
+        return Channels.pipeline(new ProtocolSniffHandler(), new HttpRequestDecoder(), new HttpResponseEncoder(), new SnoopServer());
       }
     });
     bootstrap.setOption("child.tcpNoDelay", Boolean.TRUE);
-    bootstrap.bind(new InetSocketAddress(a, port));
-    b = port;
-    Logger.log("Snoop server started at " + a + ":" + port);
+    bootstrap.bind(new InetSocketAddress(host, listenPort));
+    port = listenPort;
+    Logger.log("Snoop server started at " + host + ":" + port);
   }
   
   @Override

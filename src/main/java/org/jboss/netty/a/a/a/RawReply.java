@@ -15,14 +15,14 @@ import org.jboss.netty.handler.codec.http.HttpMessage;
  * Raw HTTP replies written straight to a channel that has no HTTP encoder, each closing the
  * connection, plus the custom response headers read from headers.bin.
  */
-public final class f
+public final class RawReply
 {
   private static volatile String[][] headers = new String[0][];
   
   /**
    * Redirects to location with 302. A null location only closes the channel.
    */
-  public static void a(ChannelHandlerContext ctx, String location)
+  public static void redirect(ChannelHandlerContext ctx, String location)
   {
     if (location == null)
     {
@@ -35,7 +35,7 @@ public final class f
   /**
    * Replies 200 with text as an HTML body.
    */
-  public static void a(Channel channel, String text)
+  public static void sendHtml(Channel channel, String text)
   {
     write(channel, "200 OK", "", text);
   }
@@ -43,7 +43,7 @@ public final class f
   /**
    * Refuses the request with 403 and a page showing msg.
    */
-  public static void a(ProtocolDetectHandler handler, Channel channel, String msg, int port)
+  public static void forbid(ProtocolDetectHandler handler, Channel channel, String msg, int port)
   {
     Logger.log(msg + ": " + handler.remoteAddress + " on port " + port);
     write(channel, "403 Forbidden", "", "<!DOCTYPE html>\r\n<html>\r\n<head><title>403 Forbidden</title></head>\r\n<body>\r\n<h1>" + msg + "</h1>\r\n</body>\r\n</html>");
@@ -52,7 +52,7 @@ public final class f
   /**
    * Sets the custom response headers: one "Name: value" per line, other lines are skipped.
    */
-  public static void b(String text)
+  public static void setHeaders(String text)
   {
     String[] lines = text.split("\n");
     String[][] parsed = new String[lines.length][];
@@ -72,7 +72,7 @@ public final class f
   /**
    * Adds the custom headers to a response built with the HTTP codec.
    */
-  public static void c(HttpMessage message)
+  public static void addHeaders(HttpMessage message)
   {
     for (String[] header : headers) {
       message.headers().set(header[0], header[1]);

@@ -15,11 +15,11 @@ import com.Logger;
 import com.selranex.socketjw.NSIOServer;
 
 /**
- * SSL contexts of the gateway: a() the server context from cert.jks (a_2), b() and c() client
- * contexts for relays to TLS targets. Backend certificates are not checked: targets are the ones
- * configured for the gateway, often with self-signed certificates.
+ * SSL contexts of the gateway: server() the server context from cert.jks (a_2), client() and
+ * clientWithKey() client contexts for relays to TLS targets. Backend certificates are not checked:
+ * targets are the ones configured for the gateway, often with self-signed certificates.
  */
-public final class b_2
+public final class SslContexts
 {
   private static final Object lock = new Object();
   private static SSLContext server = null;
@@ -43,7 +43,7 @@ public final class b_2
   } };
 
   /** Server context from cert.jks, built on first use; null (logged) without a usable key. */
-  public static SSLContext a()
+  public static SSLContext server()
   {
     synchronized (lock)
     {
@@ -67,8 +67,8 @@ public final class b_2
     }
   }
 
-  /** Sets the server context; null drops it so the next a() builds it again from a_2. */
-  public static void a(Object context)
+  /** Sets the server context; null drops it so the next server() builds it again from a_2. */
+  public static void setServer(Object context)
   {
     synchronized (lock)
     {
@@ -77,7 +77,7 @@ public final class b_2
   }
 
   /** Client context without a client certificate. */
-  public static SSLContext b()
+  public static SSLContext client()
   {
     synchronized (lock)
     {
@@ -88,7 +88,7 @@ public final class b_2
   }
 
   /** Client context that offers the gateway's certificate (cert.jks) to the target. */
-  public static SSLContext c()
+  public static SSLContext clientWithKey()
   {
     synchronized (lock)
     {
@@ -104,7 +104,7 @@ public final class b_2
   }
 
   /** Lock held while the TLS engine settings are first worked out. */
-  public static Object d()
+  public static Object lock()
   {
     return lock;
   }
@@ -113,7 +113,7 @@ public final class b_2
    * Reads cert.jks from the base folder again and drops the contexts built from the old one, unless
    * the new one cannot be opened.
    */
-  public static void e()
+  public static void reload()
   {
     String path = NSIOServer.getBaseDir() + "cert.jks";
     if (!new File(path).exists())
@@ -148,7 +148,7 @@ public final class b_2
       server = null;
       clientWithKey = null;
     }
-    if (a() != null)
+    if (server() != null)
       Logger.log("Key reloaded from cert.jks");
   }
 
