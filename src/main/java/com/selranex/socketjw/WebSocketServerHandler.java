@@ -362,7 +362,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         maintenanceTimer.schedule(new PollingCleanupTask(), 1000, 5000);
         
         keepAliveTimer = new Timer();
-        keepAliveTimer.schedule(new KeepAliveTask2(), 20000, 20000);
+        keepAliveTimer.schedule(new KeepAliveTask(), 20000, 20000);
 
         LayoutCache.load();
         String fileSep = System.getProperty("file.separator");
