@@ -137,14 +137,14 @@ public final class ChannelStats implements Runnable {
                                                                     // connection!
                     this.session.retrying = false;
                     try {
-                        BufferUtils.setReadable(session.channel, false,
+                        ChannelUtils.setReadable(session.channel, false,
                                 session.ioLock);
                     } catch (Exception ex) { // backstop
                         // ignored
                     }
                 } else if (this.session.pendingCount() > 1 || !session.ready) {
                     try {
-                        BufferUtils.setReadable(session.channel, false,
+                        ChannelUtils.setReadable(session.channel, false,
                                 session.ioLock);
                     } catch (Exception ex) { // backstop
                         // ignored
@@ -172,7 +172,7 @@ public final class ChannelStats implements Runnable {
             }
             if (session.lastContext.getChannel().isWritable() && session.ready && pendingBytes < 50000) {
                 try {
-                    BufferUtils.setReadable(session.channel, true, session.ioLock);
+                    ChannelUtils.setReadable(session.channel, true, session.ioLock);
                 } catch (Exception ex) { // backstop
                     // ignored
                 }
@@ -223,7 +223,7 @@ public final class ChannelStats implements Runnable {
             }
             try {
                 if (!this.session.lastContext.getChannel().isWritable())
-                    BufferUtils.setReadable(session.channel, false, session.ioLock);
+                    ChannelUtils.setReadable(session.channel, false, session.ioLock);
             } catch (Exception ex) { // backstop
                 // ignored
             }

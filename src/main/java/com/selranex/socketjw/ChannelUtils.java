@@ -30,16 +30,12 @@ public final class ChannelUtils {
         setReadable(channel, readable, null);
     }
 
-    public static void setReadableLocked(Channel channel, boolean readable, Object lock) {
-        setReadable(channel, readable, lock);
-    }
-
     /**
      * Allows the web_origin setting, else ("" or "+") the request's Origin (any origin when the
      * request has none) to read the reply. Callers that send credentials add
      * Access-Control-Allow-Credentials themselves.
      */
-    public static void addSessionCookie(HttpRequest request, ChannelHandlerContext ctx, HttpResponse response) {
+    public static void addCorsHeaders(HttpRequest request, ChannelHandlerContext ctx, HttpResponse response) {
         String origin = request != null ? request.headers().get("Origin") : null;
         if (NSIOServer.webOrigin.length() > 0 && !NSIOServer.webOrigin.equals("+")) {
             origin = NSIOServer.webOrigin;

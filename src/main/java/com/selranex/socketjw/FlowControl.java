@@ -35,10 +35,10 @@ public final class FlowControl {
             pendingBytes += delta;
             if (readEnabled && pendingBytes > 2000000) {
                 readEnabled = false;
-                BufferUtils.setReadable(channel, false, channel);
+                ChannelUtils.setReadable(channel, false, channel);
             } else if (!readEnabled && pendingBytes < 1000000) {
                 readEnabled = true;
-                BufferUtils.setReadable(channel, true, channel);
+                ChannelUtils.setReadable(channel, true, channel);
             }
         }
         wake();

@@ -123,7 +123,7 @@ public final class HttpProxyHandler extends TunnelHandler {
      * Adds forwardFor after a request line "METHOD uri HTTP/1.x" at the start of b.
      */
     private byte[] forward(byte[] b) {
-        int end = BufferUtils.indexOf(b, TextFileUtils.crlf, 0);
+        int end = TextFileUtils.indexOfFrom(b, TextFileUtils.crlf, 0);
         if (forwardFor == null || indexOfSpace(b) < 0 || end < 8 || !new String(b, end - 8, 7, StandardCharsets.ISO_8859_1).equals("HTTP/1.")) {
             return b;
         }

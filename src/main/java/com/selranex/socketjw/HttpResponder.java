@@ -56,11 +56,6 @@ public final class HttpResponder {
         reply(ctx, req, HttpResponseStatus.OK, "1");
     }
 
-    /** POST on the alternate xhr-polling path: the body is data for the relay's backend. */
-    public static void respondPollingJw(ChannelHandlerContext ctx, HttpRequest req, HttpStreamSession sess) {
-        respondPolling(ctx, req, sess);
-    }
-
     /**
      * COMPAT/<key>/<read>/: for clients that can only GET, read (URL-encoded) is a message for
      * the session, as is a request body. 404 when the session is unknown.
@@ -75,11 +70,6 @@ public final class HttpResponder {
         }
         deliverBody(req, sess);
         reply(ctx, req, HttpResponseStatus.OK, "1");
-    }
-
-    /** CURPAT/<key>/<read>/: the same as respondSession. */
-    public static void respondSessionAlt(ChannelHandlerContext ctx, HttpRequest req, ClientSession sess, String read) {
-        respondSession(ctx, req, sess, read);
     }
 
     /** The script that tells the browser its session id. */
@@ -114,7 +104,7 @@ public final class HttpResponder {
         HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
         res.headers().set("Content-Type", "text/plain; charset=UTF-8");
         res.headers().set("Cache-Control", "no-cache");
-        BufferUtils.applyHeaders(req, ctx, res);
+        ChannelUtils.addCorsHeaders(req, ctx, res);
         res.headers().set("Access-Control-Allow-Credentials", "true");
         res.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
         res.headers().set("Content-Length", res.getContent().readableBytes());

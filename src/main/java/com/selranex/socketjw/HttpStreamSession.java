@@ -126,7 +126,7 @@ public final class HttpStreamSession extends AbstractSession {
         if (keepAlive != null && channel.isOpen()) {
             // reopen the connection.
             if (stats.pendingBytes < 50000)
-                ChannelUtils.setReadableLocked(channel, true, ioLock);
+                ChannelUtils.setReadable(channel, true, ioLock);
         }
 
         // ready is set even when reads were not re-enabled, so the next appendAndFlush may send.
@@ -177,7 +177,7 @@ public final class HttpStreamSession extends AbstractSession {
             if (keepAlive != null && channel.isOpen()) {
                 if (stats.pendingBytes < 50000) {
                     Logger.log("Outbound still connected, restored connection!");
-                    ChannelUtils.setReadableLocked(channel, true, ioLock);
+                    ChannelUtils.setReadable(channel, true, ioLock);
                 }
             }
             // always restart the timers
@@ -337,7 +337,7 @@ public final class HttpStreamSession extends AbstractSession {
         response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 
         // add the session cookie if it was set up
-        ChannelUtils.addSessionCookie(r, ctx, response);
+        ChannelUtils.addCorsHeaders(r, ctx, response);
         // set cors
         response.headers().add("Access-Control-Allow-Credentials", "true");
         HttpHeaders.setKeepAlive(response, !closeAfterWrite);
@@ -478,7 +478,7 @@ public final class HttpStreamSession extends AbstractSession {
 
         response.headers().add("Content-Type", "text/plain; charset=UTF-8");
         // add the session cookie if it was set up
-        ChannelUtils.addSessionCookie(r, tertiaryCtx, response);
+        ChannelUtils.addCorsHeaders(r, tertiaryCtx, response);
         // set cors
         response.headers().add("Access-Control-Allow-Credentials", "true");
         // close the connection after this response
@@ -689,9 +689,9 @@ public final class HttpStreamSession extends AbstractSession {
                 synchronized (stateLock) {
                     retrying = false;
                 }
-                ChannelUtils.setReadableLocked(channel, false, ioLock);
+                ChannelUtils.setReadable(channel, false, ioLock);
                 try {
-                    ChannelUtils.setReadableLocked(lastContext.getChannel(), false, ioLock);
+                    ChannelUtils.setReadable(lastContext.getChannel(), false, ioLock);
                 } catch (Exception ex4) {
                 }
             } else {

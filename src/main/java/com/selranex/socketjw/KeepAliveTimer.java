@@ -40,8 +40,4 @@ public final class KeepAliveTimer extends TimerTask {
             // next run tries again
         }
     }
-
-    public void close() {
-        cancel();
-    }
 }

@@ -243,7 +243,7 @@ public final class LongPollSession extends AbstractSession {
             boolean keepAlive = HttpHeaders.isKeepAlive(oldRequest);
             response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 
-            BufferUtils.addCorsHeaders(oldRequest, ctx, response);
+            ChannelUtils.addCorsHeaders(oldRequest, ctx, response);
 
             response.headers().add("Access-Control-Allow-Credentials", "true");
             HttpHeaders.setKeepAlive(response, keepAlive);
@@ -388,7 +388,7 @@ public final class LongPollSession extends AbstractSession {
         HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 
         response.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        BufferUtils.addCorsHeaders(req, tertiaryCtx, response);
+        ChannelUtils.addCorsHeaders(req, tertiaryCtx, response);
         response.headers().add("Access-Control-Allow-Credentials", "true");
         HttpHeaders.setKeepAlive(response, false);
         response.setContent(ChannelBuffers.copiedBuffer(strMessage, CharsetUtil.UTF_8));

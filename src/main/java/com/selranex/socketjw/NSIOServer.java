@@ -973,24 +973,24 @@ public class NSIOServer
             final File file = new File(getBaseDir() + "settings.bin");
             String lines = "";
             if (file.exists()) {
-                lines = BufferUtils.readTextFile(getBaseDir() + "settings.bin");
+                lines = BufferUtils.readFile(getBaseDir() + "settings.bin");
                 // If the decoded text starts with these three characters, the file is read again
-                // through readTextFileRaw, and every leading copy is stripped so key matching
+                // through readFileUtf8, and every leading copy is stripped so key matching
                 // never sees them.
                 if (lines.startsWith("\u00ef\u00bb\u00bf")) // BOM
                 {
-                    lines = BufferUtils.readTextFileRaw(getBaseDir() + "settings.bin");
+                    lines = BufferUtils.readFileUtf8(getBaseDir() + "settings.bin");
                     while (lines.startsWith("\u00ef\u00bb\u00bf")) lines = lines.substring(3);
                 }
             } else {
-                // A missing settings file is created through writeLineFile with the three BOM
+                // A missing settings file is created through writeFile with the three BOM
                 // bytes. lines stays empty, so this call applies only the defaults and the system
                 // property.
                 final byte[] data = new byte[3];
                 data[0] = (byte) 0xef;
                 data[1] = (byte) 0xbb;
                 data[2] = (byte) 0xbf;
-                BufferUtils.writeLineFile(getBaseDir() + "settings.bin", "\r\n", data, true);
+                BufferUtils.writeFile(getBaseDir() + "settings.bin", "\r\n", data, true);
             }
             // false while the settings file is parsed, true for the system property pass
             boolean configLoaded = false;
@@ -2497,7 +2497,7 @@ public class NSIOServer
                                 Logger.log("CGI filter empty!");
                             }
                             if (termMFlash.length() > 0) {
-                                final String[] patterns = BufferUtils.splitTokens(termMFlash, "|".charAt(0));
+                                final String[] patterns = BufferUtils.split(termMFlash, "|".charAt(0));
                                 String filter = "";
                                 for (int j = 0; j < patterns.length; ++j) {
                                     if (patterns[j].length() > 0) {
@@ -2562,7 +2562,7 @@ public class NSIOServer
                                 // This uses the same normalisation as cgi_filter but has no
                                 // wildcard case. An empty result leaves uploadExtensions as "".
                                 // "exe | /zip/" gives "|exe|zip|".
-                                final String[] patterns = BufferUtils.splitTokens(termMFlash, "|".charAt(0));
+                                final String[] patterns = BufferUtils.split(termMFlash, "|".charAt(0));
                                 String filter = "";
                                 for (int k = 0; k < patterns.length; ++k) {
                                     if (patterns[k].length() > 0) {
@@ -2953,7 +2953,7 @@ public class NSIOServer
 			if (dirurl.length() > 0) {
 				new File(dirurl);
 				renderMode = normalizePath(dirurl);
-				defaultRenderMode = BufferUtils.replaceAll(renderMode, "\\", "/");
+				defaultRenderMode = BufferUtils.replace(renderMode, "\\", "/");
 				Logger.log("Forced subfolder by file: " + renderMode);
 			}
 		}
@@ -3006,7 +3006,7 @@ public class NSIOServer
 					}
 					while (data.endsWith(fs)) { data = data.substring(0, data.length() - 1); }
 					renderMode = normalizePath(data + "/" + renderMode);
-					defaultRenderMode = BufferUtils.replaceAll(renderMode, "\\", "/");
+					defaultRenderMode = BufferUtils.replace(renderMode, "\\", "/");
 					lastRequest = normalizePath(data);
 					lastResponse = lastRequest + fs;
 					Logger.log("Forced subfolder on path: " + renderMode);
@@ -3292,10 +3292,10 @@ public class NSIOServer
 			//try to correct key and value pairs
 			scan: while (true) {
 				if (text.indexOf("\r\n\r\n\r\n") >= 0) {
-					// One replaceAll pass can leave a triple behind. Four CRLFs become three after
+					// One replace pass can leave a triple behind. Four CRLFs become three after
 					// the first pass, so the replacement repeats until none remain.
 					while (text.indexOf("\r\n\r\n\r\n") >= 0) {
-						text = BufferUtils.replaceAll(text, "\r\n\r\n\r\n", "\r\n\r\n");
+						text = BufferUtils.replace(text, "\r\n\r\n\r\n", "\r\n\r\n");
 					}
 					BufferUtils.writeFile(jsPath, text, aByteBom, true);
 					different = false;
@@ -3307,7 +3307,7 @@ public class NSIOServer
 					// Splitting turns CR into LF and collapses one level of doubled LF. "a\r\nb"
 					// becomes the tokens "a" and "b". Blank lines can still leave empty tokens,
 					// which the length checks skip.
-					tokens = BufferUtils.split(BufferUtils.replaceAll(BufferUtils.replaceAll(text, "\r", "\n"), "\n\n", "\n"), '\n');
+					tokens = BufferUtils.split(BufferUtils.replace(BufferUtils.replace(text, "\r", "\n"), "\n\n", "\n"), '\n');
 				} catch (Exception e3) { }
 				
 				String[] retrieved = null;
@@ -3341,7 +3341,7 @@ public class NSIOServer
 								// Only the trimmed text inside the original line is prefixed, so
 								// the leading spaces and any "var " stay. For example "  var a =
 								// 1;" becomes "  var W.a = 1;".
-								String newVal = BufferUtils.replaceAll(line_orig, tokens[i], "W." + tokens[i]);
+								String newVal = BufferUtils.replace(line_orig, tokens[i], "W." + tokens[i]);
 								different = true;
 								
 								boolean exists = false;
@@ -3408,10 +3408,10 @@ public class NSIOServer
 							}
 							if (v != -2) {
 								while (text.indexOf(tokens[i] + "\r\n") >= 0) {
-									text = BufferUtils.replaceAll(text, tokens[i] + "\r\n", "");
+									text = BufferUtils.replace(text, tokens[i] + "\r\n", "");
 								}
 								while (text.indexOf(tokens[i]) >= 0) {
-									text = BufferUtils.replaceAll(text, tokens[i], "");
+									text = BufferUtils.replace(text, tokens[i], "");
 								}
 								BufferUtils.writeFile(jsPath, text, aByteBom, true);
 								Logger.log("Wrong port entry found without enclosed quotations:");
@@ -3426,10 +3426,10 @@ public class NSIOServer
 				//fix all found entries, then remove double entries
 				if (different) {
 					for (int w = 0; w < retrieved_pos; w++) {
-						if (retrieved[w].length() > 0) text = BufferUtils.replaceAll(text, retrieved[w], newVals[w]);
+						if (retrieved[w].length() > 0) text = BufferUtils.replace(text, retrieved[w], newVals[w]);
 					}
 					try {
-						tokens = BufferUtils.split(BufferUtils.replaceAll(BufferUtils.replaceAll(text, "\r", "\n"), "\n\n", "\n"), '\n');
+						tokens = BufferUtils.split(BufferUtils.replace(BufferUtils.replace(text, "\r", "\n"), "\n\n", "\n"), '\n');
 					} catch (Exception e3) { }
 					if (tokens != null) {
 						String copy = text;
@@ -3457,9 +3457,9 @@ public class NSIOServer
 								if (!withOnlySpaces) text = BufferUtils.replace(text, "\n" + tokens[w], "\n", 1);
 							}
 						}
-						while (text.indexOf("W.W.") >= 0) text = BufferUtils.replaceAll(text, "W.W.", "W.");
+						while (text.indexOf("W.W.") >= 0) text = BufferUtils.replace(text, "W.W.", "W.");
 						// This drops lines that were left with nothing but the prefix.
-						text = BufferUtils.replaceAll(text, "W.\r\n", "");
+						text = BufferUtils.replace(text, "W.\r\n", "");
 						if (!copy.equals(text)) Logger.log("Settings second double entries found, fix it!");
 					}
 					BufferUtils.writeFile(jsPath, text, aByteBom, true);
@@ -3494,8 +3494,8 @@ public class NSIOServer
 						if (!withOnlySpaces) text = BufferUtils.replace(text, "\n" + tokens[w], "\n", 1);
 					}
 				}
-				while (text.indexOf("W.W.") >= 0) text = BufferUtils.replaceAll(text, "W.W.", "W.");
-				text = BufferUtils.replaceAll(text, "W.\r\n", "");
+				while (text.indexOf("W.W.") >= 0) text = BufferUtils.replace(text, "W.W.", "W.");
+				text = BufferUtils.replace(text, "W.\r\n", "");
 				// A pass with no duplicate removed and no prefix collapsed ends the scan for this
 				// file. Otherwise the result is written and scanned again.
 				if (copy.equals(text)) break;
@@ -3631,7 +3631,7 @@ public class NSIOServer
 				// gives "sub/software". Nothing is rewritten when the value is empty or already
 				// matches.
 				if (fullVal.length() > 0 && !defaultRenderMode.equals(fullVal)) {
-					text = BufferUtils.replaceAll(text, entry, BufferUtils.replaceAll(fullEntry, fullVal, defaultRenderMode));
+					text = BufferUtils.replace(text, entry, BufferUtils.replace(fullEntry, fullVal, defaultRenderMode));
 					changed = true;
 					Logger.log("Auto changed html5/settings.js: " + fullVal + " >>> " + renderMode);
 				}

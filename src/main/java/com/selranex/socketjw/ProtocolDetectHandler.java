@@ -143,7 +143,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             String authText = (String)routeData[3];
             if (port > 0) {
                this.closeIfIdle(ctx);
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                ChannelPipeline pipeline = ctx.getPipeline();
                pipeline.addLast("handler", new TunnelHandler(this.channel, targetHost, port));
                pipeline.remove(this);
@@ -292,7 +292,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                      pipeline.addLast("httpcatch", new HttpCatchHandler());
                      pipeline.addLast("decoder", new HttpRequestDecoder());
-                     pipeline.addLast("aggregator", new RequestAggregator(1310720));
+                     pipeline.addLast("aggregator", new ChunkAggregator(1310720));
                      pipeline.addLast("encoder", new HttpResponseEncoder());
                      pipeline.addLast("deflater", new HttpContentCompressor());
                      pipeline.addLast("handler5", NSIOServer.sessionManager);
@@ -301,7 +301,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      return data;
                   }
 
-                  TextFileUtils.setChannelState(this.channel, false);
+                  ChannelUtils.setReadable(this.channel, false);
                   this.forwardToWebHandlers(ctx, data);
                   return data;
                }
@@ -336,12 +336,12 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                            return data;
                         }
 
-                        TextFileUtils.setChannelState(this.channel, false);
+                        ChannelUtils.setReadable(this.channel, false);
                         this.forwardToWebHandlers(ctx, data);
                         return data;
                      }
 
-                     TextFileUtils.setChannelState(this.channel, false);
+                     ChannelUtils.setReadable(this.channel, false);
                      if (NSIOServer.balanced) {
                         lookupBufferRoute(data);
                      }
@@ -372,7 +372,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      return data;
                   }
 
-                  TextFileUtils.setChannelState(this.channel, false);
+                  ChannelUtils.setReadable(this.channel, false);
                   short c10 = length > pos + 9 ? data.getUnsignedByte(base + 9) : -1;
                   if (this.sessionType != 2) {
                      this.sendStatusPage(ctx, data, c9, c10);
@@ -384,7 +384,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
 
                if (this.checkPortAccess(ctx)) {
-                  TextFileUtils.setChannelState(this.channel, false);
+                  ChannelUtils.setReadable(this.channel, false);
                   this.forwardToWebHandlers(ctx, data);
                   return data;
                }
@@ -393,7 +393,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             if (this.checkPortAccess(ctx)) {
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                this.forwardToWebHandlers(ctx, data);
                return data;
             }
@@ -416,7 +416,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          if (forwardMode) {
             Object[] flashRoute;
             if ((flashRoute = this.lookupRoute("3")) == null) {
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                boolean routed;
                if (NSIOServer.gatewayPort <= 0) {
                   routed = false;
@@ -439,7 +439,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                return data;
             }
 
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             if (!this.handleRoute(ctx, flashRoute)) {
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
@@ -501,7 +501,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      data = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, endpointBytes);
                      Object[] endpointRoute;
                      if (endpointKey.length() > 0 && (endpointRoute = NSIOServer.balanceMap.get(endpointKey)) != null) {
-                        TextFileUtils.setChannelState(this.channel, false);
+                        ChannelUtils.setReadable(this.channel, false);
                         if (!this.handleRoute(ctx, endpointRoute)) {
                            if (ctx.getChannel().isConnected()) {
                               ctx.getChannel().close();
@@ -513,7 +513,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         return data;
                      }
 
-                     TextFileUtils.setChannelState(this.channel, false);
+                     ChannelUtils.setReadable(this.channel, false);
                      this.switchToStaticHandler(ctx);
                      return data;
                   }
@@ -525,7 +525,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   return null;
                }
 
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                this.switchToStaticHandler(ctx);
             }
 
@@ -577,7 +577,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         return null;
                      }
 
-                     TextFileUtils.setChannelState(this.channel, false);
+                     ChannelUtils.setReadable(this.channel, false);
                      boolean relay;
                      if (NSIOServer.rdpPort > 0 && NSIOServer.rdpEnabled) {
                         ChannelPipeline pipeline = ctx.getPipeline();
@@ -608,7 +608,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      pinfo2.routeData = localRoute;
                   }
 
-                  TextFileUtils.setChannelState(this.channel, false);
+                  ChannelUtils.setReadable(this.channel, false);
                   if (!this.handleRouteWithFlag(ctx, localRoute, false)) {
                      if (ctx.getChannel().isConnected()) {
                         ctx.getChannel().close();
@@ -626,7 +626,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   pinfo2.routeData = rdpRoute;
                }
 
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                if (!this.handleRouteWithFlag(ctx, rdpRoute, true)) {
                   if (ctx.getChannel().isConnected()) {
                      ctx.getChannel().close();
@@ -637,7 +637,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             if (cookieRoute != null) {
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                if (!this.handleRouteWithFlag(ctx, cookieRoute, false)) {
                   if (ctx.getChannel().isConnected()) {
                      ctx.getChannel().close();
@@ -688,7 +688,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             if (this.checkPortAccess(ctx)) {
-               TextFileUtils.setChannelState(this.channel, false);
+               ChannelUtils.setReadable(this.channel, false);
                this.forwardToWebHandlers(ctx, data);
                return data;
             }
@@ -697,7 +697,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          if (c1 == 82 && c2 == 68 && c3 == 71 && c4 == 95 && (c5 == 79 && c6 == 85 || c5 == 73 && c6 == 78)) {
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             if (!this.handleRelayRequest(ctx)) {
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
@@ -710,7 +710,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          if (c1 == 82 && c2 == 80 && c3 == 67 && c4 == 95 && (c5 == 79 && c6 == 85 || c5 == 73 && c6 == 78)) {
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             if (!this.handleRelayRequest(ctx)) {
                if (ctx.getChannel().isConnected()) {
                   ctx.getChannel().close();
@@ -724,7 +724,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
          // SSH protocol banner
          if (c1 == 83 && c2 == 83 && c3 == 72 && c4 == 45 && c5 == 50 && c6 == 46 && c7 == 48 && c8 == 45) {
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             boolean routed;
             if (NSIOServer.sshPort > 0 && NSIOServer.ssh2Enabled) {
                ChannelPipeline pipeline;
@@ -766,7 +766,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             ++this.connectCount;
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             int available;
             if ((available = data.readableBytes()) > 0) {
                byte[] bytes = new byte[available];
@@ -942,7 +942,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          if (length > 8 && (c1 == 94 || c1 == 92) && c2 == 0 && c3 == 0 && c4 == 0 && c5 == 0 && c6 == 0 && c7 == 0 && c8 == 0 && (data.getUnsignedByte(data.readerIndex() + 8) == 2 || data.getUnsignedByte(data.readerIndex() + 8) == 1)) {
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             boolean routed;
             if (NSIOServer.relayPortAlt <= 0 || NSIOServer.hyperVDisabled) {
                routed = false;
@@ -966,7 +966,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          if (length > 2 && c1 == 0 && c2 == 14 && (c3 == 56 || length == 16)) {
-            TextFileUtils.setChannelState(this.channel, false);
+            ChannelUtils.setReadable(this.channel, false);
             boolean routed;
             if (NSIOServer.openvpnPort > 0 && !NSIOServer.vpnDisabled) {
                ChannelPipeline pipeline;
@@ -1552,24 +1552,24 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   if ((ordered = gcmOther + otherAes + gcm256 + aes256 + gcm128 + aes128 + gcmNonAes + nonAes + rsaOther + rsa256 + rsa128 + rsaNonAes + rc4Other + rc4Aes256 + rc4Aes128 + rc4NonAes).endsWith(",")) {
                      String customSuffix = "TLS_EMPTY_RENEGOTIATION_INFO_SCSV,";
                      if (ordered.indexOf(customSuffix) >= 0) {
-                        String without = TextFileUtils.replace(ordered, customSuffix, "");
+                        String without = BufferUtils.replace(ordered, customSuffix, "");
                         ordered = without + customSuffix;
                      }
 
                      if (ordered.indexOf("TLS_RSA_WITH_AES_128_CBC_SHA,") >= 0) {
                         String moved = "";
                         if (ordered.indexOf("TLS_DHE_RSA_WITH_AES_128_CBC_SHA,") >= 0) {
-                           ordered = TextFileUtils.replace(ordered, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,", "");
+                           ordered = BufferUtils.replace(ordered, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,", "");
                            moved = moved + "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,";
                         }
 
                         if (ordered.indexOf("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,") >= 0) {
-                           ordered = TextFileUtils.replace(ordered, "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,", "");
+                           ordered = BufferUtils.replace(ordered, "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,", "");
                            moved = moved + "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,";
                         }
 
                         if (moved.length() > 0) {
-                           ordered = TextFileUtils.replace(ordered, "TLS_RSA_WITH_AES_128_CBC_SHA,", "TLS_RSA_WITH_AES_128_CBC_SHA," + moved);
+                           ordered = BufferUtils.replace(ordered, "TLS_RSA_WITH_AES_128_CBC_SHA,", "TLS_RSA_WITH_AES_128_CBC_SHA," + moved);
                         }
                      }
 
@@ -1605,7 +1605,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                Logger.log("Enabled ciphers: " + Arrays.toString(allCipherSuites) + "\r\n");
             } else {
                String forcedTls;
-               if ((forcedTls = TextFileUtils.readFile(NSIOServer.getBaseDir() + "tls.bin")).length() == 0) {
+               if ((forcedTls = BufferUtils.readFile(NSIOServer.getBaseDir() + "tls.bin")).length() == 0) {
                   forcedTls = "________,";
                }
 
@@ -1815,24 +1815,24 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   if ((ordered = gcmOther + otherAes + gcm256 + aes256 + gcm128 + aes128 + gcmNonAes + nonAes + rsaOther + rsa256 + rsa128 + rsaNonAes + rc4Other + rc4Aes256 + rc4Aes128 + rc4NonAes).endsWith(",")) {
                      String customSuffix = "TLS_EMPTY_RENEGOTIATION_INFO_SCSV,";
                      if (ordered.indexOf(customSuffix) >= 0) {
-                        String without = TextFileUtils.replace(ordered, customSuffix, "");
+                        String without = BufferUtils.replace(ordered, customSuffix, "");
                         ordered = without + customSuffix;
                      }
 
                      if (ordered.indexOf("TLS_RSA_WITH_AES_128_CBC_SHA,") >= 0) {
                         String moved = "";
                         if (ordered.indexOf("TLS_DHE_RSA_WITH_AES_128_CBC_SHA,") >= 0) {
-                           ordered = TextFileUtils.replace(ordered, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,", "");
+                           ordered = BufferUtils.replace(ordered, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,", "");
                            moved = moved + "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,";
                         }
 
                         if (ordered.indexOf("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,") >= 0) {
-                           ordered = TextFileUtils.replace(ordered, "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,", "");
+                           ordered = BufferUtils.replace(ordered, "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,", "");
                            moved = moved + "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,";
                         }
 
                         if (moved.length() > 0) {
-                           ordered = TextFileUtils.replace(ordered, "TLS_RSA_WITH_AES_128_CBC_SHA,", "TLS_RSA_WITH_AES_128_CBC_SHA," + moved);
+                           ordered = BufferUtils.replace(ordered, "TLS_RSA_WITH_AES_128_CBC_SHA,", "TLS_RSA_WITH_AES_128_CBC_SHA," + moved);
                         }
                      }
 
@@ -1879,7 +1879,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       Object[] sslRoute;
       if (NSIOServer.balanced && (sslRoute = lookupSniRoute(data, th)) != null) {
          th.closeIfIdle(ctx);
-         TextFileUtils.setChannelRoute(th.channel, false, sslRoute);
+         ChannelUtils.setReadable(th.channel, false, sslRoute);
          ChannelPipeline pipeline = ctx.getPipeline();
          String key = sslPinfo.remoteAddress + "," + sslPinfo.remoteHost + "," + sslPinfo.localAddress + "," + sslPinfo.localPortText + sslPinfo.routeSuffix + "(#)";
          pipeline.addLast("handler", new TunnelHandler(th.channel, (String)sslRoute[0], ((int[])sslRoute[1])[0], key));

@@ -148,7 +148,7 @@ public final class RequestHandler implements Runnable {
     private void upload(String rest) throws IOException {
         Channel ch = ctx.getChannel();
         // routeRequest paused reads for the POST; chunks (and the next request) need them
-        BufferUtils.setChannelState(ch, true, ch);
+        ChannelUtils.setReadable(ch, true, ch);
         if (req.getMethod() != HttpMethod.POST) {
             HttpResponder.reply(ctx, req, HttpResponseStatus.METHOD_NOT_ALLOWED, "");
             return;

@@ -4,8 +4,6 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import org.jboss.netty.channel.Channel;
-
 /**
  * Byte searches over raw request heads and small text helpers.
  */
@@ -68,21 +66,5 @@ public final class TextFileUtils {
     public static String memoryDetails(long allocatedMb, long freeMb) {
         long total = allocatedMb + freeMb;
         return "<br />UsedMemory: " + (total > 0 ? allocatedMb * 100 / total : 0) + "%";
-    }
-
-    public static String readFile(String path) {
-        return BufferUtils.readFile(path);
-    }
-
-    public static String replace(String text, String find, String replacement) {
-        return BufferUtils.replaceAll(text, find, replacement);
-    }
-
-    public static void setChannelState(Channel channel, boolean readable) {
-        ChannelUtils.setReadable(channel, readable, null);
-    }
-
-    public static void setChannelRoute(Channel channel, boolean readable, Object[] lock) {
-        ChannelUtils.setReadable(channel, readable, lock);
     }
 }

@@ -82,7 +82,7 @@ public final class WebSocketClientSession extends ClientSession {
         }
         Logger.log("Jwebsockify attached: " + getKey());
         if (outboundChannel != null && outboundChannel.isConnected()) {
-            BufferUtils.setChannelState(outboundChannel, true, sendLock);
+            ChannelUtils.setReadable(outboundChannel, true, sendLock);
         }
         inQueueHandler.close();
         outQueueHandler.close();

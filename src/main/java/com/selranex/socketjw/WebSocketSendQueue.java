@@ -128,14 +128,14 @@ public final class WebSocketSendQueue implements Runnable {
                 if (!this.session.channel.isOpen()) { // broken
                     this.session.restored = false;
                     try {
-                        BufferUtils.setReadable(session.outboundChannel, false,
+                        ChannelUtils.setReadable(session.outboundChannel, false,
                                 session.sendLock);
                     } catch (Exception ex) { // backstop
                         // ignored
                     }
                 } else if (this.session.pendingCount() > 1) {
                     try {
-                        BufferUtils.setReadable(session.outboundChannel, false,
+                        ChannelUtils.setReadable(session.outboundChannel, false,
                                 session.sendLock);
                     } catch (Exception ex) { // backstop
                         // ignored
@@ -165,7 +165,7 @@ public final class WebSocketSendQueue implements Runnable {
 
             if (this.session.channel.isWritable() && pendingBytes < 50000) {
                 try {
-                    BufferUtils.setReadable(session.outboundChannel, true, session.sendLock);
+                    ChannelUtils.setReadable(session.outboundChannel, true, session.sendLock);
                 } catch (Exception ex) { // backstop
                     // ignored
                 }
@@ -234,7 +234,7 @@ public final class WebSocketSendQueue implements Runnable {
             }
             try {
                 if (!this.session.channel.isWritable()) {
-                    BufferUtils.setReadable(session.outboundChannel, false, session.sendLock);
+                    ChannelUtils.setReadable(session.outboundChannel, false, session.sendLock);
                 }
             } catch (Exception ex) { // backstop
                 // ignored

@@ -373,8 +373,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         String verStr = "software/";
         int verLength = verStr.length();
         String path = NSIOServer.getUserDir() + fileSep + NSIOServer.renderMode + fileSep;
-        path = BufferUtils.normalizeSeparators(path, "//", fileSep);
-        path = BufferUtils.normalizeSeparators(path, "\\\\", fileSep);
+        path = BufferUtils.replace(path, "//", fileSep);
+        path = BufferUtils.replace(path, "\\\\", fileSep);
         // Resources are synchronised only when this class is loaded from a jar. When it runs from
         // a directory, the whole block is skipped.
         if (url.getProtocol().equals("jar")) {
@@ -455,7 +455,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     if (!arrayList[t].endsWith("jwweb.core.js")) {
                         continue;
                     }
-                    String content1 = BufferUtils.readTextFile(path+BufferUtils.normalizeSeparators(arrayList[t], "/", fileSep));
+                    String content1 = BufferUtils.readFile(path+BufferUtils.replace(arrayList[t], "/", fileSep));
                     // Only the first jwweb.core.js in sorted order is inspected, because the break
                     // below ends the loop after it. The marker must appear within the first 100
                     // characters of the copy on disk.
@@ -505,7 +505,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 for (int t = 0; t < arrayList.length; t++) {
                     boolean failFound = false;
                     File tfile = null;
-                    String resFileStr = path + BufferUtils.normalizeSeparators(arrayList[t], "/", fileSep);
+                    String resFileStr = path + BufferUtils.replace(arrayList[t], "/", fileSep);
                     tfile = new File(resFileStr);
                     long tLength = tfile.length();
                     long gLength = 0;
@@ -1248,7 +1248,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         ctx.setAttachment(sess);
                     }
                 }
-                HttpResponder.respondSessionAlt(ctx, req, sess, read);
+                HttpResponder.respondSession(ctx, req, sess, read);
                 return;
             }
             int uidStart2 = -1;
@@ -1260,10 +1260,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     RequestHandler hd = new RequestHandler(ctx, req, uri, false, null, e);
                     hd.run();
                 } else if (uri.contains(WebSocketServerHandler.uploadPath)) {
-                    // For a POST upload, setChannelState is applied before the handler thread
+                    // For a POST upload, setReadable is applied before the handler thread
                     // starts, so it is in place before the thread begins on the request.
                     if (req.getMethod() == HttpMethod.POST) {
-                        BufferUtils.setChannelState(ctx.getChannel(), false, ctx.getChannel());
+                        ChannelUtils.setReadable(ctx.getChannel(), false, ctx.getChannel());
                     }
                     try {
                         Thread t = new Thread(new RequestHandler(ctx, req, uri, false, null, e), 
@@ -1349,7 +1349,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         synchronized (sess.sendLock) {
                             sess.secondaryContext = ctx;
                         }
-                        HttpResponder.respondPollingJw(ctx, req, sess);
+                        HttpResponder.respondPolling(ctx, req, sess);
                     }
                 }
             }
@@ -1529,7 +1529,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             } else if (sess instanceof WebSocketClientSession) {
                 WebSocketClientSession slave = (WebSocketClientSession) sess;
                 if (slave.outboundChannel != null) {
-                    BufferUtils.setChannelState(slave.outboundChannel, true, slave.sendLock);
+                    ChannelUtils.setReadable(slave.outboundChannel, true, slave.sendLock);
                 }
                 try {
                     slave.outQueueHandler.close();
@@ -1539,7 +1539,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             } else if (sess instanceof HttpStreamSession) {
                 HttpStreamSession streamSess = (HttpStreamSession) sess;
                 if (streamSess.channel != null) {
-                    BufferUtils.setChannelState(streamSess.channel, true, streamSess.ioLock);
+                    ChannelUtils.setReadable(streamSess.channel, true, streamSess.ioLock);
                 }
                 try {
                     streamSess.sendQueue.close();
@@ -1719,7 +1719,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     WebSocketClientSession slave = (WebSocketClientSession) att;
                     slave.restored = false;
                     if (slave.outboundHandler != null && slave.outboundChannel.isConnected()) {
-                        BufferUtils.setChannelState(slave.outboundChannel, false, slave.sendLock);
+                        ChannelUtils.setReadable(slave.outboundChannel, false, slave.sendLock);
                     }
                 } else {
                     Logger.log("Channel disconnect called, but Jwebsockify clients different\r\n " 
@@ -1773,7 +1773,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     jwebLave.outboundHandler.close();
                 }
                 if (jwebLave.readerTask != null) {
-                    jwebLave.readerTask.close();
+                    jwebLave.readerTask.cancel();
                     jwebLave.readerTask = null;
                 }
                 Logger.log("Jwebsockify closed and removed from list: " + tempSess);
@@ -1871,9 +1871,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
     }
 
     private void upgradeToHttpHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest req) {
-        // setChannelState runs first, then the attachments are cleared, so no further reads or
+        // setReadable runs first, then the attachments are cleared, so no further reads or
         // session callbacks use this channel while the pipeline is rebuilt.
-        BufferUtils.setChannelState(e.getChannel(), false, e.getChannel());
+        ChannelUtils.setReadable(e.getChannel(), false, e.getChannel());
         byte[] buf;
         Object att = ctx.getAttachment();
         ctx.setAttachment(null);
@@ -2140,7 +2140,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         ctx.setAttachment(null);
         ctx.getChannel().setAttachment(null);
         ChannelPipeline pipeline = ctx.getPipeline();
-        BufferUtils.setChannelState(e.getChannel(), false, e.getChannel());
+        ChannelUtils.setReadable(e.getChannel(), false, e.getChannel());
         byte[] abuf = null;
         String reqStr = formatRequest(e.getMessage());
         try {
@@ -2329,7 +2329,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         ctx.setAttachment(null);
         ctx.getChannel().setAttachment(null);
         ChannelPipeline pipeline = ctx.getPipeline();
-        BufferUtils.setChannelState(e.getChannel(), false, e.getChannel());
+        ChannelUtils.setReadable(e.getChannel(), false, e.getChannel());
         byte[] abuf = null;
         int cpos = 0;
         int targetPort = -1;
@@ -2590,7 +2590,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             if (ch.isOpen()) {
                 HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 if (request != null) {
-                    BufferUtils.applyHeaders(request, ctx, res);
+                    ChannelUtils.addCorsHeaders(request, ctx, res);
                 } else {
                     res.headers().add("Access-Control-Allow-Origin", "*");
                 }

@@ -1,6 +1,6 @@
 package org.jboss.netty.transfer;
 
-import com.selranex.socketjw.BufferUtils;
+import com.selranex.socketjw.ChannelUtils;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -39,7 +39,7 @@ final class ChunkQueue
     }
     try
     {
-      BufferUtils.setReadable(this.channel, readEnabled, this.channel);
+      ChannelUtils.setReadable(this.channel, readEnabled, this.channel);
     }
     catch (Exception e) {}
   }

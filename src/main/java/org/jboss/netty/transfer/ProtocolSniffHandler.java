@@ -3,6 +3,7 @@ package org.jboss.netty.transfer;
 import com.selranex.socketjw.BufferUtils;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.ProtocolDetectHandler;
+import com.selranex.socketjw.TextFileUtils;
 
 import java.nio.ByteOrder;
 
@@ -67,12 +68,12 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
           {
             // The search starts at 3, past the header, and end > 2 means the marker was found.
             // Adding 3 skips the marker: a marker at 10 leaves data from 13.
-            int end = BufferUtils.indexOf(bytes, END_MARKER, 3);
+            int end = TextFileUtils.indexOfFrom(bytes, END_MARKER, 3);
             if (end > 2)
             {
               // the internal web server keeps the fields for its CGI programs
               if (context.getPipeline().getLast() instanceof ResponseWriter) {
-                ((ResponseWriter)context.getPipeline().getLast()).client = BufferUtils.decodeString(bytes, 3, end, "Cp1252").split(",");
+                ((ResponseWriter)context.getPipeline().getLast()).client = TextFileUtils.decode(bytes, 3, end, "Cp1252").split(",");
               }
               end += 3;
               byte[] stripped = new byte[bytes.length - end];
@@ -87,7 +88,7 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
         } else if ((buffer.getUnsignedByte(buffer.readerIndex() + 2) == 65) || (buffer.getUnsignedByte(buffer.readerIndex() + 2) == 66)) {
           try
           {
-            int end = BufferUtils.indexOf(bytes, END_MARKER, 3);
+            int end = TextFileUtils.indexOfFrom(bytes, END_MARKER, 3);
             if (end > 2)
             {
               // The cast expects a ResponseWriter last in the pipeline. If it fails, the exception
@@ -96,7 +97,7 @@ public final class ProtocolSniffHandler extends SimpleChannelUpstreamHandler
               if (NSIOServer.connected) {
                 // Bytes between header and marker are decoded as Cp1252. A third byte of 66
                 // selects inboundQueues, 65 outboundQueues.
-                last.queueMessage(BufferUtils.decodeString(bytes, 3, end, "Cp1252"), buffer.getUnsignedByte(buffer.readerIndex() + 2) == 66 ? NSIOServer.inboundQueues : NSIOServer.outboundQueues);
+                last.queueMessage(TextFileUtils.decode(bytes, 3, end, "Cp1252"), buffer.getUnsignedByte(buffer.readerIndex() + 2) == 66 ? NSIOServer.inboundQueues : NSIOServer.outboundQueues);
               }
               end += 3;
               // An HSTS_MARKER right after the record is consumed too (9 bytes) and enables HSTS
