@@ -267,11 +267,12 @@ public class NSIOServerStartTest {
         out.write(b);
     }
 
+    // the gateway pings socket.io sessions every 5 s: a ping between two messages is skipped
     static String readFrame(InputStream in) throws Exception {
-        in.read();
+        int opcode = in.read() & 0x0f;
         byte[] b = new byte[in.read() & 0x7f];
         for (int n = 0; n < b.length;) n += in.read(b, n, b.length - n);
-        return new String(b, StandardCharsets.UTF_8);
+        return opcode == 0x9 ? readFrame(in) : new String(b, StandardCharsets.UTF_8);
     }
 
     static Socket webSocket(String path) throws Exception {
