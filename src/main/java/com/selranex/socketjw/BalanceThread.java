@@ -33,8 +33,8 @@ public final class BalanceThread implements Runnable {
             boolean refreshed = false;
             String str = "";
             String ownId = NSIOServer.instanceId;
-            NSIOServer.pendingUser = "";
-            String url = "http://" + NSIOServer.primaryHost + ":" + NSIOServer.primaryPort + "/" + NSIOServer.renderMode + "/java/img/srv/srv.ini";
+            NSIOServer.balanceServers = "";
+            String url = "http://" + NSIOServer.primaryHost + ":" + NSIOServer.primaryPort + "/" + NSIOServer.webFolder + "/java/img/srv/srv.ini";
             ByteArrayOutputStream response = BufferUtils.fetchUrl(url);
             if (response != null) {
                 if (str.length() == response.toString().length()) { // empty response
@@ -68,7 +68,7 @@ public final class BalanceThread implements Runnable {
                                 line2 = list[0];
                                 newStr += line2 + ":" + list[1] + ";";
                             }
-                            NSIOServer.pendingUser += "," + line2;
+                            NSIOServer.balanceServers += "," + line2;
                             newStr += line2 + ":" + 80 + ";";
                             newStr += line2 + ":" + NSIOServer.httpPorts[0] + ";";
                             newStr += line2 + ":" + NSIOServer.httpPorts[1] + ";";
@@ -96,15 +96,15 @@ public final class BalanceThread implements Runnable {
                         }
                     }
                     if (NSIOServer.tempPath.length() == 0) { // first round
-                        NSIOServer.pendingTarget += newStr;
+                        NSIOServer.allowedTargets += newStr;
                         NSIOServer.tempPath = newStr;
                     } else { // update string
-                        NSIOServer.pendingTarget = BufferUtils.replaceSegment(NSIOServer.pendingTarget, NSIOServer.tempPath, newStr);
+                        NSIOServer.allowedTargets = BufferUtils.replaceSegment(NSIOServer.allowedTargets, NSIOServer.tempPath, newStr);
                         NSIOServer.tempPath = newStr;
                         refreshed = true;
                     }
-                    if (NSIOServer.pendingUser.length() > 1) {
-                        String[] hosts = BufferUtils.split(NSIOServer.pendingUser.substring(1), ',');
+                    if (NSIOServer.balanceServers.length() > 1) {
+                        String[] hosts = BufferUtils.split(NSIOServer.balanceServers.substring(1), ',');
                         String localServers = "";
                         String otherServers = "";
                         for (int i = 0; i < hosts.length; i++) {
@@ -132,13 +132,13 @@ public final class BalanceThread implements Runnable {
                                 otherServers += "," + hosts[i];
                             }
                         }
-                        NSIOServer.pendingUser = localServers + otherServers; // move
+                        NSIOServer.balanceServers = localServers + otherServers; // move
                                                                   // localhost
                                                                   // servers to
                                                                   // front of
                                                                   // list to be
                                                                   // picked first
-                        Logger.log((refreshed ? "Refreshed servers" : "Servers") + " for balancing: " + NSIOServer.pendingUser.substring(1));
+                        Logger.log((refreshed ? "Refreshed servers" : "Servers") + " for balancing: " + NSIOServer.balanceServers.substring(1));
                     }
                 }
             }

@@ -15,7 +15,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
  * Answers a "jwsDIR<folder>" request: the names in that folder of the web root
- * (user dir/renderMode), one per line with "/" after folders, then closes. A folder outside the
+ * (user dir/webFolder), one per line with "/" after folders, then closes. A folder outside the
  * web root or a missing one gives an empty answer.
  */
 public final class DirectoryHandler extends SimpleChannelUpstreamHandler {
@@ -49,13 +49,13 @@ public final class DirectoryHandler extends SimpleChannelUpstreamHandler {
         if (("/" + folder + "/").indexOf("/../") >= 0) {
             return "";
         }
-        String[] names = new File(NSIOServer.getUserDir() + File.separator + NSIOServer.renderMode + File.separator + folder).list();
+        String[] names = new File(NSIOServer.getUserDir() + File.separator + NSIOServer.webFolder + File.separator + folder).list();
         if (names == null) {
             return "";
         }
         Arrays.sort(names);
         StringBuilder sb = new StringBuilder();
-        String base = NSIOServer.getUserDir() + File.separator + NSIOServer.renderMode + File.separator + folder + File.separator;
+        String base = NSIOServer.getUserDir() + File.separator + NSIOServer.webFolder + File.separator + folder + File.separator;
         for (String name : names) {
             sb.append(name).append(new File(base + name).isDirectory() ? "/" : "").append("\r\n");
         }

@@ -243,8 +243,8 @@ public class NSIOServer
   public static long lastSeen = -1;
   public static String lastError = "";
   public static String cachedBaseDir = "";
-  public static String renderMode = "software";
-  private static String defaultRenderMode = "software";
+  public static String webFolder = "software";
+  private static String webFolderUrl = "software";
   public static String rendererName = "";
   public static String rendererOptions = "";
   public static boolean shuttingDown = false;
@@ -548,7 +548,7 @@ public class NSIOServer
       {
       }
 
-      return installDir + System.getProperty("file.separator") + renderMode + System.getProperty("file.separator");
+      return installDir + System.getProperty("file.separator") + webFolder + System.getProperty("file.separator");
     }
   }
 
@@ -2834,12 +2834,12 @@ public class NSIOServer
 	static String lockConfigPath = "";
 	public static int tcpLogPort;
 	public static int parallelPort;
-	public static String lastRequest = "";
-	public static String lastResponse = "";
+	public static String userDirTail = "";
+	public static String userDirTailPrefix = "";
 	public static String instanceId;
 	public static BufferedImage[] frameImages;
-	public static String pendingTarget = "";
-	public static String pendingUser = "";
+	public static String allowedTargets = "";
+	public static String balanceServers = "";
 	public static volatile boolean connected;
 	public static int[] httpPorts;
 	public static String primaryHost;
@@ -2943,7 +2943,7 @@ public class NSIOServer
 		if (f3.exists()) {
 			String dirurl = BufferUtils.readFile(getBaseDir() + "dirpath.bin");
 			// A dirpath.bin with a BOM is read again as UTF-8 and every leading BOM is dropped.
-			// Its content then overrides renderMode.
+			// Its content then overrides webFolder.
 			if (dirurl.startsWith("\u00ef\u00bb\u00bf")) {
 				dirurl = BufferUtils.readFileUtf8(getBaseDir() + "dirpath.bin");
 				while (dirurl.startsWith("\u00ef\u00bb\u00bf")) {
@@ -2952,9 +2952,9 @@ public class NSIOServer
 			}
 			if (dirurl.length() > 0) {
 				new File(dirurl);
-				renderMode = normalizePath(dirurl);
-				defaultRenderMode = BufferUtils.replace(renderMode, "\\", "/");
-				Logger.log("Forced subfolder by file: " + renderMode);
+				webFolder = normalizePath(dirurl);
+				webFolderUrl = BufferUtils.replace(webFolder, "\\", "/");
+				Logger.log("Forced subfolder by file: " + webFolder);
 			}
 		}
 		
@@ -3005,11 +3005,11 @@ public class NSIOServer
 						cgiRoot += folders[i] + "/";
 					}
 					while (data.endsWith(fs)) { data = data.substring(0, data.length() - 1); }
-					renderMode = normalizePath(data + "/" + renderMode);
-					defaultRenderMode = BufferUtils.replace(renderMode, "\\", "/");
-					lastRequest = normalizePath(data);
-					lastResponse = lastRequest + fs;
-					Logger.log("Forced subfolder on path: " + renderMode);
+					webFolder = normalizePath(data + "/" + webFolder);
+					webFolderUrl = BufferUtils.replace(webFolder, "\\", "/");
+					userDirTail = normalizePath(data);
+					userDirTailPrefix = userDirTail + fs;
+					Logger.log("Forced subfolder on path: " + webFolder);
 				}
 			}
 		} catch (Exception e) { }
@@ -3028,14 +3028,14 @@ public class NSIOServer
 		
 		// Both folders must exist before initialize and before settings.js and port.bin are read
 		// or written.
-		ensureDirectory(getUserDir() + fs + renderMode + fs + "html5" + fs);
-		ensureDirectory(getUserDir() + fs + renderMode + fs + "java" + fs + "img" + fs);
+		ensureDirectory(getUserDir() + fs + webFolder + fs + "html5" + fs);
+		ensureDirectory(getUserDir() + fs + webFolder + fs + "java" + fs + "img" + fs);
 		loadSettings(true);
 		
 		try { new Thread(new PrinterChecker(), "dev@mail.example Printer check thread").start(); } catch (Throwable th) { Logger.log("Thread error: " + th.getMessage()); }
 		
-		String jsPath = getUserDir() + fs + renderMode + fs + "html5" + fs + "settings.js";
-		String portPath = getUserDir() + fs + renderMode + fs + "java" + fs + "img" + fs + "port.bin";
+		String jsPath = getUserDir() + fs + webFolder + fs + "html5" + fs + "settings.js";
+		String portPath = getUserDir() + fs + webFolder + fs + "java" + fs + "img" + fs + "port.bin";
 		String text = BufferUtils.readFile(jsPath);
 		boolean changed = false;
 		final String strBom = "\u00ef\u00bb\u00bf";
@@ -3627,13 +3627,13 @@ public class NSIOServer
 				while (fullVal.endsWith("\"")) {
 					fullVal = fullVal.substring(0, fullVal.length() - 1);
 				}
-				// The folder is written with forward slashes, e.g. renderMode "sub\\software"
+				// The folder is written with forward slashes, e.g. webFolder "sub\\software"
 				// gives "sub/software". Nothing is rewritten when the value is empty or already
 				// matches.
-				if (fullVal.length() > 0 && !defaultRenderMode.equals(fullVal)) {
-					text = BufferUtils.replace(text, entry, BufferUtils.replace(fullEntry, fullVal, defaultRenderMode));
+				if (fullVal.length() > 0 && !webFolderUrl.equals(fullVal)) {
+					text = BufferUtils.replace(text, entry, BufferUtils.replace(fullEntry, fullVal, webFolderUrl));
 					changed = true;
-					Logger.log("Auto changed html5/settings.js: " + fullVal + " >>> " + renderMode);
+					Logger.log("Auto changed html5/settings.js: " + fullVal + " >>> " + webFolder);
 				}
 			}
 			
@@ -3648,7 +3648,7 @@ public class NSIOServer
 			// After settings.js the same text, path and defaults variables are switched to
 			// language.js. The second pass does not reload anything.
 			if (z <= 0) {
-				jsPath = getUserDir() + fs + renderMode + fs + "html5" + fs + "language.js";
+				jsPath = getUserDir() + fs + webFolder + fs + "html5" + fs + "language.js";
 				text = BufferUtils.readFile(jsPath);
 				while (text.startsWith("\0")) {
 					//remove invalid char
@@ -4054,7 +4054,7 @@ public class NSIOServer
 			relayNegated = true;
 		}
 		if (args.length > d + 10) {
-			renderMode = args[d + 10];
+			webFolder = args[d + 10];
 		}
 		if (args.length > d + 11) {
 			flashHost = toAsciiHost(args[d + 11]);
@@ -4117,35 +4117,35 @@ public class NSIOServer
 		int snoopPort;
 		//allowed hosts
 		synchronized (pageLock) {
-			pendingTarget = primaryHost + ":" + primaryPort + ";";
+			allowedTargets = primaryHost + ":" + primaryPort + ";";
 			if (parallelPort > 0) {
-				pendingTarget += primaryHost + ":" + parallelPort + ";";
+				allowedTargets += primaryHost + ":" + parallelPort + ";";
 			}
 			if (secondaryPort > 0 && (primaryHost != secondaryHost || primaryPort != secondaryPort)) {
-				pendingTarget += secondaryHost + ":" + secondaryPort + ";";
+				allowedTargets += secondaryHost + ":" + secondaryPort + ";";
 			}
-			pendingTarget += gatewayHost + ":" + gatewayPort + ";";
-			pendingTarget += rdpHost + ":" + rdpPort + ";";
-			pendingTarget += rdpHost + ":" + relayPortAlt + ";";
-			pendingTarget += httpHost + ":" + httpsPort + ";";
-			pendingTarget += flashHost + ":" + flashPort + ";";
-			pendingTarget += rdpHost2 + ":" + rdpPort2 + ";";
-			pendingTarget += openvpnHost + ":" + openvpnPort + ";";
+			allowedTargets += gatewayHost + ":" + gatewayPort + ";";
+			allowedTargets += rdpHost + ":" + rdpPort + ";";
+			allowedTargets += rdpHost + ":" + relayPortAlt + ";";
+			allowedTargets += httpHost + ":" + httpsPort + ";";
+			allowedTargets += flashHost + ":" + flashPort + ";";
+			allowedTargets += rdpHost2 + ":" + rdpPort2 + ";";
+			allowedTargets += openvpnHost + ":" + openvpnPort + ";";
 			
 			if (bindHost.length() > 0) {
 				// Every bound interface is allowed on both the HTTP and the HTTPS port.
-				pendingTarget += bindHost + ":" + httpPorts[0] + ";";
-				pendingTarget += bindHost + ":" + httpPorts[1] + ";";
+				allowedTargets += bindHost + ":" + httpPorts[0] + ";";
+				allowedTargets += bindHost + ":" + httpPorts[1] + ";";
 				if (bindNicList != null && bindNicList.length > 0) {
 					for (int i = 0; i < bindNicList.length; i++) {
-						pendingTarget += bindNicList[i] + ":" + httpPorts[0] + ";";
-						pendingTarget += bindNicList[i] + ":" + httpPorts[1] + ";";
+						allowedTargets += bindNicList[i] + ":" + httpPorts[0] + ";";
+						allowedTargets += bindNicList[i] + ":" + httpPorts[1] + ";";
 					}
 				}
 			}
 			
-			pendingTarget += "127.0.0.1" + ":" + httpPorts[0] + ";";
-			pendingTarget += "127.0.0.1" + ":" + httpPorts[1] + ";";
+			allowedTargets += "127.0.0.1" + ":" + httpPorts[0] + ";";
+			allowedTargets += "127.0.0.1" + ":" + httpPorts[1] + ";";
 			snoopPort = 15367;
 		}
 		
@@ -4799,18 +4799,18 @@ public class NSIOServer
             boolean recurse = true;
             File f;
 
-            f = new File(installDir + separator + lastResponse + "print5");
+            f = new File(installDir + separator + userDirTailPrefix + "print5");
             if (f.exists()) {
                 RequestTracker.deleteDirectory(f, recurse);
             }
 
             // Unlike print5, this directory is cleared with recurse set to false.
-            f = new File(installDir + separator + lastResponse + "prints");
+            f = new File(installDir + separator + userDirTailPrefix + "prints");
             if (f.exists()) {
                 RequestTracker.deleteDirectory(f, false);
             }
 
-            String downloadsDir = installDir + separator + lastResponse + "downloads";
+            String downloadsDir = installDir + separator + userDirTailPrefix + "downloads";
             try {
                 f = new File(downloadsDir);
                 if (f.exists()) {

@@ -815,7 +815,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      }
 
                      int idx;
-                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0 && httpText.length() > 0 && (idx = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
+                     if (portNum > 0 && NSIOServer.allowedTargets.length() > 0 && httpText.length() > 0 && (idx = httpText.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
                         String credText;
                         for(credText = httpText.substring(idx + 27); credText.startsWith(" "); credText = credText.substring(1)) {
                         }
@@ -842,17 +842,17 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         }
                      }
 
-                     if (portNum > 0 && NSIOServer.pendingTarget.length() > 0) {
-                        if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*;") < 0) {
+                     if (portNum > 0 && NSIOServer.allowedTargets.length() > 0) {
+                        if ((";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":" + portNum + ";") < 0 && (";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":*;") < 0) {
                            if (authText.length() > 0) {
-                              if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + authText + ";") < 0 && (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":*" + authText + ";") < 0) {
+                              if ((";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":" + portNum + authText + ";") < 0 && (";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":*" + authText + ";") < 0) {
                                  authText = "";
                                  failedAuth = true;
                                  Logger.log("Failed basic auth for: " + targetHost + ":" + portNum);
                               } else {
                                  portValue = portNum;
                               }
-                           } else if ((";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":" + portNum + " (") >= 0 || (";" + NSIOServer.pendingTarget).indexOf(";" + targetHost + ":* (") >= 0) {
+                           } else if ((";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":" + portNum + " (") >= 0 || (";" + NSIOServer.allowedTargets).indexOf(";" + targetHost + ":* (") >= 0) {
                               authText = "";
                               failedAuth = true;
                               Logger.log("Failed basic auth, no auth info for: " + targetHost + ":" + portNum);

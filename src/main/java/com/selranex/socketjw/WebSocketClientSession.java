@@ -24,7 +24,7 @@ public final class WebSocketClientSession extends ClientSession {
     // cap in bytes on a reassembled text message, 0 or less for none
     public int bufferSize = NSIOServer.maxWebSocketFrameSize;
     // browser side: its context and channel
-    public volatile ChannelHandlerContext inboundChannel;
+    public volatile ChannelHandlerContext inboundCtx;
     public volatile Channel channel;
     // backend side
     public volatile Channel outboundChannel = null;
@@ -34,11 +34,11 @@ public final class WebSocketClientSession extends ClientSession {
     public SendQueue outQueueHandler;
     public WebSocketSendQueue inQueueHandler;
     // pings the browser while the session lives
-    public KeepAliveTimer readerTask = null;
+    public KeepAliveTimer keepAliveTimer = null;
     // true while a browser channel is attached
     public volatile boolean restored = true;
     // true once the browser asked for binary frames
-    public volatile boolean flushing = false;
+    public volatile boolean binaryFrames = false;
     public volatile boolean webSocketActive = true;
     public volatile boolean writing = false;
     // time the browser side was first seen detached, 0 while attached
@@ -48,7 +48,7 @@ public final class WebSocketClientSession extends ClientSession {
 
     public WebSocketClientSession(ChannelHandlerContext ctx, String key) {
         super(ctx, key);
-        inboundChannel = ctx;
+        inboundCtx = ctx;
         channel = ctx.getChannel();
         ctx.setAttachment(this);
         outQueueHandler = new SendQueue(this);
@@ -60,7 +60,7 @@ public final class WebSocketClientSession extends ClientSession {
         outboundHandler = new OutboundHandler(this);
         ChannelFuture f = outboundHandler.connect(host, port);
         outboundChannel = f.getChannel();
-        readerTask = KeepAliveTimer.schedule(this, 20000L);
+        keepAliveTimer = KeepAliveTimer.schedule(this, 20000L);
         return f;
     }
 
@@ -72,7 +72,7 @@ public final class WebSocketClientSession extends ClientSession {
     /** Binds a reconnected browser WebSocket to this running session. */
     public void attach(ChannelHandlerContext ctx) {
         synchronized (sendLock) {
-            inboundChannel = ctx;
+            inboundCtx = ctx;
             tertiaryCtx = ctx;
             channel = ctx.getChannel();
             ctx.setAttachment(this);
@@ -129,7 +129,7 @@ public final class WebSocketClientSession extends ClientSession {
                 continue;
             }
             if (line.equals("binary")) {
-                flushing = true;
+                binaryFrames = true;
                 continue;
             }
             outQueueHandler.enqueue(line);

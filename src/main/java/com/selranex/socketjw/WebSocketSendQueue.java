@@ -197,7 +197,7 @@ public final class WebSocketSendQueue implements Runnable {
                 this.sentCount++;
                 this.ringIndex = (this.ringIndex + 1) % 10;
                 this.ringBuffers[this.ringIndex] = buf;
-                if (!this.session.flushing) {
+                if (!this.session.binaryFrames) {
                     // text transport: send the data encoded inside a script call
                     this.session.sendMessage("W.rS(\""
                             + Base64Codec.encode(dat) + "\");", false);

@@ -372,7 +372,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         String keyStr = "keymaps/locales/";
         String verStr = "software/";
         int verLength = verStr.length();
-        String path = NSIOServer.getUserDir() + fileSep + NSIOServer.renderMode + fileSep;
+        String path = NSIOServer.getUserDir() + fileSep + NSIOServer.webFolder + fileSep;
         path = BufferUtils.replace(path, "//", fileSep);
         path = BufferUtils.replace(path, "\\\\", fileSep);
         // Resources are synchronised only when this class is loaded from a jar. When it runs from
@@ -571,7 +571,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             }
         }
         
-        String mouseDir = NSIOServer.getUserDir() + System.getProperty("file.separator") + NSIOServer.renderMode + System.getProperty("file.separator") + "html5" + System.getProperty("file.separator") + "imgs";
+        String mouseDir = NSIOServer.getUserDir() + System.getProperty("file.separator") + NSIOServer.webFolder + System.getProperty("file.separator") + "html5" + System.getProperty("file.separator") + "imgs";
 
         // Split images.
         NSIOServer.frameImages[0] = NSIOServer.splitImage("nicemouse.png", mouseDir + System.getProperty("file.separator") + "key", "parts", false);
@@ -1712,7 +1712,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 WebSocketClientSession clientSess = (WebSocketClientSession) att;
                 // The outbound side is touched only when the disconnecting channel is this
                 // session's inbound channel. A mismatch is just logged.
-                if (clientSess.inboundChannel.getChannel().equals(ctx.getChannel())) {
+                if (clientSess.inboundCtx.getChannel().equals(ctx.getChannel())) {
                     Logger.log("Channel disconnect for Jwebsockify");
                     ctx.getChannel().setAttachment(null);
                     ctx.setAttachment(null);
@@ -1723,7 +1723,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     }
                 } else {
                     Logger.log("Channel disconnect called, but Jwebsockify clients different\r\n " 
-                          + ctx.getChannel() + "\r\n" + clientSess.inboundChannel.getChannel());
+                          + ctx.getChannel() + "\r\n" + clientSess.inboundCtx.getChannel());
                 }
             }
         }
@@ -1772,9 +1772,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 if (jwebLave.outboundHandler != null) {
                     jwebLave.outboundHandler.close();
                 }
-                if (jwebLave.readerTask != null) {
-                    jwebLave.readerTask.cancel();
-                    jwebLave.readerTask = null;
+                if (jwebLave.keepAliveTimer != null) {
+                    jwebLave.keepAliveTimer.cancel();
+                    jwebLave.keepAliveTimer = null;
                 }
                 Logger.log("Jwebsockify closed and removed from list: " + tempSess);
             }
