@@ -4408,33 +4408,33 @@ public class NSIOServer
                     } else {
                         rdpLines = BufferUtils.split(rdpText, '\r');
                     }
-                    String threadString = "";
-                    for (int threadIndex = 0; threadIndex < rdpLines.length; threadIndex++) {
-                        while (rdpLines[threadIndex].startsWith("\r")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(1);
+                    String hosts = "";
+                    for (int i = 0; i < rdpLines.length; i++) {
+                        while (rdpLines[i].startsWith("\r")) {
+                            rdpLines[i] = rdpLines[i].substring(1);
                         }
-                        while (rdpLines[threadIndex].startsWith("\n")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(1);
+                        while (rdpLines[i].startsWith("\n")) {
+                            rdpLines[i] = rdpLines[i].substring(1);
                         }
-                        while (rdpLines[threadIndex].startsWith(" ")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(1);
+                        while (rdpLines[i].startsWith(" ")) {
+                            rdpLines[i] = rdpLines[i].substring(1);
                         }
-                        while (rdpLines[threadIndex].endsWith("\n")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(0, rdpLines[threadIndex].length() - 1);
+                        while (rdpLines[i].endsWith("\n")) {
+                            rdpLines[i] = rdpLines[i].substring(0, rdpLines[i].length() - 1);
                         }
-                        while (rdpLines[threadIndex].endsWith("\r")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(0, rdpLines[threadIndex].length() - 1);
+                        while (rdpLines[i].endsWith("\r")) {
+                            rdpLines[i] = rdpLines[i].substring(0, rdpLines[i].length() - 1);
                         }
-                        while (rdpLines[threadIndex].endsWith(" ")) {
-                            rdpLines[threadIndex] = rdpLines[threadIndex].substring(0, rdpLines[threadIndex].length() - 1);
+                        while (rdpLines[i].endsWith(" ")) {
+                            rdpLines[i] = rdpLines[i].substring(0, rdpLines[i].length() - 1);
                         }
-                        if (rdpLines[threadIndex].length() > 0) {
-                            threadString = threadString + toAsciiHost(rdpLines[threadIndex]) + ";";
+                        if (rdpLines[i].length() > 0) {
+                            hosts = hosts + toAsciiHost(rdpLines[i]) + ";";
                         }
                     }
                     // Every entry ends with ';', for example "host1;host2;".
-                    if (threadString.length() > 1) {
-                        rdpList = threadString;
+                    if (hosts.length() > 1) {
+                        rdpList = hosts;
                     }
                 }
             }

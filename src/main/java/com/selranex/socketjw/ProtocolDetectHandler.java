@@ -107,7 +107,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             info.remotePort = remotePort;
             info.localAddress = this.localAddress;
             info.localPortText = this.localPortText;
-         } catch (Exception var8) {
+         } catch (Exception ex) {
          }
       }
 
@@ -247,7 +247,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         } else {
                            indexPath = "";
                         }
-                     } catch (Exception var35) {
+                     } catch (Exception ex) {
                         indexPath = "";
                      }
 
@@ -468,7 +468,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                try {
                   name = new String(endpointBytes, "UTF-8").substring(6);
-               } catch (Exception var34) {
+               } catch (Exception ex) {
                }
 
                if (name.startsWith("+J+W+S+")) {
@@ -491,10 +491,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                      try {
                         endpointBytes = jarPath.getBytes("UTF-8");
-                     } catch (Exception var31) {
+                     } catch (Exception ex) {
                         try {
                            endpointBytes = jarPath.getBytes("Cp1252");
-                        } catch (Exception var29) {
+                        } catch (Exception ex2) {
                         }
                      }
 
@@ -784,7 +784,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                try {
                   sourceText = new String(bytes, "UTF-8");
-               } catch (Exception var27) {
+               } catch (Exception ex) {
                   sourceText = new String(bytes);
                }
 
@@ -810,7 +810,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                      int portNum;
                      try {
                         portNum = Integer.parseInt(target);
-                     } catch (Exception var26) {
+                     } catch (Exception ex) {
                         portNum = 0;
                      }
 
@@ -828,7 +828,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                            String decoded;
                            try {
                               decoded = new String(Base64Codec.decode(encoded), "UTF-8");
-                           } catch (Exception var22) {
+                           } catch (Exception ex) {
                               decoded = "";
                            }
 
@@ -889,7 +889,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                   try {
                      retBytes = httpResponse.getBytes("UTF-8");
-                  } catch (Exception var25) {
+                  } catch (Exception ex) {
                      retBytes = httpResponse.getBytes();
                   }
 
@@ -907,7 +907,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
                   try {
                      retBytes = ret2.getBytes("UTF-8");
-                  } catch (Exception var24) {
+                  } catch (Exception ex) {
                      retBytes = ret2.getBytes();
                   }
                }
@@ -927,7 +927,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                if (this.channel.isConnected()) {
                   try {
                      this.channel.close();
-                  } catch (Exception var23) {
+                  } catch (Exception ex) {
                   }
                }
 
@@ -1893,7 +1893,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
       try {
          ((SslPipeline)pipeline).setSsl(true);
-      } catch (Exception var16) {
+      } catch (Exception ex) {
       }
 
       SSLEngine engine = null;
@@ -1949,7 +1949,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             SSLParameters params;
             (params = engine.getSSLParameters()).getClass().getMethod("setUseCipherSuitesOrder", boolean.class).invoke(params, Boolean.TRUE);
             engine.setSSLParameters(params);
-         } catch (Exception var15) {
+         } catch (Exception ex) {
          }
       }
 
@@ -2102,7 +2102,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             }
 
             ret = page + "\r\n</body>\r\n</html>";
-         } catch (Exception var15) {
+         } catch (Exception ex) {
             ret = " ";
          }
       } else if (c9 == 53) {
@@ -2112,7 +2112,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             long allocated = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             long free = Runtime.getRuntime().maxMemory() - allocated;
             head = "Before AllocatedMemory: " + allocated / 1024L / 1024L + " PresumableFreeMemory: " + free / 1024L / 1024L;
-         } catch (Exception var12) {
+         } catch (Exception ex) {
             head = " ";
          }
 
@@ -2123,7 +2123,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             long allocated = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             long free = Runtime.getRuntime().maxMemory() - allocated;
             ret = head + "<br />After&nbsp;&nbsp;&nbsp;AllocatedMemory: " + allocated / 1024L / 1024L + " PresumableFreeMemory: " + free / 1024L / 1024L;
-         } catch (Exception var13) {
+         } catch (Exception ex) {
             ret = " ";
          }
       } else {
@@ -2178,7 +2178,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
       try {
          suffix = new String(bytes, "UTF-8").substring(6);
-      } catch (Exception var27) {
+      } catch (Exception ex) {
       }
 
       int offset;
@@ -2340,7 +2340,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                         key = "cert_jks" + key;
                      }
                   }
-               } catch (Exception var28) {
+               } catch (Exception ex) {
                }
             } else {
                key = TextFileUtils.decodeText(suffix);
@@ -2611,7 +2611,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                }
             }
          }
-      } catch (Exception var10) {
+      } catch (Exception ex) {
       }
 
       Channel channel = ctx.getChannel();
@@ -2620,7 +2620,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          if (channel.isOpen()) {
             channel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, cid.getBytes("UTF-8"))).addListener(ChannelFutureListener.CLOSE);
          }
-      } catch (Exception var9) {
+      } catch (Exception ex) {
       }
 
    }
@@ -2677,7 +2677,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             NSIOServer.channelMap.remove(ctx.getChannel());
             this.expiryTime = 0L;
          }
-      } catch (Exception var5) {
+      } catch (Exception ex) {
       }
 
    }
@@ -2713,7 +2713,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   if (channel.isOpen() || channel.isConnected()) {
                      channel.close();
                   }
-               } catch (Exception var6) {
+               } catch (Exception ex) {
                }
 
             }
@@ -2803,10 +2803,10 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                if (ss.length > 5) {
                   try {
                      pinfo.pathPrefix = new String(Base64Codec.decode(ss[5]), "UTF-8");
-                  } catch (Exception var12) {
+                  } catch (Exception ex) {
                   }
                }
-            } catch (Exception var13) {
+            } catch (Exception ex) {
                return;
             }
          }
@@ -2896,7 +2896,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
          }
 
          return ((SniEntry)items.get(0)).getHostName();
-      } catch (Exception var3) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -2923,7 +2923,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
          th.serverName = host;
          return NSIOServer.balanceMap.get(host);
-      } catch (Exception var7) {
+      } catch (Exception ex) {
          th.serverName = "";
          return null;
       }
@@ -2943,7 +2943,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
             try {
                ((SslPipeline)pipeline).setSsl(true);
-            } catch (Exception var3) {
+            } catch (Exception ex) {
             }
 
             if (!(pipeline.getFirst() instanceof WriteThrottleHandler)) {
@@ -2952,7 +2952,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
             return true;
          }
-      } catch (Exception var4) {
+      } catch (Exception ex) {
          return false;
       }
    }
@@ -2971,7 +2971,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
             try {
                ((SslPipeline)pipeline).setSsl(true);
-            } catch (Exception var3) {
+            } catch (Exception ex) {
             }
 
             if (!(pipeline.getFirst() instanceof WriteThrottleHandler)) {
@@ -2980,7 +2980,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
 
             return true;
          }
-      } catch (Exception var4) {
+      } catch (Exception ex) {
          return false;
       }
    }
@@ -3034,7 +3034,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
             if ((i = cookieKey.indexOf("/~~")) >= 0) {
                try {
                   data.setByte(base + 11 + skip + i, "~".charAt(0));
-               } catch (Exception var13) {
+               } catch (Exception ex) {
                }
 
                if (i > 0) {
@@ -3049,7 +3049,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
                   if ((slash = endpointKey.indexOf("/", 3)) >= 0) {
                      endpointKey = endpointKey.substring(0, slash);
                   }
-               } catch (Exception var14) {
+               } catch (Exception ex) {
                }
 
                endpointText = "localhost" + endpointKey;
@@ -3079,7 +3079,7 @@ public class ProtocolDetectHandler extends SimpleChannelUpstreamHandler implemen
       String s0;
       try {
          s0 = new String(data.array(), "UTF-8");
-      } catch (Exception var21) {
+      } catch (Exception ex) {
          s0 = new String(data.array());
       }
 

@@ -338,18 +338,18 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         if (sharedConcurr < 4) {
             sharedConcurr = 4;
         }
-        int htwoConcurrLevel = sharedConcurr;
-        languages = new ConcurrentHashMap<String, KeyboardLayout>(200, 0.75f, htwoConcurrLevel);
+        int concurrencyLevel = sharedConcurr;
+        languages = new ConcurrentHashMap<String, KeyboardLayout>(200, 0.75f, concurrencyLevel);
         handlersByName = new ConcurrentHashMap<String, FileUtils>();
         sessionIds = new ConcurrentHashMap<ClientSession, String>();
-        connectionCounts = new ConcurrentHashMap<String, Integer>(1000, 0.75f, htwoConcurrLevel);
-        sessionsByHandle = new ConcurrentHashMap<String, ClientSession>(2000, 0.75f, htwoConcurrLevel);
-        webSocketSessions = new ConcurrentHashMap<String, WebSocketSessionHandler>(1000, 0.75f, htwoConcurrLevel);
-        jwebsockifySessions = new ConcurrentHashMap<String, WebSocketClientSession>(1000, 0.75f, htwoConcurrLevel);
-        pollingSessions = new ConcurrentHashMap<String, LongPollSession>(1000, 0.75f, htwoConcurrLevel);
+        connectionCounts = new ConcurrentHashMap<String, Integer>(1000, 0.75f, concurrencyLevel);
+        sessionsByHandle = new ConcurrentHashMap<String, ClientSession>(2000, 0.75f, concurrencyLevel);
+        webSocketSessions = new ConcurrentHashMap<String, WebSocketSessionHandler>(1000, 0.75f, concurrencyLevel);
+        jwebsockifySessions = new ConcurrentHashMap<String, WebSocketClientSession>(1000, 0.75f, concurrencyLevel);
+        pollingSessions = new ConcurrentHashMap<String, LongPollSession>(1000, 0.75f, concurrencyLevel);
         
-        pollingJwByKey = new ConcurrentHashMap<String, HttpStreamSession>(1000, 0.75f, htwoConcurrLevel);
-        pollingJwByHandle = new ConcurrentHashMap<String, HttpStreamSession>(1000, 0.75f, htwoConcurrLevel);
+        pollingJwByKey = new ConcurrentHashMap<String, HttpStreamSession>(1000, 0.75f, concurrencyLevel);
+        pollingJwByHandle = new ConcurrentHashMap<String, HttpStreamSession>(1000, 0.75f, concurrencyLevel);
         
         // Each java.util.Timer has a single thread, so the two cleanup tasks (every 8 s after 1 s)
         // run one after the other, and a slow run of one delays the other. The same holds for the
@@ -571,13 +571,13 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             }
         }
         
-        String mouseDir = NSIOServer.getUserDir() + System.getProperty("file.separator") + NSIOServer.webFolder + System.getProperty("file.separator") + "html5" + System.getProperty("file.separator") + "imgs";
+        String imageDir = NSIOServer.getUserDir() + System.getProperty("file.separator") + NSIOServer.webFolder + System.getProperty("file.separator") + "html5" + System.getProperty("file.separator") + "imgs";
 
         // Split images.
-        NSIOServer.frameImages[0] = NSIOServer.splitImage("nicemouse.png", mouseDir + System.getProperty("file.separator") + "key", "parts", false);
-        NSIOServer.frameImages[1] = NSIOServer.splitImage("nicemouse_e.png", mouseDir + System.getProperty("file.separator") + "key", "parts", false);
+        NSIOServer.frameImages[0] = NSIOServer.splitImage("nicemouse.png", imageDir + System.getProperty("file.separator") + "key", "parts", false);
+        NSIOServer.frameImages[1] = NSIOServer.splitImage("nicemouse_e.png", imageDir + System.getProperty("file.separator") + "key", "parts", false);
 
-        File dfile = new File(mouseDir);
+        File dfile = new File(imageDir);
         if (dfile.exists() && dfile.isDirectory()) {
             String[] flist = dfile.list();
             if (flist != null) {
@@ -588,7 +588,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     // failure reports 0 for both. The strings only grow, which relies on
                     // initialize running once.
                     if (flist[t].endsWith(".png")) {
-                        File fx = new File(mouseDir + sept + flist[t]);
+                        File fx = new File(imageDir + sept + flist[t]);
                         int iwidth = 0;
                         int iheight = 0;
                         try {
@@ -598,24 +598,24 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         } catch (Exception ex) {
                         }
                         byte[] modifiedBytes = readFileBytes(fx);
-                        String sendbacks = Base64Codec.encode(modifiedBytes);
+                        String encoded = Base64Codec.encode(modifiedBytes);
                         flist[t] = flist[t].substring(0, flist[t].length() - 4);
-                        preloadMenuScript += "W.setPreloadMenu('html5/imgs/" + flist[t] + "','" + sendbacks + "','"
+                        preloadMenuScript += "W.setPreloadMenu('html5/imgs/" + flist[t] + "','" + encoded + "','"
                                 + iwidth + "','" + iheight + "');";
                     }
                 }
             }
         }
-        String imgsDir = mouseDir;
-        mouseDir = mouseDir + System.getProperty("file.separator") + "key";
-        dfile = new File(mouseDir);
+        String imgsDir = imageDir;
+        imageDir = imageDir + System.getProperty("file.separator") + "key";
+        dfile = new File(imageDir);
         if (dfile.exists() && dfile.isDirectory()) {
             String[] flist = dfile.list();
             if (flist != null) {
                 String sept = System.getProperty("file.separator");
                 for (int t = 0; t < flist.length; t++) {
                     if (flist[t].endsWith(".png")) {
-                        File fx = new File(mouseDir + sept + flist[t]);
+                        File fx = new File(imageDir + sept + flist[t]);
                         int iwidth = 0;
                         int iheight = 0;
                         try {
@@ -625,25 +625,25 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         } catch (Exception ex) {
                         }
                         byte[] modifiedBytes = readFileBytes(fx);
-                        String sendbacks = Base64Codec.encode(modifiedBytes);
+                        String encoded = Base64Codec.encode(modifiedBytes);
                         flist[t] = flist[t].substring(0, flist[t].length() - 4);
                         // Images under key go to keyPreloadScript. Those under des are added to
                         // preloadMenuScript along with the top-level images.
-                        keyPreloadScript += "W.setPreloadMenu('html5/imgs/key/" + flist[t] + "','" + sendbacks + "','"
+                        keyPreloadScript += "W.setPreloadMenu('html5/imgs/key/" + flist[t] + "','" + encoded + "','"
                                 + iwidth + "','" + iheight + "');";
                     }
                 }
             }
         }
-        mouseDir = imgsDir + System.getProperty("file.separator") + "des";
-        dfile = new File(mouseDir);
+        imageDir = imgsDir + System.getProperty("file.separator") + "des";
+        dfile = new File(imageDir);
         if (dfile.exists() && dfile.isDirectory()) {
             String[] flist = dfile.list();
             if (flist != null) {
                 String sept = System.getProperty("file.separator");
                 for (int t = 0; t < flist.length; t++) {
                     if (flist[t].endsWith(".png")) {
-                        File fx = new File(mouseDir + sept + flist[t]);
+                        File fx = new File(imageDir + sept + flist[t]);
                         int iwidth = 0;
                         int iheight = 0;
                         try {
@@ -653,9 +653,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                         } catch (Exception ex) {
                         }
                         byte[] modifiedBytes = readFileBytes(fx);
-                        String sendbacks = Base64Codec.encode(modifiedBytes);
+                        String encoded = Base64Codec.encode(modifiedBytes);
                         flist[t] = flist[t].substring(0, flist[t].length() - 4);
-                        preloadMenuScript += "W.setPreloadMenu('html5/imgs/des/" + flist[t] + "','" + sendbacks + "','"
+                        preloadMenuScript += "W.setPreloadMenu('html5/imgs/des/" + flist[t] + "','" + encoded + "','"
                                 + iwidth + "','" + iheight + "');";
                     }
                 }
@@ -950,7 +950,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
         } else if (msg instanceof HttpChunk) {
             Channel tempChannel = ctx.getChannel();
             Object att = tempChannel.getAttachment();
-            Object[] hptr = null;
+            Object[] proxyCall = null;
             // A chunk with no channel attachment belongs to a request already handed over to the
             // proxy. It is fed straight to the HttpProxyHandler found in the pipeline. If there is
             // none, a FlowControl is installed to queue the chunks.
@@ -975,12 +975,12 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                             ChannelBuffer chunkData = sendChunk.getContent();
                             Logger.log("UPLOAD ATTACHMENT on " + hname + " error: " + chunkData.readableBytes());
                             MessageEvent evx = new UpstreamMessageEvent(e.getChannel(), chunkData, e.getRemoteAddress());
-                            hptr = new Object[] {evx, hfound};
+                            proxyCall = new Object[] {evx, hfound};
 
                             break;
                         }
                     }
-                    if (hptr == null) {
+                    if (proxyCall == null) {
                         Logger.log("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > " + tempChannel.isOpen());
                         FlowControl flow = new FlowControl(tempChannel);
                         att = flow;
@@ -989,11 +989,11 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 }
                 // The proxy handler is called only after the channel lock is released. Under the
                 // lock, the code only picks the handler and builds the event.
-                if (hptr != null) {
-                    MessageEvent evx = (MessageEvent) hptr[0];
-                    ChannelHandler chix = (ChannelHandler) hptr[1];
-                    if (chix instanceof HttpProxyHandler) {
-                        ((HttpProxyHandler) chix).messageReceived(ctx, evx);
+                if (proxyCall != null) {
+                    MessageEvent evx = (MessageEvent) proxyCall[0];
+                    ChannelHandler proxy = (ChannelHandler) proxyCall[1];
+                    if (proxy instanceof HttpProxyHandler) {
+                        ((HttpProxyHandler) proxy).messageReceived(ctx, evx);
                     }
                     return;
                 }
@@ -1760,21 +1760,21 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
             if (!((WebSocketClientSession) tempSess).removed) {
                 ((WebSocketClientSession) tempSess).removed = true;
                 jwebsockifySessions.remove(tempSess.getKey());
-                WebSocketClientSession jwebLave = (WebSocketClientSession) tempSess;
-                if (jwebLave.outQueueHandler != null) {
-                    jwebLave.outQueueHandler.stopped = true;
-                    jwebLave.outQueueHandler.close();
+                WebSocketClientSession clientSess = (WebSocketClientSession) tempSess;
+                if (clientSess.outQueueHandler != null) {
+                    clientSess.outQueueHandler.stopped = true;
+                    clientSess.outQueueHandler.close();
                 }
-                if (jwebLave.inQueueHandler != null) {
-                    jwebLave.inQueueHandler.stopping = true;
-                    jwebLave.inQueueHandler.close();
+                if (clientSess.inQueueHandler != null) {
+                    clientSess.inQueueHandler.stopping = true;
+                    clientSess.inQueueHandler.close();
                 }
-                if (jwebLave.outboundHandler != null) {
-                    jwebLave.outboundHandler.close();
+                if (clientSess.outboundHandler != null) {
+                    clientSess.outboundHandler.close();
                 }
-                if (jwebLave.keepAliveTimer != null) {
-                    jwebLave.keepAliveTimer.cancel();
-                    jwebLave.keepAliveTimer = null;
+                if (clientSess.keepAliveTimer != null) {
+                    clientSess.keepAliveTimer.cancel();
+                    clientSess.keepAliveTimer = null;
                 }
                 Logger.log("Jwebsockify closed and removed from list: " + tempSess);
             }
@@ -2532,11 +2532,11 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
      * body is that flag, or "0" if parsing failed before reaching it.
      */
     public static void handleCommand(ChannelHandlerContext ctx, String remoteClient, HttpRequest request) {
-        String ressplit = "0";
+        String flag = "0";
         int cidx = -1;
         try {
             remoteClient = remoteClient.substring(6);
-            ressplit = remoteClient.substring(0, 1);
+            flag = remoteClient.substring(0, 1);
             remoteClient = remoteClient.substring(1);
             if (remoteClient.startsWith(":")) {
                 String host = remoteClient.substring(1);
@@ -2552,27 +2552,27 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                     } else {
                         host = ProtocolDetectHandler.resolveHost(host);
                     }
-                    Object[] generator = null;
+                    Object[] route = null;
                     PipelineInfo info = (PipelineInfo)ctx.getPipeline();
                     // With flag "1", the "RDPPORT_" entry for the host is tried before the plain
                     // host entry.
-                    if (ressplit.equals("1")) {
-                        generator = NSIOServer.balanceMap.get("RDPPORT_" + host);
+                    if (flag.equals("1")) {
+                        route = NSIOServer.balanceMap.get("RDPPORT_" + host);
                     }
-                    if (generator == null) {
-                        generator = NSIOServer.balanceMap.get(host);
+                    if (route == null) {
+                        route = NSIOServer.balanceMap.get(host);
                     }
-                    if (generator != null) {
-                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
+                    if (route != null) {
+                        String key = flag+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
                         HttpCodec cod = NSIOServer.codecMap.get(key);
                         if (cod != null) {
-                            cod.update(generator);
+                            cod.update(route);
                         } else {
-                            cod = new HttpCodec(key, generator);
+                            cod = new HttpCodec(key, route);
                             NSIOServer.codecMap.put(key, cod);
                         }
-                    } else if (NSIOServer.relayFlag && ressplit.equals("1")) {
-                        String key = ressplit+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
+                    } else if (NSIOServer.relayFlag && flag.equals("1")) {
+                        String key = flag+(NSIOServer.balancedIpCheckDisabled ? "127.0.0.1" : info.remoteHost) + info.localAddress;
                         HttpCodec cod = NSIOServer.codecMap.get(key);
                         if (cod != null) {
                             cod.update(NSIOServer.endpointA);
@@ -2599,7 +2599,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
                 // after it.
                 HttpHeaders.setKeepAlive(res, false);
 
-                res.setContent(ChannelBuffers.copiedBuffer(ressplit, CharsetUtil.UTF_8));
+                res.setContent(ChannelBuffers.copiedBuffer(flag, CharsetUtil.UTF_8));
                 HttpHeaders.setContentLength(res, res.getContent().readableBytes());
 
                 ChannelFuture f = ch.write(res);
