@@ -964,8 +964,7 @@ public class NSIOServer
             NSIOServer.shutDownHook = true;
             NSIOServer.noFileListing = false;
             // sslv3Mode is 1 when disabledSslv3Prefix, set in the static block, contains "SSLv3",
-            // and 0 otherwise. Only mode 1 can be
-            // raised to 2 below.
+            // and 0 otherwise. Only mode 1 can be raised to 2 below.
             NSIOServer.sslv3Mode = NSIOServer.disabledSslv3Prefix.indexOf("SSLv3") >= 0 ? 1 : 0;
             NSIOServer.lockPrintConverters = true;
             // The file name is appended directly to getBaseDir(), with no separator added in
@@ -1024,8 +1023,8 @@ public class NSIOServer
                         NSIOServer.shutDownHook = false;
                         Logger.log("Shut down hook disabled!");
                     }
-                    // The workaround applies only in mode 1. In mode 0 this
-                    // line in the file has no effect.
+                    // The workaround applies only in mode 1. In mode 0 this line in the file has no
+                    // effect.
                     if (NSIOServer.sslv3Mode == 1 && lines.indexOf("ie6_ssl_workaround=true") >= 0) {
                         NSIOServer.sslv3Mode = 2;
                         Security.setProperty("jdk.tls.disabledAlgorithms", NSIOServer.disabledWithoutSslv3);
