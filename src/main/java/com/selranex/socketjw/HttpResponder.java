@@ -50,15 +50,15 @@ public final class HttpResponder {
         WebSocketServerHandler.startWebJwThread(ctx, false, id, newSess);
     }
 
-    /** POST on the xhr-polling path: the body goes to the session, the reply is "1". */
+    /** POST on either xhr-polling path: the body goes to the session, the reply is "1". */
     public static void respondPolling(ChannelHandlerContext ctx, HttpRequest req, ClientSession sess) {
         deliverBody(req, sess);
         reply(ctx, req, HttpResponseStatus.OK, "1");
     }
 
     /**
-     * COMPAT/<key>/<read>/: for clients that can only GET, read (URL-encoded) is a message for
-     * the session, as is a request body. 404 when the session is unknown.
+     * COMPAT/ or CURPAT/<key>/<read>/: for clients that can only GET, read (URL-encoded) is a
+     * message for the session, as is a request body. 404 when the session is unknown.
      */
     public static void respondSession(ChannelHandlerContext ctx, HttpRequest req, ClientSession sess, String read) {
         if (sess == null) {
